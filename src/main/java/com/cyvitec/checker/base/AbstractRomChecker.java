@@ -1,0 +1,8 @@
+package com.cyvitec.checker.base;
+
+/**
+ * Declares no members beyond those of BaseRomChecker.
+ */
+public abstract class AbstractRomChecker extends BaseRomChecker {
+
+}

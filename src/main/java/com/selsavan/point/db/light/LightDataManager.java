@@ -1,0 +1,91 @@
+package com.selsavan.point.db.light;
+
+import com.selsavan.point.MyApplication;
+import com.selsavan.point.callback.DataCallback;
+import com.selsavan.point.db.DataSave;
+import com.selsavan.point.shortcut.AppLogger;
+import com.selsavan.point.shortcut.ThreadManager;
+
+import java.util.HashMap;
+
+/**
+ * Process-wide cache of LightData objects keyed by class name, backed by DataSave strings stored
+ * under the same key.
+ */
+public class LightDataManager {
+	private static LightDataManager instance;
+	private HashMap<String, LightData> dataCache = new HashMap<String, LightData>();
+
+	private LightDataManager() {
+	}
+
+	public static LightDataManager getInstance() {
+		if (instance == null) {
+			instance = new LightDataManager();
+		}
+		return instance;
+	}
+
+	/**
+	 * Returns the cached instance, or builds one by passing the stored string to the class's
+	 * public single-String constructor, which every subclass must declare.
+	 */
+	public LightData get(Class<? extends LightData> clazz) {
+		if (clazz == null) {
+			throw new IllegalArgumentException();
+		}
+		LightData data = dataCache.get(clazz.getName());
+		if (data == null) {
+			try {
+				String str = DataSave.getDefault().getString(clazz.getName());
+				data = clazz.getConstructor(String.class).newInstance(str);
+				dataCache.put(clazz.getName(), data);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+		}
+		AppLogger.logInfo(data.toString());
+		return data;
+	}
+
+	/**
+	 * Caching and storing run on a worker thread, so a get right after save can still see the
+	 * previous entry.
+	 */
+	public void save(final LightData data) {
+		ThreadManager.getInstance().execute(new Runnable() {
+
+			@Override
+			public void run() {
+				if (data != null) {
+					AppLogger.logInfo(data.toString());
+					dataCache.put(data.getClass().getName(), data);
+					DataSave.getDefault().putString2(data.getClass().getName(),
+							data.toString());
+				}
+			}
+		});
+
+	}
+
+	public void loadAsync(final Class<? extends LightData> clazz,
+			final DataCallback<LightData> callback) {
+		ThreadManager.getInstance().execute(new Runnable() {
+
+			@Override
+			public void run() {
+				final LightData data = get(clazz);
+				MyApplication.getInstance().mainHandler.post(new Runnable() {
+
+					@Override
+					public void run() {
+						if (callback != null) {
+							callback.onLoaded(data);
+						}
+					}
+				});
+			}
+		});
+	}
+}

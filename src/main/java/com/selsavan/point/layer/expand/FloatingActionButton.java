@@ -1,0 +1,67 @@
+package com.selsavan.point.layer.expand;
+
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+
+import com.think.touchmaster.white.R;
+
+/**
+ * Frame that hosts one centered content view and is positioned through window layout params, as a
+ * view added to a system overlay window.
+ */
+public class FloatingActionButton extends FrameLayout {
+    private View contentView;
+
+    protected FloatingActionButton() {
+        super(null);
+    }
+
+    private void setBackgroundResource(Drawable drawable) {
+        if (Build.VERSION.SDK_INT >= 16) {
+            this.setBackground(drawable);
+        } else {
+            this.setBackgroundDrawable(drawable);
+        }
+    }
+
+    public WindowManager getWindowManager() {
+        return (WindowManager) this.getContext().getSystemService("window");
+    }
+
+    /**
+     * 17 is Gravity.CENTER and -2 is WRAP_CONTENT. Gravity is forced to center even on
+     * caller-supplied params. The content is made unclickable so taps land on this frame.
+     */
+    public void setContentView(View view, LayoutParams layoutParams) {
+        this.contentView = view;
+        if (layoutParams == null) {
+            layoutParams = new LayoutParams(-2, -2, 17);
+            int margin = this.getResources().getDimensionPixelSize(R.dimen.action_button_content_margin);
+            layoutParams.setMargins(margin, margin, margin, margin);
+        }
+
+        layoutParams.gravity = 17;
+        view.setClickable(false);
+        this.addView(view, layoutParams);
+    }
+
+    /**
+     * Once attached, the window manager must apply new params. Before that they are only stored
+     * and take effect when the view is added.
+     */
+    public void setPosition(WindowManager.LayoutParams layoutParams) {
+        try {
+            if (this.getParent() != null) {
+                this.getWindowManager().updateViewLayout(this, layoutParams);
+            } else {
+                this.setLayoutParams(layoutParams);
+            }
+
+        } catch (ClassCastException e) {
+            throw new ClassCastException("layoutParams must be an instance of WindowManager.LayoutParams, since this FAB is a systemOverlay");
+        }
+    }
+}

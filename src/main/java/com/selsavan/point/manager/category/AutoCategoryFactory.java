@@ -1,0 +1,69 @@
+package com.selsavan.point.manager.category;
+
+import com.selsavan.point.model.NotificationItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Groups NotificationItem entries by their package name.
+ */
+public class AutoCategoryFactory extends CategoryFactory<NotificationItem> {
+
+    private void groupByPackage(List<NotificationItem> src) {
+        // Previous groups are cleared so only this src is represented.
+        groups.clear();
+        
+        // Null items are skipped and order is kept; [a1, b1, a2] becomes a to [a1, a2], b to [b1].
+        for( NotificationItem sbn : src ) {
+            if( sbn == null )
+                continue;
+            String packageName = sbn.getPackageName();
+            List<NotificationItem> list = null;
+            if( groups.containsKey(packageName) ) {
+                list = groups.get(packageName);
+                // A null value under an existing key is replaced with a new list.
+                if( list == null ) {
+                    list = new ArrayList<NotificationItem>();
+                    groups.put(packageName, list);
+                }
+                list.add(sbn);
+                
+            } else {
+                list = new ArrayList<NotificationItem>();
+                groups.put(packageName, list);
+                list.add(sbn);
+            }
+        }
+        
+    }
+
+    
+    private void groupByTime(List<NotificationItem> src) {
+    }
+
+    
+    private void dispatchCategory(List<NotificationItem> src, Category category) {
+        // A null src or the none category leaves groups unchanged.
+        if( src == null )
+    		return;
+    	
+        switch ( category ) {
+		case application :
+			groupByPackage(src);
+			break;
+		case time :
+			groupByTime(src);
+			break;
+		default:
+			break;
+		}
+    }
+
+    @Override
+    public CategoryFactory<NotificationItem> filter(List<NotificationItem> src, Category category) {
+        dispatchCategory(src, category);
+        return this;
+    }
+
+}

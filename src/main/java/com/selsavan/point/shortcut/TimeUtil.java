@@ -1,0 +1,46 @@
+package com.selsavan.point.shortcut;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class TimeUtil {
+
+    /**
+     * Input in milliseconds; 125000 gives "02:05".
+     */
+    public static String formatDuration(int duration) {
+        int time = duration;
+        float sec = (float) time / 1000.0f;
+        int min = (int) sec / 60;
+        sec = Math.round(sec) % 60;
+        String t = String.format("%02d", min) + ":";
+        t += String.format("%02d", Math.round(sec));
+        return t;
+    }
+
+    /**
+     * Uses the default locale and time zone. A new formatter is made per call, so none is shared
+     * across threads.
+     */
+    public static String formatDateTime(long time) {
+        String t = "";
+
+        Date date = new Date(time);
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        t = df.format(date);
+
+        return t;
+    }
+
+    public static String formatCompactDateTime(long time) {
+        String t = "";
+
+        Date date = new Date(time);
+        // Fourteen digits, so results sort in time order as plain strings.
+        SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
+        t = df.format(date);
+
+        return t;
+    }
+
+}

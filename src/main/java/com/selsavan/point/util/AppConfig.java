@@ -1,0 +1,17 @@
+package com.selsavan.point.util;
+
+public class AppConfig {
+
+    /**
+     * Each row pairs a package name with its display label.
+     */
+    public static final String[][] appLabels = new String[][] {
+            {"com.tencent.mobileqq", "QQ"},
+            {"com.tencent.mm", "微信"},
+            {"com.android.mms", "短信"},
+    };
+
+    public static boolean isEnabled = false;
+    public static boolean isDebug = false;
+    public static boolean isRunning = false;
+}

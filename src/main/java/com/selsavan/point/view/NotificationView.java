@@ -1,0 +1,156 @@
+package com.selsavan.point.view;
+
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.selsavan.point.db.DataSave;
+import com.selsavan.point.layer.MainDialogLayer;
+import com.selsavan.point.manager.permission.AccessibilityChecker;
+import com.selsavan.point.shortcut.ThemeUtil;
+import com.selsavan.point.shortcut.VersionUtil;
+import com.selsavan.point.shortcut.ViewUtils;
+import com.selsavan.point.util.AppConfig;
+import com.selsavan.point.util.AppUtils;
+import com.think.touchmaster.white.R;
+
+/**
+ * Dialog page that lists stored notifications. While the accessibility service is off, a
+ * permission tip replaces the list.
+ */
+public class NotificationView extends BaseView {
+
+    private NotificationListController notificationList;
+    private ListView listView;
+    private LinearLayout tipLayout;
+    private TextView tipText;
+    private TextView confirmButton;
+    private boolean visible;
+
+
+    public NotificationView(Context context) {
+        super(context);
+    }
+
+    /**
+     * Exactly one of the list and the tip is shown at any time. This is re-checked whenever the
+     * page becomes visible, because the service can be switched on or off while the page is
+     * hidden.
+     */
+    private void updateVisibility() {
+        if (AccessibilityChecker.isServiceEnabled(context)) {
+            listView.setVisibility(View.VISIBLE);
+            tipLayout.setVisibility(View.GONE);
+        } else {
+            listView.setVisibility(View.GONE);
+            tipLayout.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void refreshNotifications() {
+        notificationList.refresh(true, true);
+    }
+
+    /**
+     * Reads the stored flag first, so the flip is based on the saved value rather than on
+     * AppConfig's current value. It then saves the result, vibrates for 200 ms and redraws the
+     * cached list without reloading it.
+     */
+    public void toggleMessageEncryption() {
+        AppConfig.isEnabled = DataSave.create(DataSave.save_type.save_to_app).getBool(
+                "msg_encrypt");
+        AppConfig.isEnabled = !AppConfig.isEnabled;
+        DataSave.create(DataSave.save_type.save_to_app).putBoolean2("msg_encrypt",
+                AppConfig.isEnabled);
+        AppUtils.vibrate2(200L);
+        notificationList.refresh(false, false);
+    }
+
+    @Override
+    protected void initViews(View view) {
+        listView = ViewUtils.findView(view, R.id.lv_notification);
+        notificationList = new NotificationListController(listView);
+        tipLayout = ViewUtils.findView(view, R.id.ll_tip_open_permission);
+        tipText = ViewUtils.findView(view, R.id.tv_tip_open_permission);
+        confirmButton = ViewUtils.findView(view, R.id.btn_confirm);
+
+
+        // Below JB MR2 the tip names the accessibility permission, otherwise the notification
+        // permission. onDestroy sets the same text again.
+        if (VersionUtil.isBelowJellyBeanMR2()) {
+            tipText.setText(context.getString(
+                    R.string.grant_permission,
+                    context.getString(R.string.permission_accessibility)));
+        } else {
+            tipText.setText(context.getString(
+                    R.string.grant_permission,
+                    context.getString(R.string.permission_notification)));
+        }
+
+
+        confirmButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Hides the dialog layer first, then asks for the accessibility service.
+                MainDialogLayer.getInstance().hide();
+                AccessibilityChecker.ensureServiceEnabled(context);
+            }
+        });
+
+        updateVisibility();
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.dialog_message;
+    }
+
+
+    @Override
+    public void onVisibilityChanged(boolean isVisible) {
+        super.onVisibilityChanged(isVisible);
+        // Only a real change of state is acted on, and the list/tip check runs only when the page
+        // turns visible.
+        if (isVisible != this.visible) {
+            this.visible = isVisible;
+            if (isVisible) {
+                updateVisibility();
+            }
+        }
+    }
+
+    @Override
+    public void onShow() {
+        // Reloads from the store and scrolls back to the first item.
+        refreshNotifications();
+    }
+
+    @Override
+    public void onHide() {
+        ThemeUtil.setTextColorSkin(tipText, R.color.color_tv_msg_title);
+        // refresh(false, false) redraws the last loaded list without reading the store.
+        notificationList.refresh(false, false);
+
+        if (notificationList.getListView() instanceof ExpandableListView) {
+            ((ExpandableListView) notificationList.getListView()).setChildDivider(new ColorDrawable(0));
+        }
+
+    }
+
+    @Override
+    public void onDestroy() {
+        notificationList.refresh(false, false);
+        if (VersionUtil.isBelowJellyBeanMR2()) {
+            tipText.setText(context.getString(R.string.grant_permission,
+                    context.getString(R.string.permission_accessibility)));
+        } else {
+            tipText.setText(context.getString(R.string.grant_permission,
+                    context.getString(R.string.permission_notification)));
+        }
+        confirmButton.setText(R.string.permission);
+    }
+}
