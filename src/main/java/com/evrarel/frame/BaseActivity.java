@@ -27,7 +27,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import com.evrarel.common.R;
 import com.evrarel.frame.utils.AppHelper;
-import com.evrarel.widget.LoadingDialog;
+import com.selsavan.point.loading.LoadingDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;

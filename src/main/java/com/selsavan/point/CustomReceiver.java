@@ -8,7 +8,7 @@ import android.net.ConnectivityManager;
 
 import com.selsavan.point.layer.MainDialogLayer;
 import com.selsavan.point.layer.RecordingLayer;
-import com.selsavan.point.manager.notification.NotificationHelper2;
+import com.selsavan.point.manager.notification.NotificationHelper;
 import com.selsavan.point.manager.screen.ScreenManager;
 import com.selsavan.point.shortcut.AppLogger;
 
@@ -29,15 +29,15 @@ public class CustomReceiver extends BroadcastReceiver{
 			
 			AppLogger.logInfo("homekey");
 			MainDialogLayer.getInstance().hide();
-			if(RecordingLayer.getInstance().isVisible()){
-				RecordingLayer.getInstance().refreshRecordingLayer();
+			if(RecordingLayer.initView().isVisible()){
+				RecordingLayer.initView().refreshRecordingLayer();
 			}
 			
 		}else if("recentapps".equals(reason)){
 			AppLogger.logInfo("long press home key or activity switch");
 			MainDialogLayer.getInstance().hide();
-			if(RecordingLayer.getInstance().isVisible()){
-				RecordingLayer.getInstance().refreshRecordingLayer();
+			if(RecordingLayer.initView().isVisible()){
+				RecordingLayer.initView().refreshRecordingLayer();
 			}
 		}else if ("lock".equals(reason)) {
 			AppLogger.logInfo("lock");
@@ -53,7 +53,7 @@ public class CustomReceiver extends BroadcastReceiver{
 
 			@Override
 			public void run() {
-				NotificationHelper2.show();
+				NotificationHelper.getInstance().showAppNotification();
 			}
 		});
 

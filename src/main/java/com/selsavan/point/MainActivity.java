@@ -22,7 +22,7 @@ import com.selsavan.point.activity.NotificationFilterActivity;
 import com.selsavan.point.activity.QRcodeTextActivity;
 import com.selsavan.point.activity.ThemeListActivity;
 import com.selsavan.point.db.DataSave;
-import com.selsavan.point.layer.DotLayer;
+import com.selsavan.point.layer.SmallDotLayer;
 import com.selsavan.point.manager.InstalledPackageManager;
 import com.selsavan.point.manager.RomSettingManager;
 import com.selsavan.point.manager.permission.AccessibilityChecker;
@@ -70,13 +70,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         if (open) {
             ivToggle.setImageResource(R.drawable.ic_main_open);
-            DotLayer.getInstance().setDotsEnabled(true);
+            SmallDotLayer.getInstance().setFloatVisible(true);
             if(needUpdate) {
                 sendBroadcast(new Intent("update_all_notifications"));
             }
         } else {
             ivToggle.setImageResource(R.drawable.ic_main_close);
-            DotLayer.getInstance().setDotsEnabled(false);
+            SmallDotLayer.getInstance().setFloatVisible(false);
         }
     }
 

@@ -36,7 +36,7 @@ public class TopLayerService extends WindowViewService {
     private void startLayers() {
         EyeProtectLayer.getInstance().show();
         ExpandMenuLayer.getInstance();
-        SmallDotLayer.getInstance().show();
+        SmallDotLayer.getInstance().register();
         MainDialogLayer.getInstance().resetLayout();
         layersStarted = true;
     }
@@ -71,11 +71,24 @@ public class TopLayerService extends WindowViewService {
         }
     }
 
+    /**
+     * Runs startLayers again, so windows that were cleared or never added come back.
+     */
+    public void showTopLayer() {
+        layersStarted = false;
+        startLayersIfNeeded();
+    }
+
+    public void setFloatEnabled(boolean enabled) {
+        showTopLayer();
+        SmallDotLayer.getInstance().setFloatVisible(enabled);
+    }
+
     @Override
     public void onCreate() {
         try {
             super.onCreate();
-            AppLogger.logVerbose();
+            AppLogger.logEmpty();
             instance = this;
             ThemeManager.getInstance().toggleReceiver(true);
             startLayersIfNeeded();
@@ -91,7 +104,7 @@ public class TopLayerService extends WindowViewService {
         try {
             setLiveState(false);
             super.onDestroy();
-            AppLogger.logVerbose();
+            AppLogger.logEmpty();
             ThemeManager.getInstance().toggleReceiver(false);
             applyCaptureMode(false);
         } catch (Exception e) {

@@ -80,7 +80,7 @@ public abstract class WindowViewService extends BaseService {
 
     protected WindowManager windowManager;
 
-    private void clearViews() {
+    public void clearViews() {
         for (ViewEntry viewEntry : viewEntries) {
             try {
                 if (viewEntry != null && viewEntry.view != null) {

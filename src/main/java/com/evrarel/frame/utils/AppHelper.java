@@ -1,11 +1,21 @@
 package com.evrarel.frame.utils;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.Toast;
+
+import com.evrarel.common.R;
+import com.evrarel.widget.DialogBuilder;
+import com.selsavan.point.loading.LoadingDialog;
 
 import java.io.File;
 
@@ -16,6 +26,7 @@ public class AppHelper {
     public static final int sdkVersion = Build.VERSION.SDK_INT;
     public static final String deviceModel = Build.MODEL;
     public static final String cacheDirPath;
+    public static final String shareDir;
     public static final boolean isApi14OrLater = (sdkVersion >= 14) ? true : false;
     public static final boolean isApi21OrLater =(sdkVersion >= 21) ? true : false;
     
@@ -26,6 +37,7 @@ public class AppHelper {
     	// "/sdcard" gives "/sdcard/evrarel/" and then "/sdcard/evrarel/.cache/".
     	appDirPath = concat(externalStoragePath, File.separator, "evrarel", File.separator);
     	cacheDirPath = concat(appDirPath, ".cache", File.separator);
+    	shareDir = concat(cacheDirPath, "share", File.separator);
     }
 
 	/**
@@ -71,4 +83,71 @@ public class AppHelper {
 		Toast.makeText(context, msgId, Toast.LENGTH_LONG).show();
 	}
 
+	public static void dismissLoading(LoadingDialog dialog) {
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
+	}
+
+	/**
+	 * Shows a new loading dialog; either listener may be null.
+	 */
+	public static LoadingDialog createLoadingDialog(Context context, DialogInterface.OnShowListener showListener,
+			DialogInterface.OnCancelListener cancelListener) {
+		LoadingDialog dialog = new LoadingDialog(context);
+		dialog.setOnShowListener(showListener);
+		dialog.show();
+		if (cancelListener != null) {
+			dialog.setOnCancelListener(cancelListener);
+		}
+		return dialog;
+	}
+
+	public static void showExitDialog(final Activity activity) {
+		new DialogBuilder(activity).setMessage(R.string.domo_exit_message)
+				.setPositiveButton(android.R.string.ok, new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						activity.finish();
+					}
+				}).setNegativeButton(android.R.string.cancel, null).show();
+	}
+
+	public static void rateApp(Context context) {
+		AppHelper2.openStorePage(context);
+	}
+
+	/**
+	 * Sends the text, with the picture at imagePath when there is one.
+	 */
+	public static void shareContent(Context context, String subject, String content, String imagePath) {
+		Intent intent = new Intent(Intent.ACTION_SEND);
+		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+		intent.putExtra(Intent.EXTRA_TEXT, content);
+		if (TextUtils.isEmpty(imagePath)) {
+			intent.setType("text/plain");
+		} else {
+			intent.setType("image/*");
+			intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imagePath)));
+		}
+		Intent chooser = Intent.createChooser(intent, subject);
+		chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(chooser);
+	}
+
+	/**
+	 * Once per version: what the app does, then the stored version is brought up to date.
+	 */
+	public static void showInitialDialog(Activity activity) {
+		try {
+			PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+			if (getVersion(activity) < info.versionCode) {
+				setVersion(activity, info.versionCode);
+				new DialogBuilder(activity).setTitle(R.string.domo_update_title).setMessage(R.string.app_introduce)
+						.setPositiveButton(android.R.string.ok, null).show();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
 }

@@ -62,7 +62,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
             case R.id.tv_domo_web_url:
                 // The web and email actions are posted 500 ms later on the shared main handler.
                 // The social icons, which get no press effect, open at once.
-                MyApplication.getInstance().mainHandler.postDelayed(new Runnable() {
+                MyApplication.getInstance().handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         ShareUtil.openWebsite();
@@ -72,7 +72,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 
 
             case R.id.tv_domo_email:
-                MyApplication.getInstance().mainHandler.postDelayed(new Runnable() {
+                MyApplication.getInstance().handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         ShareUtil.sendEmail();

@@ -234,21 +234,21 @@ public class FloatGuideActivity extends Activity implements View.OnClickListener
         animTitle.setText(R.string.str_click_title);
         animTip.setText(R.string.str_click_tip);
 
-        MyApplication.getInstance().mainHandler.post(new Runnable() {
+        MyApplication.getInstance().handler.post(new Runnable() {
             @Override
             public void run() {
                 slideIn(animTitle);
             }
         });
 
-        MyApplication.getInstance().mainHandler.postDelayed(new Runnable() {
+        MyApplication.getInstance().handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 slideIn(animTip);
             }
         }, 700);
 
-        MyApplication.getInstance().mainHandler.postDelayed(new Runnable() {
+        MyApplication.getInstance().handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!stopped) {
@@ -313,14 +313,14 @@ public class FloatGuideActivity extends Activity implements View.OnClickListener
      */
     private void onClickAnimEnd() {
 
-        MyApplication.getInstance().mainHandler.post(new Runnable() {
+        MyApplication.getInstance().handler.post(new Runnable() {
             @Override
             public void run() {
                 fadeOut(new View[]{animTitle, animTip});
             }
         });
 
-        MyApplication.getInstance().mainHandler.postDelayed(new Runnable() {
+        MyApplication.getInstance().handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 startSlideGuide();
@@ -339,21 +339,21 @@ public class FloatGuideActivity extends Activity implements View.OnClickListener
             animTitle2.setText(R.string.str_slide_title);
             animTip2.setText(R.string.str_slide_tip);
 
-            MyApplication.getInstance().mainHandler.postDelayed(new Runnable() {
+            MyApplication.getInstance().handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     slideIn(animTitle2);
                 }
             }, 100);
 
-            MyApplication.getInstance().mainHandler.postDelayed(new Runnable() {
+            MyApplication.getInstance().handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     slideIn(animTip2);
                 }
             }, 800);
 
-            MyApplication.getInstance().mainHandler.postDelayed(new Runnable() {
+            MyApplication.getInstance().handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (!stopped) {
@@ -366,7 +366,7 @@ public class FloatGuideActivity extends Activity implements View.OnClickListener
 
     private void onSlideAnimEnd() {
 
-        MyApplication.getInstance().mainHandler.post(new Runnable() {
+        MyApplication.getInstance().handler.post(new Runnable() {
             @Override
             public void run() {
                 fadeOut(new View[]{animTitle2, animTip2});
@@ -375,7 +375,7 @@ public class FloatGuideActivity extends Activity implements View.OnClickListener
 
         // Same 300 ms wait as the fade-out. The finished state is skipped if the guide was stopped
         // meanwhile.
-        MyApplication.getInstance().mainHandler.postDelayed(new Runnable() {
+        MyApplication.getInstance().handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!stopped) {
@@ -403,14 +403,14 @@ public class FloatGuideActivity extends Activity implements View.OnClickListener
         replayButton.setVisibility(View.INVISIBLE);
         goMainLayout.setVisibility(View.INVISIBLE);
 
-        MyApplication.getInstance().mainHandler.post(new Runnable() {
+        MyApplication.getInstance().handler.post(new Runnable() {
             @Override
             public void run() {
                 fadeIn(iconView);
             }
         });
 
-        MyApplication.getInstance().mainHandler.postDelayed(new Runnable() {
+        MyApplication.getInstance().handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 fadeIn(appNameView);
@@ -418,14 +418,14 @@ public class FloatGuideActivity extends Activity implements View.OnClickListener
             }
         }, 300);
 
-        MyApplication.getInstance().mainHandler.postDelayed(new Runnable() {
+        MyApplication.getInstance().handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 fadeIn(replayButton);
             }
         }, 600);
 
-        MyApplication.getInstance().mainHandler.postDelayed(new Runnable() {
+        MyApplication.getInstance().handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 fadeIn(goMainLayout);
@@ -464,10 +464,10 @@ public class FloatGuideActivity extends Activity implements View.OnClickListener
         goingToMain = true;
         // Marks the guide as done and enables the float before leaving. The navigation itself is
         // delayed 400 ms.
-        DataSave.getInstance().putBoolean("should_show_float_guide", false);
+        DataSave.getDefault().putBoolean2("should_show_float_guide", false);
         TopLayerService.getInstance().setFloatEnabled(true);
 
-        MyApplication.getInstance().mainHandler.postDelayed(new Runnable() {
+        MyApplication.getInstance().handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 startActivity(new Intent(FloatGuideActivity.this, MainActivity.class));
@@ -545,14 +545,14 @@ public class FloatGuideActivity extends Activity implements View.OnClickListener
 
         // The guide plays on its own only on the first launch. The key is cleared before playing,
         // so later launches skip the auto-play.
-        if (DataSave.getInstance().getBoolean("show_float_guide_first", true)) {
+        if (DataSave.getDefault().getBoolean("show_float_guide_first", true)) {
 
-            DataSave.getInstance().putBoolean("show_float_guide_first", false);
+            DataSave.getDefault().putBoolean2("show_float_guide_first", false);
 
             finishedLayout.setVisibility(View.INVISIBLE);
             goMainLayout.setVisibility(View.INVISIBLE);
 
-            MyApplication.getInstance().mainHandler.postDelayed(new Runnable() {
+            MyApplication.getInstance().handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     startGuide();
@@ -582,7 +582,7 @@ public class FloatGuideActivity extends Activity implements View.OnClickListener
         AppConfig.isDebug = true;
         // Cancels a restore still pending from an earlier onStop, so returning within 500 ms keeps
         // the guide flag on.
-        MyApplication.getInstance().mainHandler.removeCallbacks(restoreLayerTask);
+        MyApplication.getInstance().handler.removeCallbacks(restoreLayerTask);
         SmallDotLayer.getInstance().setGuideShowing(true);
     }
 
@@ -593,7 +593,7 @@ public class FloatGuideActivity extends Activity implements View.OnClickListener
         stopGuide();
 
         if (!goingToMain) {
-            MyApplication.getInstance().mainHandler.postDelayed(restoreLayerTask, 500);
+            MyApplication.getInstance().handler.postDelayed(restoreLayerTask, 500);
         }
     }
 }

@@ -94,7 +94,7 @@ public class InitSettingActivity extends BaseActivity implements View.OnClickLis
 
             case R.id.layout_protect_app:
                 // Each settings screen opens 400 ms after the tap, on the shared main handler.
-                MyApplication.getInstance().mainHandler.postDelayed(new Runnable() {
+                MyApplication.getInstance().handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         SettingsNavigator.openProtectedAppSettings(InitSettingActivity.this);
@@ -103,7 +103,7 @@ public class InitSettingActivity extends BaseActivity implements View.OnClickLis
                 break;
 
             case R.id.layout_boot_app:
-                MyApplication.getInstance().mainHandler.postDelayed(new Runnable() {
+                MyApplication.getInstance().handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         SettingsNavigator.openAutoStartSettings(InitSettingActivity.this);

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -46,7 +45,7 @@ import java.util.List;
 
 /**
  * Lists launcher apps and lets the user turn notifications on or off per app. FilterManager keys
- * each choice by AppInfo.activityName.
+ * each choice by the app's package name.
  */
 public class NotificationFilterActivity extends BaseActivity
         implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
@@ -101,7 +100,7 @@ public class NotificationFilterActivity extends BaseActivity
         }
 
         /**
-         * Icons are cached under activityName. An icon that is not a BitmapDrawable gives a null
+         * Icons are cached under the package name. An icon that is not a BitmapDrawable gives a null
          * bitmap.
          */
         private void loadIcon(final ImageView icon, final AppInfo appInfo) {
@@ -118,7 +117,7 @@ public class NotificationFilterActivity extends BaseActivity
 
                 @Override
                 public String getKey() {
-                    return appInfo.activityName;
+                    return appInfo.getPackageName();
                 }
 
             };
@@ -129,7 +128,7 @@ public class NotificationFilterActivity extends BaseActivity
                     icon.setImageBitmap(bitmap);
                 }
             };
-            BitmapCache.getInstance().loadBitmap(source, callback);
+            BitmapCache.getInstance().display(source, callback);
         }
 
         public void setData(List<AppHolder> items, boolean isSearchResult) {
@@ -204,12 +203,12 @@ public class NotificationFilterActivity extends BaseActivity
                         holder.itemRoot.setTag(R.id.not_root, appInfo);
                         // logo
                         loadIcon(holder.appIcon, appInfo);
-                        holder.appName.setText(appInfo.packageName);
-                        holder.packageName.setText(appInfo.activityName);
+                        holder.appName.setText(appInfo.label);
+                        holder.packageName.setText(appInfo.getPackageName());
 
                         // nomal means notifications are shown. Any other type shows the "not
                         // reminded" icon.
-                        if (FilterManager.getInstance().getFilterType(appInfo.activityName) == FilterType.nomal) {
+                        if (FilterManager.getInstance().getFilterType(appInfo.getPackageName()) == FilterType.nomal) {
                             holder.remindIcon.setImageResource(R.drawable.ic_remind2);
                         } else {
                             holder.remindIcon.setImageResource(R.drawable.ic_not_remind2);
@@ -227,14 +226,14 @@ public class NotificationFilterActivity extends BaseActivity
         public void onClick(View v) {
             ViewHolder holder = (ViewHolder) v.getTag();
             AppInfo appInfo = (AppInfo) v.getTag(R.id.not_root);
-            if (FilterManager.getInstance().getFilterType(appInfo.activityName) == FilterType.nomal) {
+            if (FilterManager.getInstance().getFilterType(appInfo.getPackageName()) == FilterType.nomal) {
                 holder.remindIcon.setImageResource(R.drawable.ic_not_remind2);
-                FilterManager.getInstance().setFilterType(appInfo.activityName, FilterType.filter);
-                ToastUtil.showToast(getString(R.string.tip_remind_close, appInfo.packageName));
+                FilterManager.getInstance().setFilterType(appInfo.getPackageName(), FilterType.filter);
+                ToastUtil.showToast(getString(R.string.tip_remind_close, appInfo.label));
             } else {
                 holder.remindIcon.setImageResource(R.drawable.ic_remind2);
-                FilterManager.getInstance().setFilterType(appInfo.activityName, FilterType.nomal);
-                ToastUtil.showToast(getString(R.string.tip_remind_open, appInfo.packageName));
+                FilterManager.getInstance().setFilterType(appInfo.getPackageName(), FilterType.nomal);
+                ToastUtil.showToast(getString(R.string.tip_remind_open, appInfo.label));
             }
 
         }
@@ -340,7 +339,7 @@ public class NotificationFilterActivity extends BaseActivity
                 MyApplication.getInstance().getPackageName();
                 List<AppHolder> appHolders = null;
                 try {
-                    List<ResolveInfo> ris = AppUtils.getLauncherApps(NotificationFilterActivity.this);
+                    List<AppInfo> ris = AppUtils.getLauncherApps(NotificationFilterActivity.this);
 
                     appHolders = AppUtils.buildAppItems(ris);
                     // apps whose notifications are filtered are listed first
@@ -348,7 +347,7 @@ public class NotificationFilterActivity extends BaseActivity
                     Iterator<AppHolder> iterator = appHolders.iterator();
                     while (iterator.hasNext()) {
                         AppHolder next = iterator.next();
-                        FilterType ft = FilterManager.getInstance().getFilterType(next.info.activityName);
+                        FilterType ft = FilterManager.getInstance().getFilterType(next.info.getPackageName());
                         if (ft == FilterType.filter) {
                             topItems.add(next);
                             iterator.remove();
@@ -387,7 +386,7 @@ public class NotificationFilterActivity extends BaseActivity
             try {
                 // Case-sensitive prefix match on either field. An entry that throws, for example
                 // one with no info, is skipped and the rest are still checked.
-                if (ah.info.packageName.startsWith(what) || ah.name.startsWith(what)) {
+                if (ah.info.label.startsWith(what) || ah.name.startsWith(what)) {
                     filteredApps.add(ah);
                 }
             } catch (Exception e) {

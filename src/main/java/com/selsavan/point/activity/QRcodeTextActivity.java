@@ -239,7 +239,7 @@ public class QRcodeTextActivity extends BaseActivity {
         MyApplication.getInstance().handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                PermissionManager.getInstance().requestCamera(QRcodeTextActivity.this, new PermissionManager.PermissionCallback() {
+                PermissionManager.getInstance().checkCameraPreview(QRcodeTextActivity.this, new PermissionManager.PermissionCallback() {
                     @Override
                     public void onResult(boolean result) {
                         if (result) {
@@ -258,7 +258,7 @@ public class QRcodeTextActivity extends BaseActivity {
         MyApplication.getInstance().handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                PermissionManager.getInstance().requestStorage(MyApplication.getInstance(), new PermissionManager.PermissionCallback() {
+                PermissionManager.getInstance().checkStorageSave(MyApplication.getInstance(), new PermissionManager.PermissionCallback() {
                     @Override
                     public void onResult(boolean result) {
                         if (result) {
@@ -324,14 +324,14 @@ public class QRcodeTextActivity extends BaseActivity {
         if (!checkTextNotEmpty(text)) {
             return;
         }
-        PermissionManager.getInstance().requestStorage(MyApplication.getInstance(), new PermissionManager.PermissionCallback() {
+        PermissionManager.getInstance().checkStorageAccess(MyApplication.getInstance(), new PermissionManager.PermissionCallback() {
             @Override
             public void onResult(boolean result) {
                 if (result) {
                     DataSave dataSave = DataSave.create(DataSave.save_type.save_to_sdcard);
                     String oldNote = dataSave.getString("key_note");
                     String newNote = text + "\n" + oldNote;
-                    DataSave.create(DataSave.save_type.save_to_sdcard).putString("key_note", newNote);
+                    DataSave.create(DataSave.save_type.save_to_sdcard).putString2("key_note", newNote);
                     ToastUtil.showToast(getString(R.string.tip_insert_notes_success));
                     // Runs only after the new note has been written.
                     FileManagerLauncher.getInstance().refreshNotes();
@@ -412,7 +412,7 @@ public class QRcodeTextActivity extends BaseActivity {
 
         private void saveQrcode() {
             if (bitmap != null) {
-                PermissionManager.getInstance().requestStorage(MyApplication.getInstance(), new PermissionManager.PermissionCallback() {
+                PermissionManager.getInstance().checkStorageAccess(MyApplication.getInstance(), new PermissionManager.PermissionCallback() {
                     @Override
                     public void onResult(boolean result) {
                         if (result) {
@@ -440,7 +440,7 @@ public class QRcodeTextActivity extends BaseActivity {
          */
         private void shareQrcode() {
             if (bitmap != null) {
-                PermissionManager.getInstance().requestStorage(MyApplication.getInstance(), new PermissionManager.PermissionCallback() {
+                PermissionManager.getInstance().checkStorageAccess(MyApplication.getInstance(), new PermissionManager.PermissionCallback() {
                     @Override
                     public void onResult(boolean result) {
                         if (result) {

@@ -103,7 +103,7 @@ public class NotificationAdapter2 extends BaseExpandableAdapter<NotificationWrap
         final NotificationWrapper notification = groups.get(groupPosition).main.getData();
         LightDataManager.getInstance().loadAsync(NewCountInfo.class, new DataCallback<LightData>() {
             @Override
-            public void onData(LightData data) {
+            public void onLoaded(LightData data) {
                 NewCountInfo info = (NewCountInfo) data;
                 info.setHasRead(notification.getPackageName());
                 notifyDataSetChanged();

@@ -94,7 +94,7 @@ public class NotificationGroupItem extends ClickableItemAdapter {
                     }
                 }
             };
-            BitmapCache.getInstance().load(source, callback);
+            BitmapCache.getInstance().display(source, callback);
         }
     }
 
@@ -105,7 +105,7 @@ public class NotificationGroupItem extends ClickableItemAdapter {
         if (tv != null) {
             AppInfo info = AppUtils.getAppInfo(MyApplication.getInstance().getApplicationContext(), wrapper.getPackageName());
             if (info != null) {
-                tv.setText(info.packageName);
+                tv.setText(info.label);
             }
         }
     }
@@ -185,7 +185,7 @@ public class NotificationGroupItem extends ClickableItemAdapter {
         String appName = null;
         AppInfo info = AppUtils.getAppInfo(MyApplication.getInstance().getApplicationContext(), data.getPackageName());
         if (info != null) {
-            appName = info.packageName;
+            appName = info.label;
         }
         Object tag = view.getTag(view.getId() + 1);
         if (tag != null && tag instanceof Integer) {

@@ -311,7 +311,7 @@ public class QuickAppAdapter<TItemData extends ItemData>
                 notifyItemRemoved(position);
 
                 if (quickAppListener != null) {
-                    quickAppListener.onItemsChanged();
+                    quickAppListener.inflateView();
                 }
             }
         });
@@ -326,17 +326,17 @@ public class QuickAppAdapter<TItemData extends ItemData>
             if (this.editMode) {
                 AppUtils.vibrate2(30);
                 if (quickAppListener != null) {
-                    quickAppListener.onEditModeChanged(true);
+                    quickAppListener.setEditing(true);
                 }
                 // Dragging works only in edit mode: the touch helper is attached here and detached
                 // when edit mode ends.
                 touchHelper.attachToRecyclerView(recyclerView);
             } else {
                 if (quickAppListener != null) {
-                    quickAppListener.onEditModeChanged(false);
+                    quickAppListener.setEditing(false);
                     // Leaving edit mode reports the items as changed, covering reorders made while
                     // editing.
-                    quickAppListener.onItemsChanged();
+                    quickAppListener.inflateView();
                 }
                 touchHelper.attachToRecyclerView(null);
             }
@@ -359,7 +359,7 @@ public class QuickAppAdapter<TItemData extends ItemData>
                 ItemData data = (ItemData) dataObj;
                 if (editMode) {
                     if (quickAppListener != null) {
-                        quickAppListener.onEditItemClick(data);
+                        quickAppListener.toggleItem(data);
                     }
                 } else {
                     if (quickAppListener != null) {

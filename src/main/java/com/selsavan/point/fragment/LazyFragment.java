@@ -22,7 +22,7 @@ public class LazyFragment extends Fragment {
 		// loaded is set only when the posted task runs on the main loop, not at the moment of this
 		// check.
 		if (!loaded) {
-			MyApplication.getInstance().mainHandler.post(new Runnable() {
+			MyApplication.getInstance().handler.post(new Runnable() {
 
 				@Override
 				public void run() {

@@ -103,7 +103,7 @@ public class ThemeAvailableFragment extends LazyFragment implements SwipeRefresh
             @Override
             public void run() {
                 final List<ThemeInfo> ava = filterThemes(themes);
-                MyApplication.getInstance().mainHandler.post(new Runnable() {
+                MyApplication.getInstance().handler.post(new Runnable() {
                     @Override
                     public void run() {
 

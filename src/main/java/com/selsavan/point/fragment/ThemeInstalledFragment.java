@@ -113,7 +113,7 @@ public class ThemeInstalledFragment extends LazyFragment implements SwipeRefresh
             @Override
             public void run() {
                 final List<ThemeInfo> en = filterThemes(themes);
-                MyApplication.getInstance().mainHandler.post(new Runnable() {
+                MyApplication.getInstance().handler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (en != null && en.size() > 0) {

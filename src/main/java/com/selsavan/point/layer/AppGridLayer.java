@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.selsavan.point.MyApplication;
-import com.selsavan.point.PageTab;
+import com.selsavan.point.listener.LayerListener;
 import com.selsavan.point.manager.screen.ScreenManager;
 import com.selsavan.point.model.ItemData;
 import com.selsavan.point.shortcut.AppLogger;
@@ -40,7 +40,7 @@ import java.util.ArrayList;
  * adapter shows, and all positions refer to visibleItems.
  */
 public abstract class AppGridLayer<TItemData extends ItemData> extends DialogLayer {
-	private PageTab.LayerListener listener;
+	private LayerListener listener;
 	private RecyclerView recyclerView;
 	private View loadingView;
 	protected Context context3;
@@ -49,7 +49,7 @@ public abstract class AppGridLayer<TItemData extends ItemData> extends DialogLay
 	private ScreenOffReceiver screenReceiver;
 	private AppAdapter adapter;
 
-	public AppGridLayer(PageTab.LayerListener l) {
+	public AppGridLayer(LayerListener l) {
 		listener = l;
 		// This runs from the superclass constructor, before subclass fields such as the exclusion
 		// lists are assigned. ensureView is only reached later through the delayed task.
@@ -217,7 +217,7 @@ public abstract class AppGridLayer<TItemData extends ItemData> extends DialogLay
 			setMargins2(0, ScreenUtil.dp2px(4), 0, 0);
 		}
 		if (listener != null) {
-			listener.setLayerActive(true);
+			listener.setDragEnabled(true);
 		}
 		// The main layer is disabled while this grid is shown, and hide re-enables it.
 		MainDialogLayer.getInstance().refreshView(true);
@@ -232,7 +232,7 @@ public abstract class AppGridLayer<TItemData extends ItemData> extends DialogLay
 		super.hide();
 		setScreenReceiverEnabled(false);
 		if (listener != null) {
-			listener.setLayerActive(false);
+			listener.setDragEnabled(false);
 		}
 		MainDialogLayer.getInstance().refreshView(false);
 		MainDialogLayer.getInstance().setLayerEnabled(true);
@@ -277,7 +277,7 @@ public abstract class AppGridLayer<TItemData extends ItemData> extends DialogLay
 
 		private void handleClick(ItemData item, int index) {
 			// A true result from the listener means the item leaves the grid.
-			if (listener != null && listener.onItemClick(item)) {
+			if (listener != null && listener.toggleItem(item)) {
 				animateOut(item, index);
 			}
 		}

@@ -114,7 +114,7 @@ public abstract class BaseLayer implements MyApplication.ConfigListener,ITopView
 	}
 	
 	private void removeSelf() {
-		TopLayerService.sortAndRefreshViews().removeLayer(this);
+		TopLayerService.getInstance().removeTopView(this);
 	}
 	
 	protected void setupListeners() {
@@ -200,8 +200,8 @@ public abstract class BaseLayer implements MyApplication.ConfigListener,ITopView
 			visible = true;
 		}
 		
-		if (TopLayerService.sortAndRefreshViews() != null) {
-			TopLayerService.sortAndRefreshViews().addLayer(this, false);
+		if (TopLayerService.getInstance() != null) {
+			TopLayerService.getInstance().addTopViewRefreshing(this, false);
 		} else {
 			return;
 		}

@@ -157,7 +157,7 @@ public class DialogLayer implements ITopView {
 	}
 
 	private void removeSelf() {
-		TopLayerService.sortAndRefreshViews().removeLayer(this);
+		TopLayerService.getInstance().removeTopView(this);
 	}
 	
 	public DialogLayer addContent(View view) {
@@ -238,8 +238,8 @@ public class DialogLayer implements ITopView {
 			visible = true;
 		}
 		
-		if (TopLayerService.sortAndRefreshViews() != null) {
-			TopLayerService.sortAndRefreshViews().addLayer(this, false);
+		if (TopLayerService.getInstance() != null) {
+			TopLayerService.getInstance().addTopViewRefreshing(this, false);
 		} else {
 			return;
 		}

@@ -73,7 +73,7 @@ public class ExpandMenuLayer implements ITopView {
                 FrameLayout.LayoutParams.MATCH_PARENT);
         contentParams.setMargins(preferredContentSize, preferredContentSize,
                 preferredContentSize, preferredContentSize);
-        itemSubBuilder.setLayoutParams2(new FrameLayout.LayoutParams(preferredButtonSize, preferredButtonSize));
+        itemSubBuilder.setLayoutParams(new FrameLayout.LayoutParams(preferredButtonSize, preferredButtonSize));
         int[] itemIcons = new int[]{R.drawable.ic_float_expand_home, R.drawable.ic_float_expand_back,
                 R.drawable.ic_float_expand_cutover};
         int[] itemLabels = new int[]{R.string.key_home, R.string.back, R.string.key_cutover};

@@ -223,7 +223,7 @@ public class EyeProtectLayer implements ITopView {
 		if (container == null) {
 			setupContainer();
 		}
-		TopLayerService.sortAndRefreshViews().addLayer(this);
+		TopLayerService.getInstance().addTopView(this);
 	}
 
 	public FrameLayout getContainer() {

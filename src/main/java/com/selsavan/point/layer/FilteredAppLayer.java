@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.selsavan.point.PageTab;
+import com.selsavan.point.listener.LayerListener;
 import com.selsavan.point.model.AppInfo;
 import com.selsavan.point.model.AppItemData;
 import com.selsavan.point.model.ItemData;
@@ -24,7 +24,7 @@ import java.util.List;
 public class FilteredAppLayer extends AppGridLayer<AppItemData> {
 	private List<AppInfo> excludedApps;
 
-	public FilteredAppLayer(PageTab.LayerListener listener, List<AppInfo> excludedApps) {
+	public FilteredAppLayer(LayerListener listener, List<AppInfo> excludedApps) {
 		super(listener);
 		this.excludedApps = excludedApps;
 	}
@@ -77,7 +77,7 @@ public class FilteredAppLayer extends AppGridLayer<AppItemData> {
 
 			@Override
 			public String getKey() {
-				return appItem.appInfo.activityName;
+				return appItem.appInfo.getPackageName();
 			}
 		};
 
@@ -87,7 +87,7 @@ public class FilteredAppLayer extends AppGridLayer<AppItemData> {
 				view.setImageBitmap(bitmap);
 			}
 		};
-		BitmapCache.getInstance().load(bitmapSource, callback);
+		BitmapCache.getInstance().display(bitmapSource, callback);
 	}
 
 	public void pinApp(String title) {
@@ -105,8 +105,8 @@ public class FilteredAppLayer extends AppGridLayer<AppItemData> {
 			// Equal initials are passed over, so the app lands after them. With visible initials
 			// a, c, d, a new b inserts at index 1.
 			for (AppItemData sorted : (ArrayList<AppItemData>) (ArrayList) visibleItems) {
-				String ch1 = PinyinUtils.getPinyin(sorted.appInfo.packageName);
-				String ch2 = PinyinUtils.getPinyin(latest.appInfo.packageName);
+				String ch1 = PinyinUtils.getPinyin(sorted.appInfo.label);
+				String ch2 = PinyinUtils.getPinyin(latest.appInfo.label);
 				int compare = ch1.substring(0, 1).compareToIgnoreCase(ch2.substring(0, 1));
 				if (compare > 0) {
 					// checked and a fresh sortTime let bindHolder play the fade-in.

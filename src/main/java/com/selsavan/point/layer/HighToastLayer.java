@@ -144,8 +144,8 @@ public class HighToastLayer implements ITopView {
 		ensureView();
 		if (!shown) {
 			shown = true;
-			if (TopLayerService.sortAndRefreshViews() != null) {
-				TopLayerService.sortAndRefreshViews().addTopView(this);
+			if (TopLayerService.getInstance() != null) {
+				TopLayerService.getInstance().addTopView(this);
 				// autoDismiss also selects whether fades run; when false, the timed dismiss still
 				// fires.
 				if (autoDismiss) {
@@ -222,7 +222,7 @@ public class HighToastLayer implements ITopView {
 	}
 	
 	public void removeFromTopLayer() {
-		TopLayerService.sortAndRefreshViews().removeTopView(this);
+		TopLayerService.getInstance().removeTopView(this);
 	}
 
 }

@@ -31,7 +31,7 @@ import com.think.touchmaster.white.R;
  * Singleton overlay dialog. It grows out of the small dot's window position and shrinks back into
  * it. It listens for configuration changes so it can reopen with the new orientation's layout.
  */
-public class MainDialogLayer implements MyApplication.OnConfigurationChangedListener, ITopView {
+public class MainDialogLayer implements MyApplication.ConfigListener, ITopView {
 
     public static int animDuration = 250;
     private static MainDialogLayer instance;
@@ -373,7 +373,7 @@ public class MainDialogLayer implements MyApplication.OnConfigurationChangedList
     }
 
     @Override
-    public void onConfigurationChanged(final Configuration newConfig) {
+    public void onConfigChanged(final Configuration newConfig) {
         orientation = newConfig.orientation;
         AppLogger.logInfo("------------------" + isShowing() + ", " + orientation);
         if (isShowing()) {
@@ -446,7 +446,7 @@ public class MainDialogLayer implements MyApplication.OnConfigurationChangedList
     }
 
     public void registerAndShow() {
-        MyApplication.getInstance().registerConfigurationListener(this);
+        MyApplication.getInstance().addConfigListener(this);
         setupLayer(true);
     }
 
@@ -461,7 +461,7 @@ public class MainDialogLayer implements MyApplication.OnConfigurationChangedList
             layoutParams = getLayoutParams2();
         }
 
-        TopLayerService.sortAndRefreshViews().updateView(getView(), layoutParams);
+        TopLayerService.getInstance().updateView(getView(), layoutParams);
     }
 
     /**
@@ -490,7 +490,7 @@ public class MainDialogLayer implements MyApplication.OnConfigurationChangedList
 
         this.layoutParams = layoutParams;
 
-        TopLayerService.sortAndRefreshViews().addView(getView(), layoutParams);
+        TopLayerService.getInstance().addView(getView(), layoutParams);
         rootLayout.setVisibility(View.GONE);
     }
 
@@ -553,13 +553,13 @@ public class MainDialogLayer implements MyApplication.OnConfigurationChangedList
         // turn before animating. lastOrientation is updated right away, so a second show() does
         // not re-add it again.
         if (lastOrientation != orientation) {
-            TopLayerService.sortAndRefreshViews().removeTopView(this);
+            TopLayerService.getInstance().removeTopView(this);
 
             final Handler handler = MyApplication.getInstance().handler;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    TopLayerService.sortAndRefreshViews().addTopView(MainDialogLayer.this);
+                    TopLayerService.getInstance().addTopView(MainDialogLayer.this);
                     animateShow();
                 }
             });

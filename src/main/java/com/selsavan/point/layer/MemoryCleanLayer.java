@@ -224,7 +224,7 @@ public class MemoryCleanLayer implements ITopView {
 			initViews();
 		}
 		if (!added) {
-			TopLayerService.sortAndRefreshViews().addTopView(this);
+			TopLayerService.getInstance().addTopView(this);
 			startAnimation();
 			added = true;
 		}
@@ -232,7 +232,7 @@ public class MemoryCleanLayer implements ITopView {
 	
 	public void hide() {
 		if (added) {
-			TopLayerService.sortAndRefreshViews().removeTopView(this);
+			TopLayerService.getInstance().removeTopView(this);
 			onCleanupEnd();
 			added = false;
 		}

@@ -188,8 +188,8 @@ public class PermissionGuideLayer implements ITopView {
 		ensureView();
 		if (!visible) {
 			visible = true;
-			if (TopLayerService.sortAndRefreshViews() != null) {
-				TopLayerService.sortAndRefreshViews().addTopView(this);
+			if (TopLayerService.getInstance() != null) {
+				TopLayerService.getInstance().addTopView(this);
 				if (useAnimation) {
 					fadeIn();
 				}
@@ -321,7 +321,7 @@ public class PermissionGuideLayer implements ITopView {
 	 * not use their argument.
 	 */
 	public void closeAndNotify() {
-		TopLayerService.sortAndRefreshViews().removeTopView(this);
+		TopLayerService.getInstance().removeTopView(this);
 		MyApplication.getInstance().handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {

@@ -348,7 +348,7 @@ public class RecordingLayer extends FullScreenLayer implements BaseLayer.BackLis
             minimizedParams.x = ScreenUtil.dp2px(20);
             minimizedParams.y = ScreenUtil.getDisplaySize().y - minimizedParams.height - ScreenUtil.dp2px(20);
 
-            TopLayerService.sortAndRefreshViews().addView(minimizedView, minimizedParams);
+            TopLayerService.getInstance().addView(minimizedView, minimizedParams);
             if (!rippleView.isRippling()) {
                 rippleView.startRipple();
             }
@@ -362,7 +362,7 @@ public class RecordingLayer extends FullScreenLayer implements BaseLayer.BackLis
      */
     public void hideMinimized() {
         if (minimized) {
-            TopLayerService.sortAndRefreshViews().removeView(minimizedView);
+            TopLayerService.getInstance().removeView(minimizedView);
             minimized = false;
         }
     }
@@ -438,7 +438,7 @@ public class RecordingLayer extends FullScreenLayer implements BaseLayer.BackLis
                         deltaY = Math.min(deltaY, ScreenUtil.getRealSize().y - ScreenUtil.getStatusBarHeight() - minimizedParams.height);
                         minimizedParams.x = deltaX;
                         minimizedParams.y = deltaY;
-                        TopLayerService.sortAndRefreshViews().updateView(minimizedView, minimizedParams);
+                        TopLayerService.getInstance().updateView(minimizedView, minimizedParams);
                     }
                     break;
             }

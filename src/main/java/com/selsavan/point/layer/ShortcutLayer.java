@@ -3,7 +3,7 @@ package com.selsavan.point.layer;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.selsavan.point.PageTab;
+import com.selsavan.point.listener.LayerListener;
 import com.selsavan.point.manager.QuickAppManager;
 import com.selsavan.point.model.FuncItemData;
 import com.selsavan.point.model.ItemData;
@@ -17,7 +17,7 @@ import java.util.List;
 public class ShortcutLayer extends AppGridLayer<FuncItemData> {
 	private List<FuncItemData> excludedShortcuts;
 
-	public ShortcutLayer(PageTab.LayerListener listener, List<FuncItemData> excludedShortcuts) {
+	public ShortcutLayer(LayerListener listener, List<FuncItemData> excludedShortcuts) {
 		super(listener);
 		this.excludedShortcuts = excludedShortcuts;
 	}
@@ -29,7 +29,7 @@ public class ShortcutLayer extends AppGridLayer<FuncItemData> {
 	private void fadeOut() {
 		visibleItems.clear();
 		items.clear();
-		List<FuncItemData> list = QuickAppManager.getInstance().getFuncItems();
+		List<FuncItemData> list = QuickAppManager.getInstance().getAllFuncs();
 		if (list != null) {
 			for (FuncItemData func : list) {
 				boolean excluded = false;

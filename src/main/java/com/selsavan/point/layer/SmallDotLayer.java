@@ -42,7 +42,7 @@ import com.think.touchmaster.white.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SmallDotLayer implements MyApplication.OnConfigurationChangedListener, ITopView, EyeProtectLayer.DimListener, EyeProtectLayer.KeyboardListener {
+public class SmallDotLayer implements MyApplication.ConfigListener, ITopView, EyeProtectLayer.DimListener, EyeProtectLayer.KeyboardListener {
 
     private Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -195,7 +195,7 @@ public class SmallDotLayer implements MyApplication.OnConfigurationChangedListen
     }
 
     private void scheduleRefresh(final MotionEvent event) {
-        MyApplication.getInstance().mainHandler.post(new Runnable() {
+        MyApplication.getInstance().handler.post(new Runnable() {
             @Override
             public void run() {
                 refreshTopLayer();
@@ -216,7 +216,7 @@ public class SmallDotLayer implements MyApplication.OnConfigurationChangedListen
     private SmallDotLayer() {
         this.context = MyApplication.getInstance();
         initView();
-        MyApplication.getInstance().addConfigurationListener(this);
+        MyApplication.getInstance().addConfigListener(this);
 
         refreshLandscape();
         showGuideIfNeeded();
@@ -225,7 +225,7 @@ public class SmallDotLayer implements MyApplication.OnConfigurationChangedListen
     private void showGuideIfNeeded() {
 
         if (shouldShowGuide()) {
-            MyApplication.getInstance().mainHandler.post(new Runnable() {
+            MyApplication.getInstance().handler.post(new Runnable() {
                 @Override
                 public void run() {
                     // Posted rather than run directly because the constructor is still running
@@ -258,7 +258,7 @@ public class SmallDotLayer implements MyApplication.OnConfigurationChangedListen
     }
 
     private void refreshTopLayer() {
-        TopLayerService.sortAndRefreshViews().updateTopView(SmallDotLayer.this);
+        TopLayerService.getInstance().updateTopView(SmallDotLayer.this);
     }
 
     private void setupTouch() {
@@ -448,7 +448,7 @@ public class SmallDotLayer implements MyApplication.OnConfigurationChangedListen
     }
 
     @Override
-    public void onConfigurationChanged(Configuration newConfig) {
+    public void onConfigChanged(Configuration newConfig) {
         // Only an orientation flip moves the dot; other configuration changes are ignored.
         if (orientationChanged()) {
             refreshLandscape();
@@ -494,7 +494,7 @@ public class SmallDotLayer implements MyApplication.OnConfigurationChangedListen
     }
 
     @Override
-    public void setLiveState(boolean living) {
+    public void onDimChanged(boolean living) {
         // No full-screen handling while dots are off, the guide is still pending, or in debug
         // builds.
         if (!isDotsEnabled() || shouldShowGuide() || AppConfig.isDebug) {
@@ -506,8 +506,8 @@ public class SmallDotLayer implements MyApplication.OnConfigurationChangedListen
             } else if (DataSave.getDefault().getBoolean("setting_is_first_full_screen", true)) {
                 // Removing first keeps repeated live-state calls from stacking hints; only the
                 // latest 3 s delay counts.
-                MyApplication.getInstance().mainHandler.removeCallbacks(hintRunnable);
-                MyApplication.getInstance().mainHandler.postDelayed(hintRunnable, 3000);
+                MyApplication.getInstance().handler.removeCallbacks(hintRunnable);
+                MyApplication.getInstance().handler.postDelayed(hintRunnable, 3000);
             }
         } else {
             getInstance().setFloatVisible(true);
@@ -727,12 +727,19 @@ public class SmallDotLayer implements MyApplication.OnConfigurationChangedListen
         }
     }
 
+    /**
+     * The dot shows while the guide is on screen; off it, only once the guide is done.
+     */
+    public void setGuideShowing(boolean showing) {
+        setFloatVisible(showing || !shouldShowGuide());
+    }
+
     public boolean isVisible() {
         return rootLayout.getVisibility() == View.VISIBLE;
     }
 
     public void register() {
-        TopLayerService.sortAndRefreshViews().addTopView(this);
+        TopLayerService.getInstance().addTopView(this);
         EyeProtectLayer.getInstance().addDimListener(this);
         EyeProtectLayer.getInstance().addKeyboardListener(this);
     }

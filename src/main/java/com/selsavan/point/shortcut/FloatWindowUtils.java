@@ -149,8 +149,8 @@ public class FloatWindowUtils {
         boolean hasFloatPermission = FloatWindowUtils.hasFloatPermission();
         if (lastHasFloatPermission != hasFloatPermission) {
             DataSave.getDefault().putBoolean2("last_has_float_permission", hasFloatPermission);
-            TopLayerService.sortAndRefreshViews().removeAllViews();
-            TopLayerService.sortAndRefreshViews().restoreViews();
+            TopLayerService.getInstance().removeAllViews();
+            TopLayerService.getInstance().restoreViews();
         }
     }
 }

@@ -139,6 +139,19 @@ public class ScreenUtil {
         return new Point(width, height);
     }
 
+    private static Point screenSize;
+
+    /**
+     * The same Point on every call, first taken from getOrientedSize; MyApplication re-orders it
+     * when the configuration changes.
+     */
+    public static Point getScreenSize() {
+        if (screenSize == null) {
+            screenSize = getOrientedSize();
+        }
+        return screenSize;
+    }
+
     /**
      * Rebuilds the size from the short and long sides, ordered by the configuration orientation.
      */

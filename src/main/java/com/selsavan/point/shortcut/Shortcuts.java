@@ -18,7 +18,6 @@ import com.selsavan.point.NotificationMonkey;
 import com.selsavan.point.TopLayerService;
 import com.selsavan.point.activity.ScreenshotActivity;
 import com.selsavan.point.activity.ThemeListActivity;
-import com.selsavan.point.config.RegionHelper;
 import com.selsavan.point.layer.CameraMirrorLayer;
 import com.selsavan.point.layer.MainDialogLayer;
 import com.selsavan.point.layer.MemoryCleanLayer;
@@ -64,7 +63,7 @@ public class Shortcuts {
                 Permission permission = new Permission(6, new ComponentName(MyApplication.getInstance(), TopLayerService.class));
                 // The dialog uses the floating dot's context, so its window params get the default
                 // floating type before being set back.
-                DialogBuilder dialog = PermissionHelper.createPermissionDialog(SmallDotLayer.getInstance().getContext(), permission);
+                DialogBuilder dialog = PermissionHelper.createPermissionDialog(SmallDotLayer.getInstance().getView(), permission);
                 WindowManager.LayoutParams lp = dialog.getLayoutParams();
                 FloatWindowUtils.applyDefaultType(lp);
                 dialog.setLayoutParams(lp);
@@ -72,7 +71,7 @@ public class Shortcuts {
 
             return;
         }
-        NotificationMonkey.performAction(1);
+        NotificationMonkey.doGlobalAction(1);
     }
     /**
      * Below API 21 only an explanatory dialog is shown. Otherwise the main panel is hidden first,
@@ -82,7 +81,7 @@ public class Shortcuts {
         AppLogger.logInfo("开始截屏");
         int curApiVer = VersionUtil.getSdkVersion();
         if (curApiVer < 21) {
-            DialogBuilder dlg = new DialogBuilder(SmallDotLayer.getInstance().getContext());
+            DialogBuilder dlg = new DialogBuilder(SmallDotLayer.getInstance().getView());
             WindowManager.LayoutParams lp = dlg.getLayoutParams();
             FloatWindowUtils.applyDefaultType(lp);
             dlg.setLayoutParams(lp);
@@ -108,7 +107,7 @@ public class Shortcuts {
                             public void run() {
                                 // The dot is hidden before the capture activity starts so it does
                                 // not appear in the image.
-                                SmallDotLayer.getInstance().setVisible(false);
+                                SmallDotLayer.getInstance().setFloatVisible(false);
                                 Intent intent = ScreenshotActivity.createIntent(MyApplication.getInstance());
                                 MyApplication.getInstance().startActivity(intent);
                             }
@@ -156,13 +155,13 @@ public class Shortcuts {
                         return;
                     }
 
-                    NotificationMonkey.performAction(3);
+                    NotificationMonkey.doGlobalAction(3);
                 }
             }
         } else {
             if (!AccessibilityChecker.isAccessibilityEnabled()) {
                 Permission permission = new Permission(6, new ComponentName(MyApplication.getInstance(), TopLayerService.class));
-                DialogBuilder dialog = PermissionHelper.createPermissionDialog(SmallDotLayer.getInstance().getContext(), permission);
+                DialogBuilder dialog = PermissionHelper.createPermissionDialog(SmallDotLayer.getInstance().getView(), permission);
                 WindowManager.LayoutParams lp = dialog.getLayoutParams();
                 FloatWindowUtils.applyDefaultType(lp);
                 dialog.setLayoutParams(lp);
@@ -170,7 +169,7 @@ public class Shortcuts {
                 return;
             }
 
-            NotificationMonkey.performAction(3);
+            NotificationMonkey.doGlobalAction(3);
         }
     }
 
@@ -294,9 +293,9 @@ public class Shortcuts {
                     break;
                 }
 
-                // These two checks use the package name without lowercasing.
-                if (e.packageName.contains("拨号")
-                        || e.packageName.contains("电话")) {
+                // These two checks use the label without lowercasing.
+                if (e.label.contains("拨号")
+                        || e.label.contains("电话")) {
                     phoneApp = e;
                     break;
                 }
@@ -332,7 +331,7 @@ public class Shortcuts {
                     appInfo = e;
                     break;
                 }
-                if (e.packageName.contains("短信")) {
+                if (e.label.contains("短信")) {
                     appInfo = e;
                     break;
                 }
@@ -355,7 +354,7 @@ public class Shortcuts {
         if (apps != null) {
             for (AppInfo e : apps) {
                 if (e.getPackageName().toLowerCase().contains("calculator")
-                        || e.packageName.contains("计算器")) {
+                        || e.label.contains("计算器")) {
                     appInfo = e;
                     break;
                 }
@@ -420,7 +419,7 @@ public class Shortcuts {
             @Override
             public void onResult(boolean result) {
                 if (result) {
-                    RecordingLayer.getInstance().show();
+                    RecordingLayer.initView().show();
                 }
             }
         });
@@ -531,7 +530,7 @@ public class Shortcuts {
                 }
             } catch (Exception e) {
                 // 直接搜索
-                if (RegionHelper.isChina()) {
+                if (com.selsavan.point.util.AppUtils.isChina()) {
                     url = "https://www.baidu.com/s?wd=" + Uri.encode(text);
                 } else {
                     url = "https://www.google.com/?gws_rd=cr#q=" + Uri.encode(text);

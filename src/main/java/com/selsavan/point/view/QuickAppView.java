@@ -251,7 +251,7 @@ public class QuickAppView extends BaseView implements LayerListener {
             AppItemData delItem = null;
             int index = 0;
             for (AppItemData data : quickApps) {
-                if (TextUtils.equals(data.packageName, appInfo.activityName)) {
+                if (TextUtils.equals(data.packageName, appInfo.getPackageName())) {
                     delItem = data;
                     break;
                 }

@@ -25,7 +25,7 @@ import com.selsavan.point.shortcut.ToastUtil;
 import com.selsavan.point.shortcut.ViewUtils;
 import com.selsavan.point.shortcut.ViewUtils2;
 import com.selsavan.point.widget.ImageButtonView;
-import com.selsavan.point.widget.LoadingDrawable;
+import com.selsavan.point.widget.ProgressDrawable;
 import com.selsavan.point.widget.RippleBackground;
 import com.selsavan.point.widget.swipe.SwipeLayout;
 import com.selsavan.point.widget.swipe.SwipeTouchListener;
@@ -63,7 +63,7 @@ public class RecordingView implements VoiceManager.RecordListener{
     private ArrayList<RecordItem> records = new ArrayList<>();
     private View rootLayout;
     private View normalLayout;
-    private LoadingDrawable loadingDrawable;
+    private ProgressDrawable loadingDrawable;
     private ImageView loadingIcon;
     private ImageView closeButton;
     private boolean loading;
@@ -92,14 +92,14 @@ public class RecordingView implements VoiceManager.RecordListener{
             case RECORDING:
                 recordingLayout.setVisibility(View.VISIBLE);
                 rippleBackground.startRipple();
-                RecordingLayer.getInstance().setRippleActive(true);
+                RecordingLayer.initView().setRippleActive(true);
                 recordListView.setVisibility(View.GONE);
                 recordButton.setBackgroundResource(R.drawable.ic_recording_end);
                 break;
             case RECORD_LIST:
                 recordingLayout.setVisibility(View.GONE);
                 rippleBackground.stopRipple();
-                RecordingLayer.getInstance().setRippleActive(false);
+                RecordingLayer.initView().setRippleActive(false);
                 recordListView.setVisibility(View.VISIBLE);
                 recordButton.setBackgroundResource(R.drawable.ic_recording_start);
                 // selectItem ignores an invalid position, so an empty list leaves nothing
@@ -160,7 +160,7 @@ public class RecordingView implements VoiceManager.RecordListener{
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                RecordingLayer.getInstance().refreshRecordingLayer();
+                RecordingLayer.initView().refreshRecordingLayer();
             }
         });
         timeText = (TextView) ViewUtils.findView(rootView, R.id.tv_record_time);
@@ -183,10 +183,10 @@ public class RecordingView implements VoiceManager.RecordListener{
         rootLayout = ViewUtils.findView(rootView, R.id.layout_record_root);
         normalLayout = ViewUtils.findView(rootView, R.id.layout_record_normal);
         loadingIcon = ViewUtils.findView(rootView, R.id.iv_loading);
-        loadingDrawable = new LoadingDrawable(context, loadingIcon);
-        loadingDrawable.setSpeed(0);
-        loadingDrawable.setColors(colors);
-        loadingDrawable.setStartAngle(0);
+        loadingDrawable = new ProgressDrawable(context, loadingIcon);
+        loadingDrawable.setBackgroundColor(0);
+        loadingDrawable.setColorSchemeColors(colors);
+        loadingDrawable.updateSizes(0);
         loadingIcon.setImageDrawable(loadingDrawable);
     }
 
@@ -197,7 +197,7 @@ public class RecordingView implements VoiceManager.RecordListener{
         minimizeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                RecordingLayer.getInstance().removeSelf();
+                RecordingLayer.initView().removeSelf();
             }
         });
     }
@@ -369,7 +369,7 @@ public class RecordingView implements VoiceManager.RecordListener{
                 // FLAG_ACTIVITY_NEW_TASK.
                 chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(chooserIntent);
-                RecordingLayer.getInstance().hide();
+                RecordingLayer.initView().hide();
             } catch (Exception e) {
                 e.printStackTrace();
                 Toast.makeText(context, "不存在可分享应用", Toast.LENGTH_SHORT).show();

@@ -76,7 +76,7 @@ public class LightDataManager {
 			@Override
 			public void run() {
 				final LightData data = get(clazz);
-				MyApplication.getInstance().mainHandler.post(new Runnable() {
+				MyApplication.getInstance().handler.post(new Runnable() {
 
 					@Override
 					public void run() {

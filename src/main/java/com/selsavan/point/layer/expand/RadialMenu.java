@@ -125,7 +125,7 @@ public class RadialMenu {
     private int arcRadius;
 
     public RadialMenu(List<SubItem> subItems, RadialMenuCallback menuCallback, boolean closeOnTouch, RadialMenuListener listener) {
-        context = MyApplication.getAppContext();
+        context = MyApplication.getInstance();
         ringWidth = (int) context.getResources().getDimension(R.dimen.circle_ring_width);
         innerRadius = (int) context.getResources().getDimension(R.dimen.circle_inner_radius);
         // Centerline of the ring stroke. With innerRadius 60 and ringWidth 40, the mid radius is
@@ -702,9 +702,9 @@ public class RadialMenu {
         container.setLayoutParams(windowParams);
 
         if (container.getParent() == null) {
-            TopLayerService.sortAndRefreshViews().addTopView(layer);
+            TopLayerService.getInstance().addTopView(layer);
         } else {
-            TopLayerService.sortAndRefreshViews().updateTopView(layer);
+            TopLayerService.getInstance().updateTopView(layer);
         }
 
     }
@@ -746,9 +746,9 @@ public class RadialMenu {
             container.setLayoutParams(windowParams);
 
             if (container.getParent() == null) {
-                TopLayerService.sortAndRefreshViews().addTopView(layer);
+                TopLayerService.getInstance().addTopView(layer);
             } else {
-                TopLayerService.sortAndRefreshViews().updateTopView(layer);
+                TopLayerService.getInstance().updateTopView(layer);
             }
 
             visible = true;
@@ -783,9 +783,9 @@ public class RadialMenu {
             container.setLayoutParams(windowParams);
 
             if (container.getParent() == null) {
-                TopLayerService.sortAndRefreshViews().addTopView(layer);
+                TopLayerService.getInstance().addTopView(layer);
             } else {
-                TopLayerService.sortAndRefreshViews().updateTopView(layer);
+                TopLayerService.getInstance().updateTopView(layer);
             }
             visible = false;
         }
@@ -809,9 +809,9 @@ public class RadialMenu {
         container.setLayoutParams(windowParams);
 
         if (container.getParent() == null) {
-            TopLayerService.sortAndRefreshViews().addTopView(layer);
+            TopLayerService.getInstance().addTopView(layer);
         } else {
-            TopLayerService.sortAndRefreshViews().updateTopView(layer);
+            TopLayerService.getInstance().updateTopView(layer);
         }
 
     }

@@ -1,36 +1,36 @@
 package com.selsavan.point.manager.category;
 
-import com.selsavan.point.model.NotificationItem;
+import com.selsavan.point.model.NotificationWrapper;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Groups NotificationItem entries by their package name.
+ * Groups NotificationWrapper entries by their package name.
  */
-public class AutoCategoryFactory extends CategoryFactory<NotificationItem> {
+public class AutoCategoryFactory extends CategoryFactory<NotificationWrapper> {
 
-    private void groupByPackage(List<NotificationItem> src) {
+    private void groupByPackage(List<NotificationWrapper> src) {
         // Previous groups are cleared so only this src is represented.
         groups.clear();
         
         // Null items are skipped and order is kept; [a1, b1, a2] becomes a to [a1, a2], b to [b1].
-        for( NotificationItem sbn : src ) {
+        for( NotificationWrapper sbn : src ) {
             if( sbn == null )
                 continue;
             String packageName = sbn.getPackageName();
-            List<NotificationItem> list = null;
+            List<NotificationWrapper> list = null;
             if( groups.containsKey(packageName) ) {
                 list = groups.get(packageName);
                 // A null value under an existing key is replaced with a new list.
                 if( list == null ) {
-                    list = new ArrayList<NotificationItem>();
+                    list = new ArrayList<NotificationWrapper>();
                     groups.put(packageName, list);
                 }
                 list.add(sbn);
                 
             } else {
-                list = new ArrayList<NotificationItem>();
+                list = new ArrayList<NotificationWrapper>();
                 groups.put(packageName, list);
                 list.add(sbn);
             }
@@ -39,11 +39,11 @@ public class AutoCategoryFactory extends CategoryFactory<NotificationItem> {
     }
 
     
-    private void groupByTime(List<NotificationItem> src) {
+    private void groupByTime(List<NotificationWrapper> src) {
     }
 
     
-    private void dispatchCategory(List<NotificationItem> src, Category category) {
+    private void dispatchCategory(List<NotificationWrapper> src, Category category) {
         // A null src or the none category leaves groups unchanged.
         if( src == null )
     		return;
@@ -61,7 +61,7 @@ public class AutoCategoryFactory extends CategoryFactory<NotificationItem> {
     }
 
     @Override
-    public CategoryFactory<NotificationItem> filter(List<NotificationItem> src, Category category) {
+    public CategoryFactory<NotificationWrapper> filter(List<NotificationWrapper> src, Category category) {
         dispatchCategory(src, category);
         return this;
     }

@@ -114,7 +114,7 @@ public class NotificationHelper {
                 MyApplication.getInstance().handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        SmallDotLayer.getInstance().setEnabled(false);
+                        SmallDotLayer.getInstance().setDotVisible(false);
                     }
                 });
                 NotificationHelper2.saveWrapper(wrapper);
@@ -308,7 +308,7 @@ public class NotificationHelper {
                 @Override
                 public void run() {
                     if (!MainDialogLayer.getInstance().isShowing()) {
-                        SmallDotLayer.getInstance().show();
+                        SmallDotLayer.getInstance().refresh();
                     }
                     MainDialogLayer.getInstance().onModelUpdated(notification);
                 }
@@ -397,7 +397,7 @@ public class NotificationHelper {
                 notifications.clear();
                 purgeStaleRecords();
 
-                List<StatusBarNotification> list = monitor.getCurrentNotifications();
+                List<StatusBarNotification> list = monitor.listActiveNotifications();
                 if (list != null) {
                     for (StatusBarNotification sbn : list) {
                         onNotificationPosted(new NotificationInfo2(sbn), false);

@@ -72,7 +72,7 @@ public class PermissionManager {
     private void showTopLayer() {
         // Removes the top-layer views before the system dialog, only on Samsung with M or later.
         if (DeviceChecks.isSamsung() && VersionUtil.getSdkVersion() >= Build.VERSION_CODES.M) {
-            TopLayerService.sortAndRefreshViews().removeAllViews();
+            TopLayerService.getInstance().removeAllViews();
         }
     }
 
@@ -90,7 +90,7 @@ public class PermissionManager {
     private void hideTopLayer() {
         if (DeviceChecks.isSamsung() && VersionUtil.getSdkVersion() >= Build.VERSION_CODES.M) {
             // Restores those views. It is reached only when every permission was granted.
-            TopLayerService.sortAndRefreshViews().restoreViews();
+            TopLayerService.getInstance().restoreViews();
         }
     }
 
@@ -124,7 +124,7 @@ public class PermissionManager {
                         MyApplication.getInstance().handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                TopLayerService.sortAndRefreshViews().clearViews();
+                                TopLayerService.getInstance().clearViews();
                                 // The guide appears 500 ms after the views are cleared.
                                 MyApplication.getInstance().handler.postDelayed(new Runnable() {
                                     @Override

@@ -65,7 +65,7 @@ public class ScreenManager {
     public boolean isLocked(){
         // From API 16 the system keyguard state decides; below that only the flag set through
         // setUnlocked does.
-        if(VersionUtil.getSdkInt() >= 16)
+        if(VersionUtil.getSdkVersion() >= 16)
             return keyguardManager.isKeyguardLocked();
         return !unlocked;
     }

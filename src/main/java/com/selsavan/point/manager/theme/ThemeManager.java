@@ -14,7 +14,6 @@ import com.selsavan.point.db.DataSave;
 import com.selsavan.point.layer.ExpandMenuLayer;
 import com.selsavan.point.layer.MainDialogLayer;
 import com.selsavan.point.layer.SmallDotLayer;
-import com.selsavan.point.manager.ThemeListManager;
 import com.selsavan.point.model.ThemeInfo;
 import com.selsavan.point.shortcut.AppLogger;
 import com.selsavan.point.shortcut.AppUtils;
@@ -89,7 +88,7 @@ public class ThemeManager
 			public void run() {
 				saveCurrentTheme(pkg);
 				MainDialogLayer.getInstance().notifyViewShown();
-				SmallDotLayer.getInstance().refreshTheme();
+				SmallDotLayer.getInstance().initIcon();
 				ExpandMenuLayer.getInstance().refreshIcons();
 				showUsedMessage(pkg);
 				
@@ -113,7 +112,7 @@ public class ThemeManager
 				
 				@Override
 				public void run() {
-					List<ThemeInfo> themes = ThemeListManager.getInstance().getThemes();
+					List<ThemeInfo> themes = com.selsavan.point.manager.ThemeManager.getInstance().getThemes();
 					if(themes != null)
 					{
 						ThemeInfo info = null;
@@ -226,7 +225,7 @@ public class ThemeManager
 
 		private ThemeInfo findThemeInfo(String pkgName)
 		{
-			List<ThemeInfo> themes = ThemeListManager.getInstance().getThemes();
+			List<ThemeInfo> themes = com.selsavan.point.manager.ThemeManager.getInstance().getThemes();
 			if(themes != null)
 			{
 				for(ThemeInfo theme : themes)

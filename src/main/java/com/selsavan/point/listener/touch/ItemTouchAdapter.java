@@ -1,0 +1,7 @@
+package com.selsavan.point.listener.touch;
+
+public interface ItemTouchAdapter {
+    boolean onItemMove(int fromPosition, int toPosition);
+
+    void onItemDismiss(int position);
+}
