@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import com.selsavan.point.activity.AboutUsActivity;
 import com.selsavan.point.activity.BaseActivity;
 import com.selsavan.point.activity.InitSettingActivity;
-import com.selsavan.point.activity.NotificationFilterActivity;
+import com.selsavan.point.activity.NotificationSettingActivity;
 import com.selsavan.point.activity.QRcodeTextActivity;
 import com.selsavan.point.activity.ThemeListActivity;
 import com.selsavan.point.db.DataSave;
@@ -172,11 +172,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_share:
-                ShareUtil.rateApp();
+                ShareUtil.shareApp();
                 break;
 
             case R.id.action_like:
-                ShareUtil.shareApp();
+                ShareUtil.rateApp();
                 break;
 
             case R.id.action_about_us:
@@ -491,7 +491,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         break;
 
                     case R.id.layout_filter_notification:
-                        startActivity(new Intent(MainActivity.this, NotificationFilterActivity.class));
+                        startActivity(new Intent(MainActivity.this, NotificationSettingActivity.class));
                         break;
 
                     case R.id.layout_qr_code:

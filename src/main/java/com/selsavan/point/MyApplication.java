@@ -122,10 +122,11 @@ public class MyApplication extends Application {
     public void onTerminate() {
         super.onTerminate();
         AppLogger.logInfo("onTerminate...");
-        handler = null;
-        instance = null;
+        // The receiver unregisters through getInstance(), so the instance is cleared last.
         stopTopLayerService();
         setCustomReceiverEnabled(false);
+        handler = null;
+        instance = null;
     }
 
     public interface ConfigListener {

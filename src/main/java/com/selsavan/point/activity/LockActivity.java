@@ -8,12 +8,14 @@ import com.selsavan.point.layer.MainDialogLayer;
 import com.selsavan.point.shortcut.AppLogger;
 import com.evrarel.lib_protect.FingerprintAuthenticator;
 import com.evrarel.lib_protect.FingerprintUtils;
+import com.evrarel.helper.AppLockHelper;
 import com.evrarel.util.LockUtils;
 import com.think.touchmaster.white.R;
 
 /**
- * Runs the check chosen by "key_type" and reports the outcome to MainDialogLayer. Only type 1
- * reports from onCreate. Type 2 just sets a stored flag, and other values do nothing.
+ * Runs the check chosen by "key_type" and reports the outcome to MainDialogLayer: 1 the
+ * fingerprint dialog, 2 the companion lock app's password check (reported from
+ * onActivityResult). Other values do nothing.
  */
 public class LockActivity extends BaseActivity {
 
@@ -60,7 +62,8 @@ public class LockActivity extends BaseActivity {
 
         switch (intent.getIntExtra("key_type", 0)) {
             case 1:
-                FingerprintUtils.showFingerprintDialog(this, new FingerprintAuthenticator.AuthenticationListener() {
+                // Null without a sensor or an enrolled finger: nothing to check with, so it fails.
+                if (FingerprintUtils.showFingerprintDialog(this, new FingerprintAuthenticator.AuthenticationListener() {
                     @Override
                     public void onSuccess() {
                         AppLogger.logInfo("验证通过");
@@ -78,13 +81,15 @@ public class LockActivity extends BaseActivity {
                     public void onError(int code, CharSequence error) {
                         AppLogger.logInfo("验证错误");
                     }
-                }).setOnDismissListener(new PopupWindow.OnDismissListener() {
+                }, new PopupWindow.OnDismissListener() {
                     @Override
                     public void onDismiss() {
                         // Dismissal always reports false, whatever happened in the dialog.
                         finishAndReport(false);
                     }
-                });
+                }) == null) {
+                    finishAndReport(false);
+                }
                 break;
 
             case 2:
@@ -95,6 +100,9 @@ public class LockActivity extends BaseActivity {
                     LockUtils.setBoolean(LockActivity.this, "str_lock_type", true);
                 }
                 AppLogger.logInfo("-------------" + LockUtils.getBoolean(LockActivity.this, "str_lock_type"));
+                if (!AppLockHelper.verifyPassword(this, null, "key_applock_protect_status")) {
+                    finishAndReport(false);
+                }
                 break;
         }
 

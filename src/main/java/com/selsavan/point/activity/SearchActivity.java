@@ -123,7 +123,7 @@ public class SearchActivity extends BaseActivity implements EyeProtectLayer.Keyb
             addToHistory(keyword);
             MainDialogLayer.getInstance().hideAndStop();
             InputMethodManager imm = (InputMethodManager) searchInput.getContext().getSystemService(INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(null, InputMethodManager.HIDE_NOT_ALWAYS);
+            imm.hideSoftInputFromWindow(searchInput.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
             Shortcuts.searchText(keyword);
         }

@@ -293,6 +293,7 @@ public class NotificationAdapter2 extends BaseExpandableAdapter<NotificationWrap
                     ClickableItemAdapter view = (ClickableItemAdapter) tag;
                     view.onClick(v);
                 }
+                break;
             }
             case R.id.iv_remind: {
                 Object tag = v.getTag(v.getId());

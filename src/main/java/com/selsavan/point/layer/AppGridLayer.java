@@ -206,6 +206,8 @@ public abstract class AppGridLayer<TItemData extends ItemData> extends DialogLay
 	@Override
 	public void show() {
 		super.show();
+		// The picker closes when the screen goes off; hide unregisters the receiver.
+		setScreenReceiverEnabled(true);
 		fadeIn();
 		if (ScreenUtil.isLandscape()) {
 			// Both orientations use four columns. Only the 4 dp margin moves, to the left in

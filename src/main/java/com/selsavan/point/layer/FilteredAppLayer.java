@@ -64,7 +64,7 @@ public class FilteredAppLayer extends AppGridLayer<AppItemData> {
 	@Override
 	protected void loadIcon(final ImageView view, ItemData data) {
 		final AppItemData appItem = (AppItemData) data;
-		// Keyed by activity name. An icon that is not a BitmapDrawable gives null.
+		// Keyed by package. An icon that is not a BitmapDrawable gives null.
 		BitmapCache.BitmapSource bitmapSource = new BitmapCache.BitmapSource() {
 			@Override
 			public Bitmap getBitmap() {
@@ -105,8 +105,8 @@ public class FilteredAppLayer extends AppGridLayer<AppItemData> {
 			// Equal initials are passed over, so the app lands after them. With visible initials
 			// a, c, d, a new b inserts at index 1.
 			for (AppItemData sorted : (ArrayList<AppItemData>) (ArrayList) visibleItems) {
-				String ch1 = PinyinUtils.getPinyin(sorted.appInfo.label);
-				String ch2 = PinyinUtils.getPinyin(latest.appInfo.label);
+				String ch1 = PinyinUtils.toPinyin(sorted.appInfo.label);
+				String ch2 = PinyinUtils.toPinyin(latest.appInfo.label);
 				int compare = ch1.substring(0, 1).compareToIgnoreCase(ch2.substring(0, 1));
 				if (compare > 0) {
 					// checked and a fresh sortTime let bindHolder play the fade-in.

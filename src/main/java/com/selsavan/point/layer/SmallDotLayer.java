@@ -26,6 +26,7 @@ import android.widget.RelativeLayout;
 import com.selsavan.point.MyApplication;
 import com.selsavan.point.TopLayerService;
 import com.selsavan.point.db.DataSave;
+import com.selsavan.point.manager.GuideTracker;
 import com.selsavan.point.manager.notification.NotificationHelper;
 import com.selsavan.point.model.NotificationInfo2;
 import com.selsavan.point.shortcut.AppLogger;
@@ -233,6 +234,7 @@ public class SmallDotLayer implements MyApplication.ConfigListener, ITopView, Ey
                     // getInstance() here would build a second SmallDotLayer. Once posted, it runs
                     // after the assignment.
                     getInstance().setFloatVisible(false);
+                    GuideTracker.getInstance().show(context);
                 }
             });
         }

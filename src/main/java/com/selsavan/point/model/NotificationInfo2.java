@@ -41,9 +41,9 @@ public class NotificationInfo2 implements NotificationSource {
         if (VersionUtil.isBelowJellyBeanMR2()) {
             time = System.currentTimeMillis();
         } else {
-            // Any failure reading the extra falls back to the current time.
+            // The notification's own time; any failure reading it falls back to the current time.
             try {
-                time = (Long) (notification.extras.get(Notification.EXTRA_SHOW_WHEN));
+                time = notification.when;
             } catch (Exception e) {
                 e.printStackTrace();
                 time = System.currentTimeMillis();

@@ -139,6 +139,7 @@ public class AppUtils {
 				intent.setComponent(cn);
 				AppLogger.logInfo("------------" + pkgName + ", " + className);
                 MyApplication.getInstance().startActivity(intent);
+				break;
 			}
 		}
 	}

@@ -31,13 +31,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
 	@Override
 	public void uncaughtException(Thread thread, Throwable ex) {
-		// Writes the crash log, then waits two seconds before returning.
+		// Writes the crash log, waits two seconds, then ends the process.
 		AppLogger.saveCrashLog(ex);
 		try {
 			Thread.sleep(2000);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		android.os.Process.myPid();
+		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 }

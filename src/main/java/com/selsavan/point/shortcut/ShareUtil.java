@@ -75,7 +75,7 @@ public class ShareUtil extends AppHelper2 {
     }
 
     public static void sendEmail() {
-        mailTo(MyApplication.getInstance(), "https://support@vendor.example");
+        mailTo(MyApplication.getInstance(), "support@vendor.example");
     }
 
     public static boolean hasGooglePlusNoFacebook() {

@@ -15,7 +15,6 @@ import android.widget.EditText;
 import com.selsavan.point.MainActivity;
 import com.selsavan.point.MyApplication;
 import com.selsavan.point.NotificationMonkey;
-import com.selsavan.point.TopLayerService;
 import com.selsavan.point.activity.ScreenshotActivity;
 import com.selsavan.point.activity.ThemeListActivity;
 import com.selsavan.point.layer.CameraMirrorLayer;
@@ -60,7 +59,7 @@ public class Shortcuts {
 
         if (!AccessibilityChecker.isAccessibilityEnabled()) {
             if (int_enabled) {
-                Permission permission = new Permission(6, new ComponentName(MyApplication.getInstance(), TopLayerService.class));
+                Permission permission = new Permission(6, new ComponentName(MyApplication.getInstance(), NotificationMonkey.class));
                 // The dialog uses the floating dot's context, so its window params get the default
                 // floating type before being set back.
                 DialogBuilder dialog = PermissionHelper.createPermissionDialog(SmallDotLayer.getInstance().getView(), permission);
@@ -160,7 +159,7 @@ public class Shortcuts {
             }
         } else {
             if (!AccessibilityChecker.isAccessibilityEnabled()) {
-                Permission permission = new Permission(6, new ComponentName(MyApplication.getInstance(), TopLayerService.class));
+                Permission permission = new Permission(6, new ComponentName(MyApplication.getInstance(), NotificationMonkey.class));
                 DialogBuilder dialog = PermissionHelper.createPermissionDialog(SmallDotLayer.getInstance().getView(), permission);
                 WindowManager.LayoutParams lp = dialog.getLayoutParams();
                 FloatWindowUtils.applyDefaultType(lp);

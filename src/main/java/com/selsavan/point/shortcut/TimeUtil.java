@@ -9,12 +9,12 @@ public class TimeUtil {
      * Input in milliseconds; 125000 gives "02:05".
      */
     public static String formatDuration(int duration) {
-        int time = duration;
-        float sec = (float) time / 1000.0f;
-        int min = (int) sec / 60;
-        sec = Math.round(sec) % 60;
+        // Rounded to whole seconds first, so 59600 gives "01:00", not "00:00".
+        int time = Math.round(duration / 1000.0f);
+        int min = time / 60;
+        int sec = time % 60;
         String t = String.format("%02d", min) + ":";
-        t += String.format("%02d", Math.round(sec));
+        t += String.format("%02d", sec);
         return t;
     }
 

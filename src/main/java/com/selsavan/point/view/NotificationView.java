@@ -1,6 +1,9 @@
 package com.selsavan.point.view;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -8,6 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evrarel.lib_protect.FingerprintUtils;
+import com.selsavan.point.activity.LockActivity;
 import com.selsavan.point.db.DataSave;
 import com.selsavan.point.layer.MainDialogLayer;
 import com.selsavan.point.manager.permission.AccessibilityChecker;
@@ -30,6 +35,15 @@ public class NotificationView extends BaseView {
     private TextView tipText;
     private TextView confirmButton;
     private boolean visible;
+    /**
+     * Set by the panel once LockActivity let the user in; cleared when the page is left.
+     */
+    private boolean unlocked;
+    /**
+     * Reloads the list when "update_all_notifications" is sent (the dots switched on, notification
+     * access granted). Made in initViews, which runs before field initializers.
+     */
+    private BroadcastReceiver updateReceiver;
 
 
     public NotificationView(Context context) {
@@ -56,6 +70,39 @@ public class NotificationView extends BaseView {
     }
 
     /**
+     * With notifications locked ("should_lock_notification") and a lock method chosen, the page
+     * may show only once the user passed LockActivity: the panel hides and LockActivity runs the
+     * chosen method, then reports through MainDialogLayer.updateLayerView. Returns whether the
+     * page may show now.
+     */
+    private boolean checkLock() {
+        if (unlocked || !DataSave.getDefault().getBoolean("should_lock_notification", true)) {
+            return true;
+        }
+        int type = FingerprintUtils.getProtectType(context);
+        if (type == FingerprintUtils.Fingerprint_Protect_None) {
+            return true;
+        }
+        // Nothing of the page shows until the user is let in.
+        listView.setVisibility(View.GONE);
+        tipLayout.setVisibility(View.GONE);
+        MainDialogLayer.getInstance().hide();
+        Intent intent = new Intent(context, LockActivity.class);
+        intent.putExtra("key_type", type);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+        return false;
+    }
+
+    /**
+     * The panel calls this with true when LockActivity reported success, before it shows this
+     * page again.
+     */
+    public void setUnlocked(boolean unlocked) {
+        this.unlocked = unlocked;
+    }
+
+    /**
      * Reads the stored flag first, so the flip is based on the saved value rather than on
      * AppConfig's current value. It then saves the result, vibrates for 200 ms and redraws the
      * cached list without reloading it.
@@ -72,6 +119,8 @@ public class NotificationView extends BaseView {
 
     @Override
     protected void initViews(View view) {
+        // The encryption mode is kept across restarts.
+        AppConfig.isEnabled = DataSave.create(DataSave.save_type.save_to_app).getBool("msg_encrypt");
         listView = ViewUtils.findView(view, R.id.lv_notification);
         notificationList = new NotificationListController(listView);
         tipLayout = ViewUtils.findView(view, R.id.ll_tip_open_permission);
@@ -102,6 +151,15 @@ public class NotificationView extends BaseView {
         });
 
         updateVisibility();
+
+        updateReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                refreshNotifications();
+            }
+        };
+        context.getApplicationContext().registerReceiver(updateReceiver,
+                new IntentFilter("update_all_notifications"));
     }
 
     @Override
@@ -118,7 +176,11 @@ public class NotificationView extends BaseView {
         if (isVisible != this.visible) {
             this.visible = isVisible;
             if (isVisible) {
-                updateVisibility();
+                if (checkLock()) {
+                    updateVisibility();
+                }
+            } else {
+                unlocked = false;
             }
         }
     }

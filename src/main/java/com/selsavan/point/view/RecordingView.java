@@ -138,14 +138,18 @@ public class RecordingView implements VoiceManager.RecordListener{
         recordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // In list mode, any open swipe is closed and the mode is switched before recording
-                // starts. In recording mode this only stops; the switch back to the list happens
-                // in onRecordFinished.
+                // In list mode, any open swipe is closed and the mode is switched once recording
+                // has started. In recording mode this only stops; the switch back to the list
+                // happens in onRecordFinished.
                 switch (mode){
                     case RECORD_LIST:
                         adapter.closeSwipe();
-                        setMode(TYPE.RECORDING);
                         VoiceManager.getInstance().startRecording();
+                        // startRecording returns without recording when the folder or the free
+                        // space is missing; the view then stays on the list.
+                        if (VoiceManager.getInstance().isRecording()) {
+                            setMode(TYPE.RECORDING);
+                        }
                         break;
                     case RECORDING:
                         VoiceManager.getInstance().stopRecording();
@@ -205,6 +209,7 @@ public class RecordingView implements VoiceManager.RecordListener{
     private void loadRecords(){
         // The spinner shows only when the list is empty, so refreshing an existing list is silent.
         if(records.isEmpty()){
+            loadingIcon.setVisibility(View.VISIBLE);
             loadingDrawable.start();
             loading = true;
         }
@@ -221,6 +226,7 @@ public class RecordingView implements VoiceManager.RecordListener{
             public void onComplete() {
                 if(loading) {
                     loadingDrawable.stop();
+                    loadingIcon.setVisibility(View.GONE);
                     loading = false;
                 }
                 adapter.setRecords(records);
@@ -604,7 +610,7 @@ public class RecordingView implements VoiceManager.RecordListener{
         public void onStopTrackingTouch(SeekBar seekBar) {
             // Releasing the bar starts playback if it is idle, then seeks to the chosen position.
             if(!VoiceManager.getInstance().isPlaying()){
-                VoiceManager.getInstance().playFile(currentRecord.file.getAbsolutePath());
+                VoiceManager.getInstance().play(currentRecord.file.getAbsolutePath());
             }
             VoiceManager.getInstance().seekTo(seekBar.getProgress());
         }

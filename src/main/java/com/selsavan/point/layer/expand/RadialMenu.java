@@ -752,6 +752,7 @@ public class RadialMenu {
             }
 
             visible = true;
+            shown = true;
         }
     }
 
@@ -788,6 +789,7 @@ public class RadialMenu {
                 TopLayerService.getInstance().updateTopView(layer);
             }
             visible = false;
+            shown = false;
         }
     }
 
@@ -797,6 +799,7 @@ public class RadialMenu {
         // updateWindowParams sets the origin, and layoutSubButtons converts positions against that
         // origin.
         visible = false;
+        shown = false;
 
         setPosition(x, y);
         layoutOnArc();

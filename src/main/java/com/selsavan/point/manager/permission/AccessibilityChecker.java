@@ -9,7 +9,6 @@ import android.text.TextUtils;
 
 import com.selsavan.point.MyApplication;
 import com.selsavan.point.NotificationMonkey;
-import com.selsavan.point.TopLayerService;
 import com.selsavan.point.layer.MainDialogLayer;
 import com.selsavan.point.manager.notification.NotificationHelper;
 import com.selsavan.point.shortcut.AppLogger;
@@ -104,7 +103,7 @@ public class AccessibilityChecker {
 
     public static void requestTopLayerPermission() {
         MyApplication context = MyApplication.getInstance();
-        ComponentName componentName = new ComponentName(MyApplication.getInstance(), TopLayerService.class);
+        ComponentName componentName = new ComponentName(MyApplication.getInstance(), NotificationMonkey.class);
         Permission permission = new Permission(6, componentName);
         permission.openSettings(context);
         PermissionHelper.showGuideIfNeeded(context, permission);

@@ -1,0 +1,65 @@
+package com.evrarel.frame;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Fragment whose subclass builds rootView in init, and whose UI updates arrive through
+ * {@link #handler} as ui(msg.what, msg).
+ */
+public abstract class BaseFragment extends Fragment {
+
+	/** The hosting activity, set on attach, so it is there in every subclass onCreate. */
+	protected Activity mActivity;
+	/** The view init inflates; onCreateView returns it. */
+	protected View rootView;
+	/** Messages sent here are handed to ui on the main thread. */
+	protected final Handler handler = new UiHandler(this);
+
+	static class UiHandler extends Handler {
+		private final WeakReference<BaseFragment> fragmentRef;
+
+		UiHandler(BaseFragment fragment) {
+			super(Looper.getMainLooper());
+			fragmentRef = new WeakReference<BaseFragment>(fragment);
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			BaseFragment fragment = fragmentRef.get();
+			if (fragment != null && fragment.isAdded()) {
+				fragment.ui(msg.what, msg);
+			}
+		}
+	}
+
+	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		mActivity = getActivity();
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		init(inflater, container, savedInstanceState);
+		return rootView;
+	}
+
+	public View findViewById(int id) {
+		return rootView == null ? null : rootView.findViewById(id);
+	}
+
+	public abstract void init(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState);
+
+	public abstract void ui(int type, Message msg);
+}
