@@ -15,7 +15,6 @@ import com.selsavan.point.manager.screen.ScreenManager;
 import com.selsavan.point.shortcut.AppLogger;
 import com.selsavan.point.shortcut.Shortcuts;
 import com.selsavan.point.shortcut.ThemeUtil;
-import com.selsavan.point.shortcut.ThreadManager;
 import com.think.touchmaster.white.R;
 
 /**
@@ -134,9 +133,10 @@ public class ExpandMenuLayer implements ITopView {
 
     public boolean handleTap(int x, final int y) {
         // The action is queued even on a miss, where index -1 makes it a no-op. The return value
-        // reports whether a sector was hit.
+        // reports whether a sector was hit. It runs on the main thread: without accessibility,
+        // Back and Recents show a permission dialog, which needs a looper.
         final int index = menu.getSectorAt(x, y);
-        ThreadManager.getInstance().execute(new Runnable() {
+        MyApplication.getInstance().handler.post(new Runnable() {
             @Override
             public void run() {
                 handleAction(index);
