@@ -1,0 +1,64 @@
+package com.selsavan.point;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.WindowManager;
+
+import com.selsavan.point.db.DataSave;
+import com.selsavan.point.layer.ExpandMenuLayer;
+import com.selsavan.point.layer.EyeProtectLayer;
+import com.selsavan.point.layer.MainDialogLayer;
+import com.selsavan.point.layer.SmallDotLayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class TopLayerServiceTest {
+
+    /**
+     * The app's start: the service it starts adds the strip, the closed ring, the dot and the
+     * hidden panel, and records that the last run was killed; a stop records a clean end.
+     */
+    @Test
+    public void startShowsTheLayersAndKeepsTheLiveFlags() {
+        DataSave prefs = DataSave.getDefault();
+        prefs.putBoolean2("should_show_float_guide", false);
+        prefs.putBoolean2("setting_is_first_full_screen", false);
+        // The last run was killed: its service never stopped.
+        prefs.putBoolean2("app_is_live", true);
+        ShadowSettings.setCanDrawOverlays(true);
+        AppLauncher.start();
+
+        TopLayerService service = TopLayerService.getInstance();
+        View strip = EyeProtectLayer.getInstance().getView();
+        View ring = ExpandMenuLayer.getInstance().getView();
+        View dot = SmallDotLayer.getInstance().getView();
+        View panel = MainDialogLayer.getInstance().getView();
+        assertEquals(Arrays.asList(strip, ring, dot, panel), AppLauncher.windows());
+        WindowManager.LayoutParams lp = (WindowManager.LayoutParams) strip.getLayoutParams();
+        assertEquals(1, strip.getWidth());
+        assertEquals(470, strip.getHeight());
+        assertTrue((lp.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
+        lp = (WindowManager.LayoutParams) ring.getLayoutParams();
+        assertEquals(0, lp.width);
+        assertEquals(0f, lp.alpha, 0f);
+        assertEquals(View.VISIBLE, dot.getVisibility());
+        assertEquals(32, dot.getWidth());
+        assertEquals(View.GONE, panel.getVisibility());
+        assertEquals(320, panel.getWidth());
+        assertTrue(prefs.getBoolean("app_last_is_kill", false));
+        assertTrue(prefs.getBoolean("app_is_live", false));
+
+        // The system stops the service.
+        service.onDestroy();
+        assertFalse(prefs.getBoolean("app_is_live", true));
+    }
+}
