@@ -28,6 +28,7 @@ import com.think.touchmaster.white.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,6 +62,8 @@ public class FloatGuideActivityTest {
             }
         }, filter);
 
+        // The phone lets the app draw over other apps.
+        ShadowSettings.setCanDrawOverlays(true);
         AppLauncher.start();
         FloatGuideActivity guide = null;
         for (Activity a : created) {

@@ -1,0 +1,107 @@
+package com.selsavan.point.manager.permission;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.selsavan.point.AppLauncher;
+import com.selsavan.point.activity.FloatGuideActivity;
+import com.selsavan.point.db.DataSave;
+import com.selsavan.point.layer.EyeProtectLayer;
+import com.selsavan.point.layer.MainDialogLayer;
+import com.selsavan.point.layer.SmallDotLayer;
+import com.think.touchmaster.white.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PermissionManagerTest {
+
+    /**
+     * A first run without the overlay permission: no guide yet. The user asks for the permission
+     * from MainActivity and allows it in Settings: the float guide plays, and once it ends the
+     * layers are live.
+     */
+    @Test
+    public void afterTheOverlayGrantTheGuideEndsWithTheLayersLive() throws Exception {
+        final List<Activity> created = new ArrayList<Activity>();
+        AppLauncher.app().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity a, Bundle b) { created.add(a); }
+            public void onActivityStarted(Activity a) { }
+            public void onActivityResumed(Activity a) { }
+            public void onActivityPaused(Activity a) { }
+            public void onActivityStopped(Activity a) { }
+            public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+            public void onActivityDestroyed(Activity a) { }
+        });
+        Activity main = AppLauncher.start();
+        assertEquals(Arrays.asList(main), created);
+        main.findViewById(R.id.layout_toogle_hide_full_screen).performClick();
+        ShadowDialog.getLatestDialog().findViewById(com.evrarel.common.R.id.dialog_positive).performClick();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                shadowOf(AppLauncher.app()).getNextStartedActivity().getAction());
+
+        // The user allows it in Settings; the app polls every 500 ms.
+        ShadowSettings.setCanDrawOverlays(true);
+        Intent guide = null;
+        for (int i = 0; i < 40 && guide == null; i++) {
+            Thread.sleep(50);
+            AppLauncher.idle(100);
+            Intent next;
+            while ((next = shadowOf(AppLauncher.app()).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null
+                        && FloatGuideActivity.class.getName().equals(next.getComponent().getClassName())) {
+                    guide = next;
+                }
+            }
+        }
+        assertNotNull("the float guide comes up", guide);
+        FloatGuideActivity activity = AppLauncher.launch(guide);
+        View goMain = activity.findViewById(R.id.btn_go_main);
+        for (int i = 0; i < 80 && !goMain.isShown(); i++) {
+            AppLauncher.idle(250);
+        }
+        goMain.performClick();
+        AppLauncher.idle(1000);
+        // Android takes the finished guide down.
+        Instrumentation host = new Instrumentation();
+        host.callActivityOnPause(activity);
+        host.callActivityOnStop(activity);
+        host.callActivityOnDestroy(activity);
+        AppLauncher.idle(1000);
+
+        List<View> windows = AppLauncher.windows();
+        View dot = SmallDotLayer.getInstance().getView();
+        assertTrue(windows.contains(EyeProtectLayer.getInstance().getView()));
+        assertTrue(windows.contains(dot));
+        assertTrue(windows.contains(MainDialogLayer.getInstance().getView()));
+        assertEquals(View.VISIBLE, dot.getVisibility());
+        assertFalse(DataSave.getDefault().getBoolean("should_show_float_guide", true));
+        int x = SmallDotLayer.getInstance().getLayoutParams2().x + 16;
+        int y = SmallDotLayer.getInstance().getLayoutParams2().y + 16;
+        long now = android.os.SystemClock.uptimeMillis();
+        dot.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        dot.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        AppLauncher.idle(1000);
+        assertTrue(MainDialogLayer.getInstance().isShowing());
+    }
+}
