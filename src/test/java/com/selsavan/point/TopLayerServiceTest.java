@@ -12,11 +12,11 @@ import com.selsavan.point.layer.ExpandMenuLayer;
 import com.selsavan.point.layer.EyeProtectLayer;
 import com.selsavan.point.layer.MainDialogLayer;
 import com.selsavan.point.layer.SmallDotLayer;
+import com.selsavan.point.layer.SmallDotLayerTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSettings;
 
 import java.util.Arrays;
 
@@ -29,23 +29,20 @@ public class TopLayerServiceTest {
      */
     @Test
     public void startShowsTheLayersAndKeepsTheLiveFlags() {
+        SmallDotLayerTest.returningUser();
         DataSave prefs = DataSave.getDefault();
-        prefs.putBoolean2("should_show_float_guide", false);
-        prefs.putBoolean2("setting_is_first_full_screen", false);
         // The last run was killed: its service never stopped.
         prefs.putBoolean2("app_is_live", true);
-        ShadowSettings.setCanDrawOverlays(true);
         AppLauncher.start();
 
-        TopLayerService service = TopLayerService.getInstance();
         View strip = EyeProtectLayer.getInstance().getView();
         View ring = ExpandMenuLayer.getInstance().getView();
         View dot = SmallDotLayer.getInstance().getView();
         View panel = MainDialogLayer.getInstance().getView();
         assertEquals(Arrays.asList(strip, ring, dot, panel), AppLauncher.windows());
-        WindowManager.LayoutParams lp = (WindowManager.LayoutParams) strip.getLayoutParams();
         assertEquals(1, strip.getWidth());
         assertEquals(470, strip.getHeight());
+        WindowManager.LayoutParams lp = (WindowManager.LayoutParams) strip.getLayoutParams();
         assertTrue((lp.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
         lp = (WindowManager.LayoutParams) ring.getLayoutParams();
         assertEquals(0, lp.width);
@@ -58,7 +55,7 @@ public class TopLayerServiceTest {
         assertTrue(prefs.getBoolean("app_is_live", false));
 
         // The system stops the service.
-        service.onDestroy();
+        TopLayerService.getInstance().onDestroy();
         assertFalse(prefs.getBoolean("app_is_live", true));
     }
 }

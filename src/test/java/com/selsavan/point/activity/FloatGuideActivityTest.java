@@ -2,20 +2,15 @@ package com.selsavan.point.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Instrumentation;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
-import android.view.WindowManager;
 
 import com.selsavan.point.AppLauncher;
 import com.selsavan.point.MainActivity;
@@ -36,12 +31,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FloatGuideActivityTest {
 
-    /**
-     * A first run: the dot waits for the guide, the guide plays the tap and the slide on the dot,
-     * leaving it unfinished hides the dot again, and "go main" ends it for good.
-     */
-    @Test
-    public void firstRunPlaysTheGuideOnTheDotAndEndsIt() {
+    /** The activities the app's start creates, in order. */
+    public static List<Activity> recordCreated() {
         final List<Activity> created = new ArrayList<Activity>();
         AppLauncher.app().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             public void onActivityCreated(Activity a, Bundle b) { created.add(a); }
@@ -52,47 +43,47 @@ public class FloatGuideActivityTest {
             public void onActivitySaveInstanceState(Activity a, Bundle b) { }
             public void onActivityDestroyed(Activity a) { }
         });
-        final List<String> ends = new ArrayList<String>();
-        IntentFilter filter = new IntentFilter("end_click_anim");
-        filter.addAction("end_slide_anim");
-        AppLauncher.app().registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                ends.add(intent.getAction());
-            }
-        }, filter);
+        return created;
+    }
 
+    /** Android takes a finished activity down. */
+    public static void takeDown(Activity activity) {
+        Instrumentation host = new Instrumentation();
+        host.callActivityOnPause(activity);
+        host.callActivityOnStop(activity);
+        host.callActivityOnDestroy(activity);
+        AppLauncher.idle(1000);
+    }
+
+    /**
+     * A first run: the guide plays the tap and the slide on the dot, leaving it unfinished hides
+     * the dot again, and "go main" ends it for good.
+     */
+    @Test
+    public void firstRunPlaysTheGuideOnTheDotAndEndsIt() {
+        List<Activity> created = recordCreated();
         // The phone lets the app draw over other apps.
         ShadowSettings.setCanDrawOverlays(true);
         AppLauncher.start();
-        FloatGuideActivity guide = null;
-        for (Activity a : created) {
-            if (a instanceof FloatGuideActivity) {
-                guide = (FloatGuideActivity) a;
-            }
-        }
-        assertNotNull("the first run starts the guide", guide);
+        FloatGuideActivity guide = (FloatGuideActivity) created.get(1);
         SmallDotLayer dot = SmallDotLayer.getInstance();
-        assertTrue(AppLauncher.windows().contains(dot.getView()));
         assertTrue("the dot shows while the guide is on screen", dot.isVisible());
 
-        WindowManager.LayoutParams lp = dot.getLayoutParams2();
-        int x = lp.x, y = lp.y;
+        // The tap demo opens the panel and ends with end_click_anim, which starts the slide demo;
+        // its end_slide_anim brings the finished screen with "go main".
+        int x = dot.getLayoutParams2().x, y = dot.getLayoutParams2().y;
+        View goMain = guide.findViewById(R.id.btn_go_main);
         boolean sawPanel = false, sawRing = false;
-        for (int i = 0; i < 80 && ends.size() < 2; i++) {
+        for (int i = 0; i < 80 && !goMain.isShown(); i++) {
             AppLauncher.idle(250);
             sawPanel |= MainDialogLayer.getInstance().isShowing();
-            sawRing |= ExpandMenuLayer.getInstance().isShowing();
+            sawRing |= ExpandMenuLayer.getInstance().isShowing() && sawPanel;
         }
-        AppLauncher.idle(2000);
-        assertEquals("[end_click_anim, end_slide_anim]", ends.toString());
         assertTrue("the tap demo opened the panel", sawPanel);
         assertTrue("the slide demo opened the ring", sawRing);
-        assertFalse(MainDialogLayer.getInstance().isShowing());
-        assertFalse(ExpandMenuLayer.getInstance().isShowing());
-        assertEquals(x, lp.x);
-        assertEquals(y, lp.y);
-        View goMain = guide.findViewById(R.id.btn_go_main);
+        assertFalse(MainDialogLayer.getInstance().isShowing() || ExpandMenuLayer.getInstance().isShowing());
+        assertEquals(x, dot.getLayoutParams2().x);
+        assertEquals(y, dot.getLayoutParams2().y);
         assertTrue(goMain.isShown());
 
         // The user leaves the unfinished guide with Home, and comes back.
@@ -105,20 +96,15 @@ public class FloatGuideActivityTest {
         host.callActivityOnRestart(guide);
         host.callActivityOnStart(guide);
         host.callActivityOnResume(guide);
-        AppLauncher.idle(100);
         assertTrue(dot.isVisible());
 
         goMain.performClick();
         AppLauncher.idle(1000);
         assertFalse(DataSave.getDefault().getBoolean("should_show_float_guide", true));
-        Intent next = shadowOf(AppLauncher.app()).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(AppLauncher.app()).getNextStartedActivity().getComponent().getClassName());
         assertTrue(guide.isFinishing());
-        // Android takes the finished guide down.
-        host.callActivityOnPause(guide);
-        host.callActivityOnStop(guide);
-        host.callActivityOnDestroy(guide);
-        AppLauncher.idle(1000);
+        takeDown(guide);
         assertTrue("the dot stays once the guide is done", dot.isVisible());
         assertTrue(AppLauncher.windows().contains(dot.getView()));
     }

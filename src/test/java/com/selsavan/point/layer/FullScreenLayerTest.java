@@ -8,20 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.selsavan.point.AppLauncher;
-import com.selsavan.point.db.DataSave;
 import com.selsavan.point.shortcut.ScreenUtil;
 import com.think.touchmaster.white.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSettings;
 
 import java.util.List;
 
@@ -31,19 +28,12 @@ public class FullScreenLayerTest {
     /** The recorder, from the panel's quick functions, fills the screen with its panel. */
     @Test
     public void recorderShowsFullScreenWithItsContent() {
-        DataSave.getDefault().putBoolean2("should_show_float_guide", false);
-        DataSave.getDefault().putBoolean2("setting_is_first_full_screen", false);
-        ShadowSettings.setCanDrawOverlays(true);
+        SmallDotLayerTest.returningUser();
         shadowOf(AppLauncher.app()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AppLauncher.start();
-        SmallDotLayer dot = SmallDotLayer.getInstance();
-        int x = dot.getLayoutParams2().x + 16, y = dot.getLayoutParams2().y + 16;
-        SmallDotLayerTest.touch(dot.getView(), MotionEvent.ACTION_DOWN, x, y);
-        SmallDotLayerTest.touch(dot.getView(), MotionEvent.ACTION_UP, x, y);
-        AppLauncher.idle(1000);
+        SmallDotLayerTest.tapDot();
         int windows = AppLauncher.windows().size();
-
         RecyclerView grid = (RecyclerView) MainDialogLayer.getInstance().getView().findViewById(R.id.rv_quick_func);
         String label = AppLauncher.app().getString(R.string.func_recording);
         for (int i = 0; i < grid.getChildCount(); i++) {

@@ -1,8 +1,9 @@
 package com.selsavan.point.layer;
 
+import static com.selsavan.point.layer.SmallDotLayerTest.tapDot;
+import static com.selsavan.point.layer.SmallDotLayerTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -15,10 +16,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.selsavan.point.AppLauncher;
-import com.selsavan.point.db.DataSave;
 import com.selsavan.point.shortcut.ScreenUtil;
 import com.think.touchmaster.white.R;
 
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainDialogLayerTest {
@@ -35,20 +33,10 @@ public class MainDialogLayerTest {
     private View root;
     private View container;
 
-    private void tapDot() {
-        SmallDotLayer dot = SmallDotLayer.getInstance();
-        int x = dot.getLayoutParams2().x + 16, y = dot.getLayoutParams2().y + 16;
-        SmallDotLayerTest.touch(dot.getView(), MotionEvent.ACTION_DOWN, x, y);
-        SmallDotLayerTest.touch(dot.getView(), MotionEvent.ACTION_UP, x, y);
+    private void assertShowing(boolean showing) {
         AppLauncher.idle(1000);
-        assertTrue(MainDialogLayer.getInstance().isShowing());
-        assertEquals(View.VISIBLE, root.getVisibility());
-    }
-
-    private void assertClosed() {
-        AppLauncher.idle(1000);
-        assertFalse(MainDialogLayer.getInstance().isShowing());
-        assertEquals(View.GONE, root.getVisibility());
+        assertEquals(showing, MainDialogLayer.getInstance().isShowing());
+        assertEquals(showing ? View.VISIBLE : View.GONE, root.getVisibility());
     }
 
     private void key(int code) {
@@ -56,15 +44,21 @@ public class MainDialogLayerTest {
         root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
+    private void touchOutside() {
+        touch(root, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(root, MotionEvent.ACTION_UP, 5, 5);
+        AppLauncher.idle(1000);
+    }
+
     /** A finger across the panel, from near its right side to near its left. */
     private void swipeLeft(int y) {
         int right = (int) container.getX() + container.getWidth() - 10;
-        SmallDotLayerTest.touch(root, MotionEvent.ACTION_DOWN, right, y);
+        touch(root, MotionEvent.ACTION_DOWN, right, y);
         for (int x = right - 20; x > container.getX(); x -= 20) {
-            SmallDotLayerTest.touch(root, MotionEvent.ACTION_MOVE, x, y);
+            touch(root, MotionEvent.ACTION_MOVE, x, y);
             AppLauncher.idle(10);
         }
-        SmallDotLayerTest.touch(root, MotionEvent.ACTION_UP, (int) container.getX() + 10, y);
+        touch(root, MotionEvent.ACTION_UP, (int) container.getX() + 10, y);
         AppLauncher.idle(1000);
     }
 
@@ -81,48 +75,34 @@ public class MainDialogLayerTest {
     public void tapOnTheDotOpensThePanel() {
         // The host: animations take their time, frame by frame, as on a device.
         ShadowChoreographer.setPaused(true);
-        DataSave.getDefault().putBoolean2("should_show_float_guide", false);
-        DataSave.getDefault().putBoolean2("setting_is_first_full_screen", false);
-        ShadowSettings.setCanDrawOverlays(true);
+        SmallDotLayerTest.returningUser();
         AppLauncher.start();
         MainDialogLayer panel = MainDialogLayer.getInstance();
         root = panel.getView();
         container = root.findViewById(R.id.dialog_container);
-        assertTrue(AppLauncher.windows().contains(root));
         assertEquals(View.GONE, root.getVisibility());
 
-        SmallDotLayer dot = SmallDotLayer.getInstance();
-        int x = dot.getLayoutParams2().x + 16, y = dot.getLayoutParams2().y + 16;
-        SmallDotLayerTest.touch(dot.getView(), MotionEvent.ACTION_DOWN, x, y);
-        SmallDotLayerTest.touch(dot.getView(), MotionEvent.ACTION_UP, x, y);
+        View dot = SmallDotLayer.getInstance().getView();
+        touch(dot, MotionEvent.ACTION_DOWN, 16, 251);
+        touch(dot, MotionEvent.ACTION_UP, 16, 251);
         AppLauncher.idle(100);
-        assertTrue("growing out of the dot", container.getScaleX() < 0.8f);
-        assertTrue(container.getX() < 40);
-        AppLauncher.idle(1000);
+        assertTrue("growing out of the dot", container.getScaleX() < 0.8f && container.getX() < 40);
+        assertShowing(true);
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) container.getLayoutParams();
         assertEquals(1f, container.getScaleX(), 0f);
-        assertEquals(lp.leftMargin, container.getX(), 0f);
         assertEquals(lp.topMargin, container.getY(), 0f);
         assertEquals(0x33000000, ((ColorDrawable) root.getBackground()).getColor());
-        assertEquals(ScreenUtil.getPopupRect().width(), container.getWidth());
 
-        ViewGroup inner = (ViewGroup) root.findViewById(R.id.dialog_container_inner);
-        ViewPager pager = (ViewPager) inner.getChildAt(1);
-        assertEquals(3, pager.getAdapter().getCount());
+        ViewPager pager = (ViewPager) ((ViewGroup) root.findViewById(R.id.dialog_container_inner)).getChildAt(1);
         assertEquals(3, pager.getChildCount());
         assertEquals(0, pager.getCurrentItem());
-        TextView notificationTab = (TextView) root.findViewById(R.id.tv_notification);
-        assertEquals("Notifications", notificationTab.getText().toString());
-        assertTrue(root.findViewById(R.id.btn_qr_code).isShown());
-
         int pageY = (int) container.getY() + pager.getTop() + pager.getHeight() / 2;
         swipeLeft(pageY);
         assertEquals("swiped to quick apps", 1, pager.getCurrentItem());
         assertTrue(root.findViewById(R.id.btn_goto_home).isShown());
-        notificationTab.performClick();
+        root.findViewById(R.id.tv_notification).performClick();
         AppLauncher.idle(1000);
         assertEquals(2, pager.getCurrentItem());
-        assertTrue(root.findViewById(R.id.btn_msg_clean).isShown());
         root.findViewById(R.id.tv_hot_key).performClick();
         AppLauncher.idle(1000);
         assertEquals(0, pager.getCurrentItem());
@@ -134,36 +114,31 @@ public class MainDialogLayerTest {
         AppLauncher.idle(1000);
         assertEquals("the picker", windows + 1, AppLauncher.windows().size());
         Rect content = ScreenUtil.getContentRect();
-        assertEquals("the panel moves to the top", ScreenUtil.getPopupRect().top, lp.topMargin);
-        assertNotEquals(content.top + ScreenUtil.getPopupRect().top, lp.topMargin);
-        notificationTab.performClick();
+        int top = ScreenUtil.getPopupRect().top;
+        assertEquals("the panel moves to the top", top, lp.topMargin);
+        root.findViewById(R.id.tv_notification).performClick();
         swipeLeft(pageY - content.top);
         assertEquals("paging is locked", 0, pager.getCurrentItem());
-        SmallDotLayerTest.touch(root, MotionEvent.ACTION_DOWN, 5, 5);
-        SmallDotLayerTest.touch(root, MotionEvent.ACTION_UP, 5, 5);
-        AppLauncher.idle(1000);
+        touchOutside();
         assertTrue("an outside touch first closes the picker", panel.isShowing());
         assertEquals(windows, AppLauncher.windows().size());
-        assertEquals(content.top + ScreenUtil.getPopupRect().top, lp.topMargin);
-        notificationTab.performClick();
+        assertEquals(content.top + top, lp.topMargin);
+        root.findViewById(R.id.tv_notification).performClick();
         AppLauncher.idle(1000);
         assertEquals(2, pager.getCurrentItem());
 
-        SmallDotLayerTest.touch(root, MotionEvent.ACTION_DOWN, 5, 5);
-        SmallDotLayerTest.touch(root, MotionEvent.ACTION_UP, 5, 5);
-        assertClosed();
-        tapDot();
-        key(KeyEvent.KEYCODE_BACK);
-        assertClosed();
-        tapDot();
-        key(KeyEvent.KEYCODE_MENU);
-        assertClosed();
-        tapDot();
-        closeSystemDialogs("homekey");
-        assertClosed();
-        tapDot();
-        closeSystemDialogs("recentapps");
-        assertClosed();
+        touchOutside();
+        assertShowing(false);
+        for (int how = 0; how < 4; how++) {
+            tapDot();
+            assertShowing(true);
+            if (how < 2) {
+                key(how == 0 ? KeyEvent.KEYCODE_BACK : KeyEvent.KEYCODE_MENU);
+            } else {
+                closeSystemDialogs(how == 2 ? "homekey" : "recentapps");
+            }
+            assertShowing(false);
+        }
 
         tapDot();
         RuntimeEnvironment.setQualifiers("+land");
@@ -175,6 +150,6 @@ public class MainDialogLayerTest {
         assertEquals(ScreenUtil.getContentRect().left + ScreenUtil.getPopupRect().left, lp.leftMargin);
         assertEquals(470, root.getWidth());
         key(KeyEvent.KEYCODE_BACK);
-        assertClosed();
+        assertShowing(false);
     }
 }

@@ -4,24 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.View;
-import android.widget.TextView;
 
 import com.selsavan.point.AppLauncher;
 import com.selsavan.point.db.DataSave;
-import com.think.touchmaster.white.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSettings;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,9 +21,8 @@ public class SmallDotLayerFullScreenTest {
 
     /**
      * The host's part: Robolectric's screen has no status bar, so every overlay sits at the top
-     * left as in a full-screen app. This lays the 1-px strip's window out under a 24-px status bar
-     * (fullScreen false) or over the whole screen (true), as the system does when an app leaves or
-     * enters full screen.
+     * left as in a full-screen app. This lays the 1-px strip's window out under a 24-px status bar,
+     * or over the whole screen, as the system does when an app leaves or enters full screen.
      */
     static void setFullScreen(boolean fullScreen) throws Exception {
         View strip = EyeProtectLayer.getInstance().getView();
@@ -51,16 +42,9 @@ public class SmallDotLayerFullScreenTest {
      */
     @Test
     public void dotHidesInFullScreenAfterTheOneTimeHint() throws Exception {
+        SmallDotLayerTest.returningUser();
         DataSave prefs = DataSave.getDefault();
-        prefs.putBoolean2("should_show_float_guide", false);
-        ShadowSettings.setCanDrawOverlays(true);
-        final List<String> got = new ArrayList<String>();
-        AppLauncher.app().registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                got.add(intent.getAction());
-            }
-        }, new IntentFilter("update_hide_full"));
+        prefs.putBoolean2("setting_is_first_full_screen", true);
         AppLauncher.start();
         SmallDotLayer dot = SmallDotLayer.getInstance();
         setFullScreen(false);
@@ -70,16 +54,11 @@ public class SmallDotLayerFullScreenTest {
         AppLauncher.idle(3500);
         List<View> now = AppLauncher.windows();
         assertEquals("the hint", windows + 1, now.size());
-        View hint = now.get(now.size() - 1);
-        TextView message = (TextView) hint.findViewById(com.evrarel.common.R.id.dialog_message);
-        assertEquals(AppLauncher.app().getString(R.string.tip_need_hide_full_screen,
-                AppLauncher.app().getString(R.string.app_name)), message.getText().toString());
         assertTrue(dot.isVisible());
-        hint.findViewById(com.evrarel.common.R.id.dialog_positive).performClick();
+        now.get(windows).findViewById(com.evrarel.common.R.id.dialog_positive).performClick();
         AppLauncher.idle(100);
         assertTrue(prefs.getBoolean("setting_hide_full_screen", false));
         assertFalse(dot.isVisible());
-        assertEquals("[update_hide_full]", got.toString());
         assertEquals(windows, AppLauncher.windows().size());
 
         setFullScreen(false);

@@ -7,20 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.Instrumentation;
 import android.content.Intent;
-import android.os.Bundle;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.selsavan.point.AppLauncher;
 import com.selsavan.point.activity.FloatGuideActivity;
+import com.selsavan.point.activity.FloatGuideActivityTest;
 import com.selsavan.point.db.DataSave;
 import com.selsavan.point.layer.EyeProtectLayer;
 import com.selsavan.point.layer.MainDialogLayer;
 import com.selsavan.point.layer.SmallDotLayer;
+import com.selsavan.point.layer.SmallDotLayerTest;
 import com.think.touchmaster.white.R;
 
 import org.junit.Test;
@@ -29,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -43,16 +40,7 @@ public class PermissionManagerTest {
      */
     @Test
     public void afterTheOverlayGrantTheGuideEndsWithTheLayersLive() throws Exception {
-        final List<Activity> created = new ArrayList<Activity>();
-        AppLauncher.app().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            public void onActivityCreated(Activity a, Bundle b) { created.add(a); }
-            public void onActivityStarted(Activity a) { }
-            public void onActivityResumed(Activity a) { }
-            public void onActivityPaused(Activity a) { }
-            public void onActivityStopped(Activity a) { }
-            public void onActivitySaveInstanceState(Activity a, Bundle b) { }
-            public void onActivityDestroyed(Activity a) { }
-        });
+        List<Activity> created = FloatGuideActivityTest.recordCreated();
         Activity main = AppLauncher.start();
         assertEquals(Arrays.asList(main), created);
         main.findViewById(R.id.layout_toogle_hide_full_screen).performClick();
@@ -82,12 +70,7 @@ public class PermissionManagerTest {
         }
         goMain.performClick();
         AppLauncher.idle(1000);
-        // Android takes the finished guide down.
-        Instrumentation host = new Instrumentation();
-        host.callActivityOnPause(activity);
-        host.callActivityOnStop(activity);
-        host.callActivityOnDestroy(activity);
-        AppLauncher.idle(1000);
+        FloatGuideActivityTest.takeDown(activity);
 
         List<View> windows = AppLauncher.windows();
         View dot = SmallDotLayer.getInstance().getView();
@@ -96,12 +79,7 @@ public class PermissionManagerTest {
         assertTrue(windows.contains(MainDialogLayer.getInstance().getView()));
         assertEquals(View.VISIBLE, dot.getVisibility());
         assertFalse(DataSave.getDefault().getBoolean("should_show_float_guide", true));
-        int x = SmallDotLayer.getInstance().getLayoutParams2().x + 16;
-        int y = SmallDotLayer.getInstance().getLayoutParams2().y + 16;
-        long now = android.os.SystemClock.uptimeMillis();
-        dot.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        dot.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-        AppLauncher.idle(1000);
+        SmallDotLayerTest.tapDot();
         assertTrue(MainDialogLayer.getInstance().isShowing());
     }
 }
