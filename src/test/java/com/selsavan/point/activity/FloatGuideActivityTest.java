@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Instrumentation;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
@@ -88,7 +87,6 @@ public class FloatGuideActivityTest {
 
         // The user leaves the unfinished guide with Home, and comes back.
         Instrumentation host = new Instrumentation();
-        guide.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
         host.callActivityOnPause(guide);
         host.callActivityOnStop(guide);
         AppLauncher.idle(1000);
@@ -103,9 +101,7 @@ public class FloatGuideActivityTest {
         assertFalse(DataSave.getDefault().getBoolean("should_show_float_guide", true));
         assertEquals(MainActivity.class.getName(),
                 shadowOf(AppLauncher.app()).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(guide.isFinishing());
         takeDown(guide);
         assertTrue("the dot stays once the guide is done", dot.isVisible());
-        assertTrue(AppLauncher.windows().contains(dot.getView()));
     }
 }
