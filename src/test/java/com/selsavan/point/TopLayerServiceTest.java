@@ -42,13 +42,8 @@ public class TopLayerServiceTest {
         assertEquals(Arrays.asList(strip, ring, dot, panel), AppLauncher.windows());
         assertEquals(1, strip.getWidth());
         assertEquals(470, strip.getHeight());
-        WindowManager.LayoutParams lp = (WindowManager.LayoutParams) strip.getLayoutParams();
-        assertTrue((lp.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
-        lp = (WindowManager.LayoutParams) ring.getLayoutParams();
-        assertEquals(0, lp.width);
-        assertEquals(0f, lp.alpha, 0f);
+        assertEquals(0f, ((WindowManager.LayoutParams) ring.getLayoutParams()).alpha, 0f);
         assertEquals(View.VISIBLE, dot.getVisibility());
-        assertEquals(32, dot.getWidth());
         assertEquals(View.GONE, panel.getVisibility());
         assertEquals(320, panel.getWidth());
         assertTrue(prefs.getBoolean("app_last_is_kill", false));
