@@ -191,6 +191,7 @@ public class MainDialogView implements ViewPager.OnPageChangeListener {
      * the panel shows.
      */
     public void refreshTabs() {
+        notificationView.setUnlocked(true);
         viewPager.setCurrentItem(PAGE_NOTIFICATION);
     }
 
