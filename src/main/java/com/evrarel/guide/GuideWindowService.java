@@ -101,9 +101,12 @@ public abstract class GuideWindowService extends Service implements ViewProperty
                 default:
                     break;
                 case MSG_DISPLAY: { // Add the guide view to the window manager
-                    // The guide view must not be attached yet, because adding a view the window
-                    // manager already holds throws.
-                    windowManager.addView(guideView, layoutParams);
+                    // A start while the guide shows keeps its window (adding it again throws) and
+                    // restarts its time.
+                    handler.removeMessages(MSG_DISMISS);
+                    if (guideView.getParent() == null) {
+                        windowManager.addView(guideView, layoutParams);
+                    }
 
                     // The subclass layout must contain a view with android.R.id.content, since
                     // both fades animate that child rather than the window root.

@@ -42,8 +42,11 @@ public class AdvanceProtectActivityTest {
         assertEquals("Lock method: Fingerprint", ShadowToast.getTextOfLatestToast());
         assertTrue(checked(screen, "Fingerprint"));
 
-        // Leaving the fingerprint asks for the finger first.
-        LockSteps.installCompanion();
+        // AppLock needs its password set first; leaving the fingerprint then asks for the finger.
+        LockSteps.installCompanion(false);
+        LockSteps.tapRow(screen, "AppLock");
+        assertEquals("Open AppLock and set a password first", ShadowToast.getTextOfLatestToast());
+        LockSteps.CompanionState.passwordSet = true;
         LockSteps.tapRow(screen, "AppLock");
         assertEquals(1, FingerprintUtils.getProtectType(screen));
         sensor.authenticationSucceeds();

@@ -92,8 +92,9 @@ public class LockSteps {
         AppLauncher.idle(100);
     }
 
-    /** The companion lock app installed, its password set: its package and its state provider. */
-    public static void installCompanion() {
+    /** The companion lock app installed: its package and its state provider. */
+    public static void installCompanion(boolean passwordSet) {
+        CompanionState.passwordSet = passwordSet;
         PackageInfo info = new PackageInfo();
         info.packageName = "com.evrarel.applock";
         info.applicationInfo = new ApplicationInfo();
@@ -103,6 +104,8 @@ public class LockSteps {
     }
 
     public static class CompanionState extends ContentProvider {
+        public static boolean passwordSet;
+
         @Override
         public boolean onCreate() {
             return true;
@@ -111,7 +114,7 @@ public class LockSteps {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor cursor = new MatrixCursor(new String[]{"initialized"});
-            cursor.addRow(new Object[]{1});
+            cursor.addRow(new Object[]{passwordSet ? 1 : 0});
             return cursor;
         }
 

@@ -57,31 +57,38 @@ public class LockActivityTest {
         assertNull(shadowOf(AppLauncher.app()).getNextStartedActivity());
     }
 
+    /** The user opens the panel's notification page; the lock in front of it starts. */
+    private static Activity openNotifications() {
+        tapDot();
+        MainDialogLayer.getInstance().getView().findViewById(R.id.tv_notification).performClick();
+        AppLauncher.idle(500);
+        return AppLauncher.launchStarted();
+    }
+
     @Test
     public void fingerprintAndCompanionChecksReportToThePanel() {
         ShadowFingerprintManager sensor = LockSteps.sensor(true);
         Activity main = LockSteps.start();
-        Activity screen = LockSteps.openLockMethod(main);
-        LockSteps.tapRow(screen, "Fingerprint");
+        LockSteps.tapRow(LockSteps.openLockMethod(main), "Fingerprint");
 
-        // The notification page of the panel asks for the finger first; a match lets the user in.
-        tapDot();
-        MainDialogLayer.getInstance().getView().findViewById(R.id.tv_notification).performClick();
-        AppLauncher.idle(500);
-        Activity lock = AppLauncher.launchStarted();
+        // A match lets the user in.
+        Activity lock = openNotifications();
         assertEquals(1, lock.getIntent().getIntExtra("key_type", 0));
         sensor.authenticationSucceeds();
         assertPanelOn(2, lock);
 
+        // With no finger enrolled any more there is nothing to check with: the page stays shut.
+        MainDialogLayer.getInstance().hide();
+        AppLauncher.idle(1000);
+        sensor.setHasEnrolledFingerprints(false);
+        assertPanelOn(1, openNotifications());
+
         // With AppLock chosen the companion checks the password; backing out there keeps the page shut.
         MainDialogLayer.getInstance().hide();
         AppLauncher.idle(1000);
-        screen = LockSteps.openLockMethod(main);
-        LockSteps.installCompanion();
-        LockSteps.tapRow(screen, "AppLock");
-        sensor.authenticationSucceeds();
-        tapDot();
-        lock = AppLauncher.launchStarted();
+        LockSteps.installCompanion(true);
+        LockSteps.tapRow(LockSteps.openLockMethod(main), "AppLock");
+        lock = openNotifications();
         assertEquals(2, lock.getIntent().getIntExtra("key_type", 0));
         assertEquals("com.evrarel.applock.action.VERIFY_PASSWORD", shadowOf(AppLauncher.app()).getNextStartedActivity().getAction());
         shadowOf(lock).receiveResult(shadowOf(lock).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
