@@ -79,7 +79,8 @@ public class SettingsNavigator {
      */
     static void open(Activity activity, List<Intent> intents) {
         for (Intent intent : intents) {
-            if (intent.resolveActivity(activity.getPackageManager()) == null) {
+            // Intent.resolveActivity answers an explicit component unchecked; the package manager checks it.
+            if (activity.getPackageManager().resolveActivity(intent, 0) == null) {
                 continue;
             }
             try {
