@@ -72,7 +72,6 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 
         Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
         hints.put(DecodeHintType.POSSIBLE_FORMATS, Collections.singletonList(BarcodeFormat.QR_CODE));
-        hints.put(DecodeHintType.CHARACTER_SET, "UTF-8");
         reader = new MultiFormatReader();
         reader.setHints(hints);
 
