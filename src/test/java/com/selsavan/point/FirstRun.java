@@ -1,18 +1,22 @@
 package com.selsavan.point;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.think.touchmaster.white.R;
+import com.evrarel.common.R;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -20,14 +24,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A new user's first run for the settings screens' tests: the app's start, the float guide played
- * and left by its button, and the host's steps around it (the system destroys a finished activity,
- * brings one back to the front).
+ * A new user's way through the settings screens: the app's start, the float guide left by its
+ * button, and the host's steps around it (the system destroys a finished activity, brings one
+ * back, answers a permission request as the user allows it).
  */
 public class FirstRun {
     private static final List<Activity> created = new ArrayList<Activity>();
 
-    /** Starts the app, keeping each activity it creates. */
+    /** AppLauncher.start(), keeping each activity the app creates. */
     public static MainActivity start() {
         AppLauncher.app().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             public void onActivityCreated(Activity a, Bundle b) { created.add(a); }
@@ -41,49 +45,54 @@ public class FirstRun {
         return (MainActivity) AppLauncher.start();
     }
 
-    /** The app's start, then the guide watched to its end and left by "go": returns the main screen it opens. */
+    /** The start, then the guide watched to its end and left by "go": the main screen it opens. */
     public static MainActivity throughGuide() {
         start();
-        Activity guide = last(com.selsavan.point.activity.FloatGuideActivity.class);
-        View go = guide.findViewById(R.id.btn_go_main);
+        Activity guide = null;
+        for (Activity activity : created) {
+            guide = activity instanceof com.selsavan.point.activity.FloatGuideActivity ? activity : guide;
+        }
+        View go = guide.findViewById(com.think.touchmaster.white.R.id.btn_go_main);
         for (int i = 0; i < 60 && go.getVisibility() != View.VISIBLE; i++) {
             AppLauncher.idle(500);
         }
         go.performClick();
         AppLauncher.idle(500);
-        destroy(guide);
+        Instrumentation in = InstrumentationRegistry.getInstrumentation();
+        in.callActivityOnPause(guide);
+        in.callActivityOnStop(guide);
+        in.callActivityOnDestroy(guide);
         MainActivity main = AppLauncher.launchStarted();
         AppLauncher.idle(1000);
         return main;
     }
 
-    @SuppressWarnings("unchecked")
-    public static <T extends Activity> T last(Class<T> cls) {
-        for (int i = created.size() - 1; i >= 0; i--) {
-            if (cls.isInstance(created.get(i))) {
-                return (T) created.get(i);
-            }
-        }
-        return null;
+    /** The user opens the app again from its icon. */
+    public static MainActivity openAgain() {
+        MainActivity main = AppLauncher.launch(AppLauncher.app().getPackageManager()
+                .getLaunchIntentForPackage(AppLauncher.app().getPackageName()));
+        AppLauncher.idle(1500);
+        return main;
     }
 
-    /** The host's step: the system destroys an activity that finished. */
-    public static void destroy(Activity activity) {
-        Instrumentation in = InstrumentationRegistry.getInstrumentation();
-        in.callActivityOnPause(activity);
-        in.callActivityOnStop(activity);
-        in.callActivityOnDestroy(activity);
-    }
-
-    /** The host's step: the user comes back to an activity from another screen. */
+    /** The user comes back to an activity from another screen. */
     public static void comeBack(Activity activity) {
-        Instrumentation in = InstrumentationRegistry.getInstrumentation();
-        in.callActivityOnPause(activity);
-        in.callActivityOnResume(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
         AppLauncher.idle(1000);
     }
 
-    /** A finger's tap on a view with a touch listener of its own. */
+    /** The system's permission dialog, opened by the app's PermissionActivity, answered "allow". */
+    public static void allow() {
+        Activity asking = AppLauncher.launchStarted();
+        String[] permissions = shadowOf(asking).getLastRequestedPermission().requestedPermissions;
+        shadowOf(AppLauncher.app()).grantPermissions(permissions);
+        asking.onRequestPermissionsResult(shadowOf(asking).getLastRequestedPermission().requestCode,
+                permissions, new int[permissions.length]);
+        AppLauncher.idle(1000);
+    }
+
+    /** A finger's tap on a view that reads touches itself (the dot). */
     public static void touch(View view) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
@@ -91,25 +100,39 @@ public class FirstRun {
         AppLauncher.idle(1000);
     }
 
-    /** The message dialog (DialogBuilder's) on screen, or null. */
+    /** Taps the view of that id in the overlay window (the panel) that shows it. */
+    public static void tapInWindows(int id) {
+        for (View window : AppLauncher.windows()) {
+            if (window.isShown() && window.findViewById(id) != null) {
+                window.findViewById(id).performClick();
+            }
+        }
+        AppLauncher.idle(1000);
+    }
+
+    public static Menu menu(Activity activity) {
+        return ((Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
+    }
+
     private static Dialog messageDialog() {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog.findViewById(com.evrarel.common.R.id.dialog_message) != null) {
-                return dialog;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && shown.get(i).findViewById(R.id.dialog_message) != null) {
+                return shown.get(i);
             }
         }
         return null;
     }
 
-    /** The message of the message dialog on screen, or null. */
+    /** The message of DialogBuilder's dialog on screen, or null. */
     public static String dialogMessage() {
         Dialog dialog = messageDialog();
-        return dialog == null ? null : ((TextView) dialog.findViewById(com.evrarel.common.R.id.dialog_message)).getText().toString();
+        return dialog == null ? null : ((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString();
     }
 
-    /** Taps a button (dialog_positive or dialog_negative) of the message dialog on screen. */
-    public static void dialogButton(int id) {
-        messageDialog().findViewById(id).performClick();
+    /** Taps its positive button. */
+    public static void dialogOk() {
+        messageDialog().findViewById(R.id.dialog_positive).performClick();
         AppLauncher.idle(1000);
     }
 }

@@ -18,63 +18,57 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityDialogsTest {
-    private static final int OK = com.evrarel.common.R.id.dialog_positive;
 
-    private static MainActivity open(Intent intent) {
-        shadowOf(AppLauncher.app()).clearNextStartedActivities();
-        MainActivity main = AppLauncher.launch(intent);
-        AppLauncher.idle(1500);
-        return main;
-    }
-
-    private static Intent launcher() {
-        return AppLauncher.app().getPackageManager().getLaunchIntentForPackage(AppLauncher.app().getPackageName());
+    private static Intent opened() {
+        return shadowOf(AppLauncher.app()).getNextStartedActivity();
     }
 
     /**
-     * The what's-new dialog shows on the first run. After the system killed the app, the next opening tips the user to give notification
-     * access; after an update the what's-new dialog shows once; a theme app's start intent
-     * applies its theme, or offers the store when the theme needs a newer app.
+     * The what's-new dialog shows on the first run and after an update. After the system killed
+     * the app, the next opening tips the user to give notification access. A theme app's start
+     * intent applies its theme, or offers the store when the theme needs a newer app.
      */
     @Test
     public void dialogsAndThemeIntent() {
         MainActivity main = FirstRun.throughGuide();
         assertEquals(main.getString(R.string.app_introduce), FirstRun.dialogMessage());
-        FirstRun.dialogButton(OK);
+        FirstRun.dialogOk();
 
         // The app's service starts in a new process, the system kills it, then starts it again.
         Robolectric.buildService(TopLayerService.class).create();
         Robolectric.buildService(TopLayerService.class).create();
-        main = open(launcher());
+        shadowOf(AppLauncher.app()).clearNextStartedActivities();
+        main = FirstRun.openAgain();
         assertEquals(main.getString(R.string.str_avoid_be_killed, main.getString(R.string.tip_notification_access)),
                 FirstRun.dialogMessage());
-        FirstRun.dialogButton(OK);
-        assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, shadowOf(AppLauncher.app()).getNextStartedActivity().getAction());
-
-        main = open(launcher());
+        FirstRun.dialogOk();
+        assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, opened().getAction());
+        FirstRun.openAgain();
         assertNull(FirstRun.dialogMessage());
 
-        PackageInfo self = shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName());
-        self.versionCode = 2;
-        main = open(launcher());
+        shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName()).versionCode = 2;
+        FirstRun.openAgain();
         assertEquals(main.getString(R.string.app_introduce), FirstRun.dialogMessage());
-        FirstRun.dialogButton(OK);
-        main = open(launcher());
+        FirstRun.dialogOk();
+        FirstRun.openAgain();
         assertNull(FirstRun.dialogMessage());
 
         PackageInfo theme = new PackageInfo();
         theme.packageName = "com.example.theme.blue";
         shadowOf(main.getPackageManager()).installPackage(theme);
-        Intent themeIntent = launcher()
+        Intent themeIntent = main.getPackageManager().getLaunchIntentForPackage(main.getPackageName())
                 .putExtra("com.evrarel.touchmaster.EXTRA_THEME_PKGNAME", theme.packageName)
                 .putExtra("com.evrarel.touchmaster.EXTRA_POINT_VERSION", 3);
-        main = open(themeIntent);
+        AppLauncher.launch(themeIntent);
+        AppLauncher.idle(1500);
         assertEquals(main.getString(R.string.tip_themes_need_update_main), FirstRun.dialogMessage());
-        FirstRun.dialogButton(OK);
-        assertEquals("market://details?id=" + main.getPackageName(), shadowOf(AppLauncher.app()).getNextStartedActivity().getDataString());
-        assertEquals("com.evrarel.touchmaster", ThemeManager.getInstance().getCurrentPackage());
+        shadowOf(AppLauncher.app()).clearNextStartedActivities();
+        FirstRun.dialogOk();
+        assertEquals("market://details?id=" + main.getPackageName(), opened().getDataString());
+        assertEquals(main.getPackageName(), ThemeManager.getInstance().getCurrentPackage());
 
-        open(themeIntent.putExtra("com.evrarel.touchmaster.EXTRA_POINT_VERSION", 2));
+        AppLauncher.launch(themeIntent.putExtra("com.evrarel.touchmaster.EXTRA_POINT_VERSION", 2));
+        AppLauncher.idle(1500);
         assertEquals(theme.packageName, ThemeManager.getInstance().getCurrentPackage());
     }
 }

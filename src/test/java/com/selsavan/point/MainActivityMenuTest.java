@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.View;
 
 import com.selsavan.point.activity.AboutUsActivity;
@@ -25,35 +23,22 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityMenuTest {
 
-    private static Menu menu(Activity activity) {
-        return ((Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
-    }
-
-    /** What the app opened last, after the user picked a menu item or tapped a row. */
-    private static Intent opened() {
+    /** The one screen or page the app opened, as class name or "action data". */
+    private static String opened() {
         AppLauncher.idle(1000);
         Intent intent = shadowOf(AppLauncher.app()).getNextStartedActivity();
         assertNull(shadowOf(AppLauncher.app()).getNextStartedActivity());
-        return intent;
-    }
-
-    private static Intent picked(Activity activity, int id) {
-        menu(activity).performIdentifierAction(id, 0);
-        return opened();
+        return intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getAction() + " " + intent.getDataString();
     }
 
     private static String pick(Activity activity, int id) {
-        Intent intent = picked(activity, id);
-        return intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getAction() + " " + intent.getDataString();
+        FirstRun.menu(activity).performIdentifierAction(id, 0);
+        return opened();
     }
 
     private static String row(Activity activity, int id) {
         activity.findViewById(id).performClick();
-        return opened().getComponent().getClassName();
-    }
-
-    private static MainActivity openAgain() {
-        return AppLauncher.launch(AppLauncher.app().getPackageManager().getLaunchIntentForPackage(AppLauncher.app().getPackageName()));
+        return opened();
     }
 
     private static void install(String pkg) {
@@ -75,25 +60,27 @@ public class MainActivityMenuTest {
         assertEquals(QRcodeTextActivity.class.getName(), row(main, R.id.layout_qr_code));
         assertEquals(View.GONE, main.findViewById(R.id.layout_init_setting).getVisibility());
 
-        assertEquals(5, menu(main).size());
-        assertNull(menu(main).findItem(R.id.action_google_plus));
-        Intent share = picked(main, R.id.action_share).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(5, FirstRun.menu(main).size());
+        assertNull(FirstRun.menu(main).findItem(R.id.action_google_plus));
+        FirstRun.menu(main).performIdentifierAction(R.id.action_share, 0);
+        AppLauncher.idle(1000);
+        Intent share = shadowOf(AppLauncher.app()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("?id=" + main.getPackageName()));
-        assertEquals(Intent.ACTION_VIEW + " market://details?id=" + main.getPackageName(), pick(main, R.id.action_like));
+        assertEquals("android.intent.action.VIEW market://details?id=" + main.getPackageName(), pick(main, R.id.action_like));
         assertEquals(AboutUsActivity.class.getName(), pick(main, R.id.action_about_us));
-        assertEquals(Intent.ACTION_VIEW + " https://help.example/guide", pick(main, R.id.action_help));
-        assertEquals(Intent.ACTION_VIEW + " https://social.example/app-page/", pick(main, R.id.action_facebook));
+        assertEquals("android.intent.action.VIEW https://help.example/guide", pick(main, R.id.action_help));
+        assertEquals("android.intent.action.VIEW https://social.example/app-page/", pick(main, R.id.action_facebook));
 
         install("com.google.android.apps.plus");
-        MainActivity again = openAgain();
-        assertNull(menu(again).findItem(R.id.action_facebook));
-        assertEquals(Intent.ACTION_VIEW + " https://community.example/app-group", pick(again, R.id.action_google_plus));
-
+        MainActivity again = FirstRun.openAgain();
+        assertNull(FirstRun.menu(again).findItem(R.id.action_facebook));
+        assertEquals("android.intent.action.VIEW https://community.example/app-group", pick(again, R.id.action_google_plus));
         install("com.facebook.katana");
-        again = openAgain();
-        assertNull(menu(again).findItem(R.id.action_google_plus));
-        assertEquals(Intent.ACTION_VIEW + " fb://facewebmodal/f?href=https://social.example/app-page/", pick(again, R.id.action_facebook));
+        again = FirstRun.openAgain();
+        assertNull(FirstRun.menu(again).findItem(R.id.action_google_plus));
+        assertEquals("android.intent.action.VIEW fb://facewebmodal/f?href=https://social.example/app-page/",
+                pick(again, R.id.action_facebook));
 
         again.sendBroadcast(new Intent("finish_self"));
         AppLauncher.idle(100);

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.hardware.Camera;
-import android.view.View;
 import android.widget.EditText;
 
 import com.google.zxing.BarcodeFormat;
@@ -48,16 +46,6 @@ public class CaptureActivityTest {
         return frame;
     }
 
-    /** The system's permission dialog, answered "allow" by the user. */
-    private static void allow() {
-        Activity asking = AppLauncher.launchStarted();
-        String[] permissions = shadowOf(asking).getLastRequestedPermission().requestedPermissions;
-        shadowOf(AppLauncher.app()).grantPermissions(permissions);
-        asking.onRequestPermissionsResult(shadowOf(asking).getLastRequestedPermission().requestCode,
-                permissions, new int[permissions.length]);
-        AppLauncher.idle(1000);
-    }
-
     /**
      * Scanning from the QR code screen: frames without a code are passed over, the first frame
      * with one returns its text to the field. Opened on its own from the panel's QR button, the
@@ -71,7 +59,7 @@ public class CaptureActivityTest {
         QRcodeTextActivity qr = AppLauncher.launchStarted();
         qr.findViewById(R.id.layout_scan_qrcode).performClick();
         AppLauncher.idle(1000);
-        allow();
+        FirstRun.allow();
         ShadowActivity.IntentForResult started = shadowOf(qr).getNextStartedActivityForResult();
         CaptureActivity capture = AppLauncher.launch(started.intent);
         shadowOf(capture).setCallingActivity(qr.getComponentName());
@@ -82,12 +70,7 @@ public class CaptureActivityTest {
         assertEquals("héllo camera", ((EditText) qr.findViewById(R.id.etQRCodeText)).getText().toString());
 
         FirstRun.touch(SmallDotLayer.getInstance().getView());
-        for (View window : AppLauncher.windows()) {
-            if (window.isShown() && window.findViewById(R.id.btn_qr_code) != null) {
-                window.findViewById(R.id.btn_qr_code).performClick();
-            }
-        }
-        AppLauncher.idle(1000);
+        FirstRun.tapInWindows(R.id.btn_qr_code);
         CaptureActivity alone = AppLauncher.launchStarted();
         alone.onPreviewFrame(frame("https://example.org/scan"), null);
         AppLauncher.idle(500);

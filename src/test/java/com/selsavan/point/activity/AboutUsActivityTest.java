@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v7.widget.Toolbar;
 
 import com.selsavan.point.AppLauncher;
 import com.selsavan.point.FirstRun;
-import com.selsavan.point.MainActivity;
 import com.think.touchmaster.white.R;
 
 import org.junit.Test;
@@ -26,16 +24,13 @@ public class AboutUsActivityTest {
         return intent.getAction() + " " + intent.getDataString();
     }
 
-    /** About us, opened from the main screen's menu: each link opens its page, the mail app or goes back. */
+    /** About us, opened from the main screen's menu: each link opens its page or the mail app; the arrow goes back. */
     @Test
     public void links() {
-        MainActivity main = FirstRun.start();
-        ((Toolbar) main.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu()
-                .performIdentifierAction(R.id.action_about_us, 0);
+        FirstRun.menu(FirstRun.start()).performIdentifierAction(R.id.action_about_us, 0);
         AppLauncher.idle(1000);
         AboutUsActivity about = AppLauncher.launchStarted();
         shadowOf(AppLauncher.app()).clearNextStartedActivities();
-
         assertEquals(Intent.ACTION_VIEW + " http://www.vendor.example", link(about, R.id.tv_domo_web_url));
         assertEquals(Intent.ACTION_SENDTO + " mailto:support@vendor.example", link(about, R.id.tv_domo_email));
         assertEquals(Intent.ACTION_VIEW + " https://social.example/app-page/", link(about, R.id.iv_support_faceboock));

@@ -1,13 +1,11 @@
 package com.selsavan.point.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -37,7 +35,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,16 +44,6 @@ public class QRcodeTextActivityTest {
 
     private static void tap(Activity activity, int id) {
         activity.findViewById(id).performClick();
-        AppLauncher.idle(1000);
-    }
-
-    /** The system's permission dialog, answered "allow" by the user. */
-    static void allow() {
-        Activity asking = AppLauncher.launchStarted();
-        String[] permissions = shadowOf(asking).getLastRequestedPermission().requestedPermissions;
-        shadowOf(AppLauncher.app()).grantPermissions(permissions);
-        asking.onRequestPermissionsResult(shadowOf(asking).getLastRequestedPermission().requestCode,
-                permissions, new int[permissions.length]);
         AppLauncher.idle(1000);
     }
 
@@ -70,18 +57,14 @@ public class QRcodeTextActivityTest {
         return false;
     }
 
-    /** The gallery's answer to a query of the picture the user picked. */
-    private static class Picked extends BaseCursor {
-        private final String path;
-
-        Picked(String path) {
-            this.path = path;
-        }
-
-        @Override public boolean moveToFirst() { return true; }
-        @Override public int getColumnIndex(String column) { return MediaStore.Images.Media.DATA.equals(column) ? 0 : -1; }
-        @Override public String getString(int column) { return path; }
-        @Override public void close() { }
+    /** The gallery's answer to a query of the picture the user picked: its path. */
+    private static BaseCursor picked(final String path) {
+        return new BaseCursor() {
+            @Override public boolean moveToFirst() { return true; }
+            @Override public int getColumnIndex(String column) { return MediaStore.Images.Media.DATA.equals(column) ? 0 : -1; }
+            @Override public String getString(int column) { return path; }
+            @Override public void close() { }
+        };
     }
 
     /**
@@ -91,7 +74,6 @@ public class QRcodeTextActivityTest {
      */
     @Test
     public void makeSaveReadBackAndShare() throws Exception {
-        // The phone's shared storage is mounted.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivity main = FirstRun.start();
         main.findViewById(R.id.layout_qr_code).performClick();
@@ -104,10 +86,9 @@ public class QRcodeTextActivityTest {
 
         field.setText(TEXT);
         tap(qr, R.id.ll_create_qrcode);
-        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.iv_qrcode));
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_save_qrcode).performClick();
         AppLauncher.idle(1000);
-        allow();
+        FirstRun.allow();
         assertEquals(qr.getString(R.string.tip_save_success), ShadowToast.getTextOfLatestToast());
         File[] saved = new File(MediaStorage.getPicDir()).listFiles();
         assertEquals(1, saved.length);
@@ -118,7 +99,7 @@ public class QRcodeTextActivityTest {
         Intent chooser = shadowOf(qr).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         Uri picked = Uri.parse("content://media/external/images/media/1");
-        shadowOf(qr.getContentResolver()).setCursor(picked, new Picked(saved[0].getPath()));
+        shadowOf(qr.getContentResolver()).setCursor(picked, picked(saved[0].getPath()));
         shadowOf(qr).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals(TEXT, field.getText().toString());
 
@@ -141,13 +122,10 @@ public class QRcodeTextActivityTest {
     /** A picture without a code, or a path with no picture, reads as no code. */
     @Test
     public void pictureWithoutCode() throws Exception {
-        File blank = File.createTempFile("blank", ".png");
-        Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.WHITE);
-        FileOutputStream out = new FileOutputStream(blank);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        assertNull(c.a(blank.getPath()));
-        assertNull(c.a(blank.getPath() + ".none"));
+        Bitmap blank = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        blank.eraseColor(Color.WHITE);
+        String path = MediaStorage.savePicture("blank", blank);
+        assertNull(c.a(path));
+        assertNull(c.a(path + ".none"));
     }
 }

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -60,12 +61,7 @@ public class SearchActivityTest {
     public void searchAndHistory() {
         FirstRun.throughGuide();
         FirstRun.touch(SmallDotLayer.getInstance().getView());
-        for (View window : AppLauncher.windows()) {
-            if (window.isShown() && window.findViewById(R.id.layout_topbar) != null) {
-                window.findViewById(R.id.layout_topbar).performClick();
-            }
-        }
-        AppLauncher.idle(500);
+        FirstRun.tapInWindows(R.id.layout_topbar);
         SearchActivity activity = AppLauncher.launchStarted();
         assertEquals(new ArrayList<String>(), rows(activity));
 
@@ -73,13 +69,13 @@ public class SearchActivityTest {
         assertEquals("https://www.google.com/?gws_rd=cr#q=blue%20sky", search(activity, "blue sky"));
         Locale.setDefault(Locale.CHINA);
         assertEquals("https://www.baidu.com/s?wd=exam", search(activity, "exam"));
-        assertEquals(java.util.Arrays.asList("exam", "blue sky", "example.com/page", "-"), rows(activity));
+        assertEquals(Arrays.asList("exam", "blue sky", "example.com/page", "-"), rows(activity));
 
         ((EditText) activity.findViewById(R.id.et_search)).setText("exa");
-        assertEquals(java.util.Arrays.asList("exam", "example.com/page", "-"), rows(activity));
+        assertEquals(Arrays.asList("exam", "example.com/page", "-"), rows(activity));
         tapRow(activity, 1);
         assertEquals("http://example.com/page", shadowOf(AppLauncher.app()).getNextStartedActivity().getDataString());
-        assertEquals(java.util.Arrays.asList("example.com/page", "exam", "blue sky", "-"), rows(activity));
+        assertEquals(Arrays.asList("example.com/page", "exam", "blue sky", "-"), rows(activity));
 
         tapRow(activity, 3);
         assertEquals(new ArrayList<String>(), rows(activity));
