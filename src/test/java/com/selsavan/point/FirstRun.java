@@ -23,11 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * A new user's way through the settings screens: the app's start, the float guide left by its
- * button, and the host's steps around it (the system destroys a finished activity, brings one
- * back, answers a permission request as the user allows it).
- */
+/** A new user's steps through the settings screens, and the host's steps around them. */
 public class FirstRun {
     private static final List<Activity> created = new ArrayList<Activity>();
 
@@ -45,7 +41,7 @@ public class FirstRun {
         return (MainActivity) AppLauncher.start();
     }
 
-    /** The start, then the guide watched to its end and left by "go": the main screen it opens. */
+    /** The start, the guide watched to its end and left by "go" (the host destroys it): the main screen it opens. */
     public static MainActivity throughGuide() {
         start();
         Activity guide = null;

@@ -27,7 +27,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class CaptureActivityTest {
 
-    /** A preview frame (NV21) of the back camera, with the QR code of text in front of it, or none. */
+    /** A preview frame (NV21) of the camera with the QR code of text (ISO-8859-1, no ECI, as most printed codes) or none before it. */
     private static byte[] frame(String text) throws Exception {
         Camera camera = Camera.open();
         Camera.Size size = camera.getParameters().getPreviewSize();
