@@ -1,0 +1,155 @@
+package com.selsavan.point.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+import com.selsavan.point.AppLauncher;
+import com.selsavan.point.model.ThemeInfo;
+import com.think.touchmaster.white.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import themepackage.ThemePackage;
+import themeserver.ThemeServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ThemeListActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** The app as a user starts it, then its "Change theme" row: the theme list, once it has loaded. */
+    public static Activity openThemeList() {
+        Activity main = AppLauncher.start();
+        main.findViewById(R.id.layout_change_theme).performClick();
+        AppLauncher.idle(500);
+        Activity list = AppLauncher.launchStarted();
+        assertTrue(list instanceof ThemeListActivity);
+        AppLauncher.idle(2000);
+        return list;
+    }
+
+    public static SwipeRefreshLayout page(Activity list, int position) {
+        ViewPager pager = (ViewPager) list.findViewById(R.id.view_pager);
+        return (SwipeRefreshLayout) pager.getChildAt(position).findViewById(R.id.swipeRefreshLayout);
+    }
+
+    public static ThemeInfo theme(SwipeRefreshLayout page, int cell) {
+        return (ThemeInfo) cellAt(page, cell).getTag();
+    }
+
+    public static View cellAt(SwipeRefreshLayout page, int cell) {
+        RecyclerView grid = (RecyclerView) page.findViewById(R.id.rv_themes);
+        return grid.getChildAt(cell).findViewById(R.id.layout_root);
+    }
+
+    public static boolean marked(SwipeRefreshLayout page, int cell) {
+        return cellAt(page, cell).findViewById(R.id.iv_theme_select).getVisibility() == View.VISIBLE;
+    }
+
+    public static int cells(SwipeRefreshLayout page) {
+        return ((RecyclerView) page.findViewById(R.id.rv_themes)).getChildCount();
+    }
+
+    /** The user's finger pulling the list down. */
+    public static void pull(View view) {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, 10 + i * 40, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, 410, 0));
+    }
+
+    static void copy(File from, File to) throws Exception {
+        try (Stream<Path> files = Files.walk(from.toPath())) {
+            for (Path path : files.collect(Collectors.toList())) {
+                Path target = to.toPath().resolve(from.toPath().relativize(path).toString());
+                if (Files.isDirectory(path)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(path, target);
+                }
+            }
+        }
+    }
+
+    @Test
+    public void showsInstalledAndAvailableThemesAndRefreshesOnPull() throws Exception {
+        File site = tmp.newFolder("site");
+        copy(new File("stubs/themeserver/site"), site);
+        // The host's part: the screen draws its frames and runs view animations, as a device does
+        // (the pull's spinner animation ends in the refresh).
+        ShadowView.setUseRealViewAnimations(true);
+        ShadowView.setUseRealDrawTraversals(true);
+        ThemeServer server = new ThemeServer(site, 0);
+        server.start();
+        server.useAsHttpProxy();
+        try {
+            ThemePackage.install(AppLauncher.app(), "com.example.pointtheme.ocean");
+            Activity list = openThemeList();
+
+            ViewGroup tabs = (ViewGroup) ((ViewGroup) list.findViewById(R.id.view_pager_tabs)).getChildAt(0);
+            assertEquals("INSTALLED", ((TextView) tabs.getChildAt(0)).getText().toString());
+            assertEquals("AVAILABLE", ((TextView) tabs.getChildAt(1)).getText().toString());
+            tabs.getChildAt(1).performClick();
+            assertEquals(1, ((ViewPager) list.findViewById(R.id.view_pager)).getCurrentItem());
+
+            // Installed: the default (in use) first, then the listed theme whose package is here.
+            SwipeRefreshLayout installed = page(list, 0);
+            assertFalse(installed.isRefreshing());
+            assertEquals(2, cells(installed));
+            assertEquals(list.getPackageName(), theme(installed, 0).pkgName);
+            assertTrue(marked(installed, 0));
+            assertEquals("com.example.pointtheme.ocean", theme(installed, 1).pkgName);
+            assertFalse(marked(installed, 1));
+
+            // Available: the rest of the server's catalogue, its picture loaded from the server.
+            SwipeRefreshLayout available = page(list, 1);
+            assertEquals(1, cells(available));
+            assertEquals("Sunset", theme(available, 0).name);
+            assertTrue(((ImageView) cellAt(available, 0).findViewById(R.id.iv_theme_image)).getDrawable() instanceof GlideBitmapDrawable);
+
+            // The server lists a new theme; pulling the list down shows it.
+            File catalogue = new File(site, "apps/skin/touchmaster.json");
+            String json = new String(Files.readAllBytes(catalogue.toPath()), StandardCharsets.UTF_8);
+            Files.write(catalogue.toPath(), json.replaceFirst("\\[", "[{\"name\":\"Forest\",\"pic\":\"http://www.vendor.example/apps/skin/pics/ocean\","
+                    + "\"pkgName\":\"com.example.pointtheme.forest\",\"size\":1,\"version\":1,\"main_version\":1},").getBytes(StandardCharsets.UTF_8));
+            pull(available);
+            AppLauncher.idle(2000);
+            assertFalse(available.isRefreshing());
+            assertEquals(2, cells(available));
+            assertEquals("Forest", theme(available, 0).name);
+            assertEquals(2, cells(installed));
+        } finally {
+            server.stop();
+        }
+    }
+}

@@ -1,0 +1,81 @@
+package com.selsavan.point.manager;
+
+import static com.selsavan.point.activity.ThemeListActivityTest.cells;
+import static com.selsavan.point.activity.ThemeListActivityTest.openThemeList;
+import static com.selsavan.point.activity.ThemeListActivityTest.page;
+import static com.selsavan.point.activity.ThemeListActivityTest.pull;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+
+import com.selsavan.point.AppLauncher;
+import com.selsavan.point.model.ThemeInfo;
+import com.think.touchmaster.white.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import themeserver.ThemeServer;
+
+/** The catalogue: fetched from the theme server, parsed, kept, and read back when the server is away. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "xhdpi")
+public class ThemeManagerTest {
+
+    @Test
+    public void fetchesParsesAndCachesTheCatalogueAndFallsBackToTheCache() throws Exception {
+        // The host's part: the screen draws its frames and runs view animations (a pull ends in
+        // the refresh through its spinner's animation).
+        ShadowView.setUseRealViewAnimations(true);
+        ShadowView.setUseRealDrawTraversals(true);
+        File site = new File("stubs/themeserver/site");
+        ThemeServer server = new ThemeServer(site, 0);
+        int port = server.getPort();
+        server.useAsHttpProxy();
+        server.start();
+        server.stop();
+        // The server can't be reached and nothing is cached yet: only the default theme.
+        Activity list = openThemeList();
+        SwipeRefreshLayout available = page(list, 1);
+        assertEquals(1, cells(page(list, 0)));
+        assertEquals(0, cells(available));
+        assertEquals(View.VISIBLE, ((View) available.getParent()).findViewById(R.id.ic_empty_theme).getVisibility());
+
+        server = new ThemeServer(site, port);
+        server.start();
+        try {
+            pull(available);
+            AppLauncher.idle(2000);
+            assertEquals(2, cells(available));
+            ThemeInfo ocean = ThemeManager.getInstance().getThemes().get(0);
+            assertEquals("Ocean", ocean.name);
+            assertEquals("com.example.pointtheme.ocean", ocean.pkgName);
+            // An xhdpi screen asks for the "_x" picture.
+            assertEquals("http://www.vendor.example/apps/skin/pics/ocean_x.jpg", ocean.pic);
+            assertEquals(1048576, ocean.size);
+            assertEquals(2, ThemeManager.getInstance().getThemes().get(1).version);
+            assertEquals(1, ThemeManager.getInstance().getThemes().get(1).main_version);
+            String served = new String(Files.readAllBytes(new File(site, "apps/skin/touchmaster.json").toPath()), StandardCharsets.UTF_8);
+            assertEquals(served.replace("\n", ""), ThemeManager.getInstance().readCachedThemeList());
+        } finally {
+            server.stop();
+        }
+
+        // The server goes away again: the list comes from the cached copy.
+        pull(available);
+        AppLauncher.idle(2000);
+        assertEquals(2, cells(available));
+        assertEquals(View.INVISIBLE, ((View) available.getParent()).findViewById(R.id.ic_empty_theme).getVisibility());
+    }
+}
