@@ -32,6 +32,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -44,15 +45,29 @@ public class ThemeListActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** The app as a user starts it, then its "Change theme" row: the theme list, once it has loaded. */
-    public static Activity openThemeList() {
+    /** The app as a user starts it, then its "Change theme" row: the theme list with its pages. */
+    public static Activity openThemeList() throws Exception {
         Activity main = AppLauncher.start();
         main.findViewById(R.id.layout_change_theme).performClick();
         AppLauncher.idle(500);
-        Activity list = AppLauncher.launchStarted();
+        final Activity list = AppLauncher.launchStarted();
         assertTrue(list instanceof ThemeListActivity);
-        AppLauncher.idle(2000);
+        idleUntil(() -> ((ViewPager) list.findViewById(R.id.view_pager)).getChildCount() == 2);
         return list;
+    }
+
+    /** Runs the app until done holds; its worker threads (the fetch, the package checks) need real time. */
+    public static void idleUntil(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!done.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            AppLauncher.idle(50);
+        }
+    }
+
+    public static ImageView picture(SwipeRefreshLayout page, int cell) {
+        return (ImageView) cellAt(page, cell).findViewById(R.id.iv_theme_image);
     }
 
     public static SwipeRefreshLayout page(Activity list, int position) {
@@ -115,6 +130,9 @@ public class ThemeListActivityTest {
         try {
             ThemePackage.install(AppLauncher.app(), "com.example.pointtheme.ocean");
             Activity list = openThemeList();
+            final SwipeRefreshLayout installed = page(list, 0);
+            final SwipeRefreshLayout available = page(list, 1);
+            idleUntil(() -> cells(installed) == 2 && cells(available) == 1);
 
             ViewGroup tabs = (ViewGroup) ((ViewGroup) list.findViewById(R.id.view_pager_tabs)).getChildAt(0);
             assertEquals("INSTALLED", ((TextView) tabs.getChildAt(0)).getText().toString());
@@ -123,19 +141,15 @@ public class ThemeListActivityTest {
             assertEquals(1, ((ViewPager) list.findViewById(R.id.view_pager)).getCurrentItem());
 
             // Installed: the default (in use) first, then the listed theme whose package is here.
-            SwipeRefreshLayout installed = page(list, 0);
             assertFalse(installed.isRefreshing());
-            assertEquals(2, cells(installed));
             assertEquals(list.getPackageName(), theme(installed, 0).pkgName);
             assertTrue(marked(installed, 0));
             assertEquals("com.example.pointtheme.ocean", theme(installed, 1).pkgName);
             assertFalse(marked(installed, 1));
 
             // Available: the rest of the server's catalogue, its picture loaded from the server.
-            SwipeRefreshLayout available = page(list, 1);
-            assertEquals(1, cells(available));
             assertEquals("Sunset", theme(available, 0).name);
-            assertTrue(((ImageView) cellAt(available, 0).findViewById(R.id.iv_theme_image)).getDrawable() instanceof GlideBitmapDrawable);
+            idleUntil(() -> picture(available, 0).getDrawable() instanceof GlideBitmapDrawable);
 
             // The server lists a new theme; pulling the list down shows it.
             File catalogue = new File(site, "apps/skin/touchmaster.json");
@@ -143,9 +157,8 @@ public class ThemeListActivityTest {
             Files.write(catalogue.toPath(), json.replaceFirst("\\[", "[{\"name\":\"Forest\",\"pic\":\"http://www.vendor.example/apps/skin/pics/ocean\","
                     + "\"pkgName\":\"com.example.pointtheme.forest\",\"size\":1,\"version\":1,\"main_version\":1},").getBytes(StandardCharsets.UTF_8));
             pull(available);
-            AppLauncher.idle(2000);
+            idleUntil(() -> cells(available) == 2);
             assertFalse(available.isRefreshing());
-            assertEquals(2, cells(available));
             assertEquals("Forest", theme(available, 0).name);
             assertEquals(2, cells(installed));
         } finally {

@@ -1,16 +1,17 @@
 package com.selsavan.point.manager;
 
 import static com.selsavan.point.activity.ThemeListActivityTest.cells;
+import static com.selsavan.point.activity.ThemeListActivityTest.idleUntil;
 import static com.selsavan.point.activity.ThemeListActivityTest.openThemeList;
 import static com.selsavan.point.activity.ThemeListActivityTest.page;
 import static com.selsavan.point.activity.ThemeListActivityTest.pull;
+import static com.selsavan.point.activity.ThemeListActivityTest.theme;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 
-import com.selsavan.point.AppLauncher;
 import com.selsavan.point.model.ThemeInfo;
 import com.think.touchmaster.white.R;
 
@@ -47,17 +48,17 @@ public class ThemeManagerTest {
         server.stop();
         // The server can't be reached and nothing is cached yet: only the default theme.
         Activity list = openThemeList();
-        SwipeRefreshLayout available = page(list, 1);
-        assertEquals(1, cells(page(list, 0)));
+        final SwipeRefreshLayout installed = page(list, 0);
+        final SwipeRefreshLayout available = page(list, 1);
+        final View empty = ((View) available.getParent()).findViewById(R.id.ic_empty_theme);
+        idleUntil(() -> empty.getVisibility() == View.VISIBLE && cells(installed) == 1);
         assertEquals(0, cells(available));
-        assertEquals(View.VISIBLE, ((View) available.getParent()).findViewById(R.id.ic_empty_theme).getVisibility());
 
         server = new ThemeServer(site, port);
         server.start();
         try {
             pull(available);
-            AppLauncher.idle(2000);
-            assertEquals(2, cells(available));
+            idleUntil(() -> cells(available) == 2);
             ThemeInfo ocean = ThemeManager.getInstance().getThemes().get(0);
             assertEquals("Ocean", ocean.name);
             assertEquals("com.example.pointtheme.ocean", ocean.pkgName);
@@ -73,9 +74,10 @@ public class ThemeManagerTest {
         }
 
         // The server goes away again: the list comes from the cached copy.
+        final ThemeInfo shown = theme(available, 0);
         pull(available);
-        AppLauncher.idle(2000);
+        idleUntil(() -> cells(available) == 0 || theme(available, 0) != shown);
         assertEquals(2, cells(available));
-        assertEquals(View.INVISIBLE, ((View) available.getParent()).findViewById(R.id.ic_empty_theme).getVisibility());
+        assertEquals(View.INVISIBLE, empty.getVisibility());
     }
 }

@@ -2,6 +2,7 @@ package com.selsavan.point.manager.theme;
 
 import static com.selsavan.point.activity.ThemeListActivityTest.cellAt;
 import static com.selsavan.point.activity.ThemeListActivityTest.cells;
+import static com.selsavan.point.activity.ThemeListActivityTest.idleUntil;
 import static com.selsavan.point.activity.ThemeListActivityTest.marked;
 import static com.selsavan.point.activity.ThemeListActivityTest.openThemeList;
 import static com.selsavan.point.activity.ThemeListActivityTest.page;
@@ -15,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.widget.SwipeRefreshLayout;
 
 import com.selsavan.point.AppLauncher;
 
@@ -38,7 +40,6 @@ public class ThemeManagerPackageTest {
     /** What the system broadcasts when a package is installed or removed. */
     static void systemBroadcast(String action, String pkg) {
         AppLauncher.app().sendBroadcast(new Intent(action, Uri.fromParts("package", pkg, null)));
-        AppLauncher.idle(1000);
     }
 
     @Test
@@ -48,29 +49,30 @@ public class ThemeManagerPackageTest {
         server.useAsHttpProxy();
         try {
             Activity list = openThemeList();
+            final SwipeRefreshLayout installed = page(list, 0);
+            final SwipeRefreshLayout available = page(list, 1);
+            idleUntil(() -> cells(available) == 2);
             int ownDot = dot();
-            assertEquals(SUNSET, theme(page(list, 1), 1).pkgName);
-            cellAt(page(list, 1), 1).performClick();
+            assertEquals(SUNSET, theme(available, 1).pkgName);
+            cellAt(available, 1).performClick();
             Intent store = shadowOf(AppLauncher.app()).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, store.getAction());
             assertEquals(Uri.parse("market://details?id=" + SUNSET), store.getData());
 
             ThemePackage.install(AppLauncher.app(), SUNSET);
             systemBroadcast(Intent.ACTION_PACKAGE_ADDED, SUNSET);
-            assertEquals("Sunset theme is now in use", ShadowToast.getTextOfLatestToast());
+            idleUntil(() -> "Sunset theme is now in use".equals(ShadowToast.getTextOfLatestToast())
+                    && cells(installed) == 2 && cells(available) == 1);
             assertEquals(THEME_DOT, dot());
-            assertEquals(2, cells(page(list, 0)));
-            assertEquals(SUNSET, theme(page(list, 0), 1).pkgName);
-            assertTrue(marked(page(list, 0), 1));
-            assertEquals(1, cells(page(list, 1)));
+            assertEquals(SUNSET, theme(installed, 1).pkgName);
+            assertTrue(marked(installed, 1));
 
             ThemePackage.uninstall(AppLauncher.app(), SUNSET);
             systemBroadcast(Intent.ACTION_PACKAGE_REMOVED, SUNSET);
-            assertEquals("Default theme is now in use", ShadowToast.getTextOfLatestToast());
+            idleUntil(() -> "Default theme is now in use".equals(ShadowToast.getTextOfLatestToast())
+                    && cells(installed) == 1 && cells(available) == 2);
             assertEquals(ownDot, dot());
-            assertEquals(1, cells(page(list, 0)));
-            assertTrue(marked(page(list, 0), 0));
-            assertEquals(2, cells(page(list, 1)));
+            assertTrue(marked(installed, 0));
         } finally {
             server.stop();
         }

@@ -1,6 +1,8 @@
 package com.selsavan.point.manager.theme;
 
 import static com.selsavan.point.activity.ThemeListActivityTest.cellAt;
+import static com.selsavan.point.activity.ThemeListActivityTest.cells;
+import static com.selsavan.point.activity.ThemeListActivityTest.idleUntil;
 import static com.selsavan.point.activity.ThemeListActivityTest.marked;
 import static com.selsavan.point.activity.ThemeListActivityTest.openThemeList;
 import static com.selsavan.point.activity.ThemeListActivityTest.page;
@@ -13,6 +15,7 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -68,21 +71,22 @@ public class ThemeManagerTest {
         try {
             ThemePackage.install(AppLauncher.app(), "com.example.pointtheme.ocean");
             Activity list = openThemeList();
+            final SwipeRefreshLayout installed = page(list, 0);
+            idleUntil(() -> cells(installed) == 2);
             // The default theme is the app itself: nothing is "not found" at start.
             assertFalse(ShadowToast.showedToast(list.getString(R.string.tip_theme_not_found)));
             assertTrue(dot() != THEME_DOT);
 
-            cellAt(page(list, 0), 1).performClick();
-            Dialog loading = ShadowDialog.getLatestDialog();
+            cellAt(installed, 1).performClick();
+            final Dialog loading = ShadowDialog.getLatestDialog();
             assertTrue(loading.isShowing());
-            AppLauncher.idle(1000);
+            idleUntil(() -> "Ocean theme is now in use".equals(ShadowToast.getTextOfLatestToast()));
             assertFalse(loading.isShowing());
-            assertEquals("Ocean theme is now in use", ShadowToast.getTextOfLatestToast());
             assertEquals(THEME_DOT, dot());
             assertEquals(THEME_MENU, centre(((ImageView) overlay(R.id.iv_circle_item)).getDrawable()));
             assertEquals(THEME_PANEL, centre(overlay(R.id.dialog_container_inner).getBackground()));
-            assertFalse(marked(page(list, 0), 0));
-            assertTrue(marked(page(list, 0), 1));
+            assertFalse(marked(installed, 0));
+            assertTrue(marked(installed, 1));
 
         } finally {
             server.stop();
