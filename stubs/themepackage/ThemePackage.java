@@ -10,7 +10,10 @@ package themepackage;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.res.AssetManager;
@@ -63,7 +66,7 @@ public class ThemePackage {
         return "  <public type=\"" + type + "\" name=\"" + name + "\" id=\"0x" + Integer.toHexString(id) + "\"/>\n";
     }
 
-    /** Installs the theme app packageName, as a user installing it from the store. */
+    /** Installs the theme app packageName with its launcher activity, as a user installing it from the store. */
     public static void install(Context context, String packageName) throws Exception {
         File apk = build(packageName, new File("target/themepackage"));
         PackageInfo info = new PackageInfo();
@@ -74,6 +77,11 @@ public class ThemePackage {
         info.applicationInfo.sourceDir = apk.getPath();
         info.applicationInfo.publicSourceDir = apk.getPath();
         shadowOf(context.getPackageManager()).installPackage(info);
+        ComponentName launcher = new ComponentName(packageName, packageName + ".ThemeActivity");
+        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+        main.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(launcher);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(launcher, main);
         AssetManager assets = new AssetManager();
         assets.addAssetPath(apk.getPath());
         Resources own = context.getResources();
@@ -82,6 +90,8 @@ public class ThemePackage {
 
     /** Removes the theme app packageName, as a user uninstalling it. */
     public static void uninstall(Context context, String packageName) {
+        // Robolectric's removePackage leaves the package's activities behind.
+        shadowOf(context.getPackageManager()).removeActivity(new ComponentName(packageName, packageName + ".ThemeActivity"));
         shadowOf(context.getPackageManager()).removePackage(packageName);
         ShadowPackageManager.resources.remove(packageName);
     }

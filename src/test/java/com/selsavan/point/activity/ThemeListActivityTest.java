@@ -103,6 +103,12 @@ public class ThemeListActivityTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, 410, 0));
     }
 
+    /** A copy of the stand-in's site in dir, for a test that changes what the server serves. */
+    public static File site(File dir) throws Exception {
+        copy(new File("stubs/themeserver/site"), dir);
+        return dir;
+    }
+
     static void copy(File from, File to) throws Exception {
         try (Stream<Path> files = Files.walk(from.toPath())) {
             for (Path path : files.collect(Collectors.toList())) {
@@ -118,8 +124,7 @@ public class ThemeListActivityTest {
 
     @Test
     public void showsInstalledAndAvailableThemesAndRefreshesOnPull() throws Exception {
-        File site = tmp.newFolder("site");
-        copy(new File("stubs/themeserver/site"), site);
+        File site = site(tmp.newFolder("site"));
         // The host's part: the screen draws its frames and runs view animations, as a device does
         // (the pull's spinner animation ends in the refresh).
         ShadowView.setUseRealViewAnimations(true);

@@ -6,6 +6,7 @@ import static com.selsavan.point.activity.ThemeListActivityTest.idleUntil;
 import static com.selsavan.point.activity.ThemeListActivityTest.marked;
 import static com.selsavan.point.activity.ThemeListActivityTest.openThemeList;
 import static com.selsavan.point.activity.ThemeListActivityTest.page;
+import static com.selsavan.point.activity.ThemeListActivityTest.site;
 import static com.selsavan.point.activity.ThemeListActivityTest.theme;
 import static com.selsavan.point.manager.theme.ThemeManagerTest.THEME_DOT;
 import static com.selsavan.point.manager.theme.ThemeManagerTest.dot;
@@ -20,22 +21,30 @@ import android.support.v4.widget.SwipeRefreshLayout;
 
 import com.selsavan.point.AppLauncher;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import themepackage.ThemePackage;
 import themeserver.ThemeServer;
 
-/** A theme from the store: installed while the app runs it is applied, removed it is reset. */
+/** A theme from the store: installed while the app runs it is applied, removed it is reset (the package receiver). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ThemeManagerPackageTest {
     static final String SUNSET = "com.example.pointtheme.sunset";
+    static final String OCEAN = "com.example.pointtheme.ocean";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     /** What the system broadcasts when a package is installed or removed. */
     static void systemBroadcast(String action, String pkg) {
@@ -43,8 +52,13 @@ public class ThemeManagerPackageTest {
     }
 
     @Test
-    public void availableThemeOpensTheStoreAndIsAppliedOnceInstalled() throws Exception {
-        ThemeServer server = new ThemeServer(new File("stubs/themeserver/site"), 0);
+    public void themeFromTheStoreIsAppliedOnceInstalledAndResetOnceRemoved() throws Exception {
+        // The server's catalogue lists Ocean as needing a newer app than this one.
+        File site = site(tmp.newFolder("site"));
+        File catalogue = new File(site, "apps/skin/touchmaster.json");
+        Files.write(catalogue.toPath(), new String(Files.readAllBytes(catalogue.toPath()), StandardCharsets.UTF_8)
+                .replaceFirst("\"main_version\": 1", "\"main_version\": 2").getBytes(StandardCharsets.UTF_8));
+        ThemeServer server = new ThemeServer(site, 0);
         server.start();
         server.useAsHttpProxy();
         try {
@@ -73,6 +87,13 @@ public class ThemeManagerPackageTest {
                     && cells(installed) == 1 && cells(available) == 2);
             assertEquals(ownDot, dot());
             assertTrue(marked(installed, 0));
+
+            // A theme that needs a newer app is not applied: its own app is started instead.
+            ThemePackage.install(AppLauncher.app(), OCEAN);
+            systemBroadcast(Intent.ACTION_PACKAGE_ADDED, OCEAN);
+            idleUntil(() -> shadowOf(AppLauncher.app()).peekNextStartedActivity() != null);
+            assertEquals(OCEAN, shadowOf(AppLauncher.app()).getNextStartedActivity().getComponent().getPackageName());
+            assertEquals(ownDot, dot());
         } finally {
             server.stop();
         }
