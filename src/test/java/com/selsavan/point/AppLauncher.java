@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -32,7 +33,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import themeserver.ThemeServer;
 
@@ -48,6 +51,8 @@ import themeserver.ThemeServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
     private static final List<Activity> launched = new ArrayList<Activity>();
+    private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<Class<?>, ServiceController<? extends Service>>();
+    private static int startId;
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -66,21 +71,25 @@ public class AppLauncher {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Creates each service the app asked to start, as Android would. */
+    /**
+     * Hands each start the app asked for to its service, as Android would: a service is created
+     * on its first start, and every start reaches its onStartCommand.
+     */
+    @SuppressWarnings("unchecked")
     public static void createStartedServices() {
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-            createService(intent);
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Service createService(Intent intent) {
-        try {
-            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
-        } catch (ClassNotFoundException e) {
-            throw new RuntimeException(e);
+            try {
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                ServiceController<? extends Service> service = services.get(cls);
+                if (service == null) {
+                    service = Robolectric.buildService(cls, intent).create();
+                    services.put(cls, service);
+                }
+                service.withIntent(intent).startCommand(0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new RuntimeException(e);
+            }
         }
     }
 
@@ -133,6 +142,7 @@ public class AppLauncher {
      */
     public static Activity start() {
         launched.clear();
+        services.clear();
         // The device: a phone with a camera and its flash.
         for (String name : new String[]{PackageManager.FEATURE_CAMERA, PackageManager.FEATURE_CAMERA_FLASH}) {
             FeatureInfo feature = new FeatureInfo();
