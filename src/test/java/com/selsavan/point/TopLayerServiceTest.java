@@ -25,7 +25,7 @@ public class TopLayerServiceTest {
 
     /**
      * The app's start: the service it starts adds the strip, the closed ring, the dot and the
-     * hidden panel, and records that the last run was killed; a stop records a clean end.
+     * hidden panel, and records that the last run was killed; a stop takes them away and records a clean end.
      */
     @Test
     public void startShowsTheLayersAndKeepsTheLiveFlags() {
@@ -52,5 +52,6 @@ public class TopLayerServiceTest {
         // The system stops the service.
         TopLayerService.getInstance().onDestroy();
         assertFalse(prefs.getBoolean("app_is_live", true));
+        assertEquals(0, AppLauncher.windows().size());
     }
 }

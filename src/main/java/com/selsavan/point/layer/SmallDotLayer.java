@@ -28,7 +28,6 @@ import com.selsavan.point.TopLayerService;
 import com.selsavan.point.db.DataSave;
 import com.selsavan.point.manager.GuideTracker;
 import com.selsavan.point.manager.notification.NotificationHelper;
-import com.selsavan.point.manager.permission.PermissionManager;
 import com.selsavan.point.model.NotificationInfo2;
 import com.selsavan.point.shortcut.AppLogger;
 import com.selsavan.point.shortcut.AppUtils;
@@ -235,11 +234,7 @@ public class SmallDotLayer implements MyApplication.ConfigListener, ITopView, Ey
                     // getInstance() here would build a second SmallDotLayer. Once posted, it runs
                     // after the assignment.
                     getInstance().setFloatVisible(false);
-                    // Without the overlay permission the guide waits for the grant, whose poll
-                    // (PermissionManager) shows it.
-                    if (PermissionManager.canDrawOverlays(context)) {
-                        GuideTracker.getInstance().show(context);
-                    }
+                    GuideTracker.getInstance().show(context);
                 }
             });
         }

@@ -22,7 +22,6 @@ import com.think.touchmaster.white.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSettings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,8 +60,6 @@ public class FloatGuideActivityTest {
     @Test
     public void firstRunPlaysTheGuideOnTheDotAndEndsIt() {
         List<Activity> created = recordCreated();
-        // The phone lets the app draw over other apps.
-        ShadowSettings.setCanDrawOverlays(true);
         AppLauncher.start();
         FloatGuideActivity guide = (FloatGuideActivity) created.get(1);
         SmallDotLayer dot = SmallDotLayer.getInstance();

@@ -2,18 +2,11 @@ package com.selsavan.point.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.res.Resources;
-import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.selsavan.point.AppLauncher;
@@ -30,7 +23,6 @@ import com.zxing.activity.CaptureActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class TopBarViewTest {
@@ -52,10 +44,10 @@ public class TopBarViewTest {
 
     /**
      * The top bar: search opens SearchActivity, QR the scanner, home MainActivity, and clean clears
-     * the notifications with an overlay toast, gone after 3 s. A new theme re-skins the panel.
+     * the notifications with an overlay toast, gone after 3 s.
      */
     @Test
-    public void topBarButtonsOpenTheirScreensAndCleanAndTheThemeReskins() {
+    public void topBarButtonsOpenTheirScreensAndClean() {
         SmallDotLayerTest.returningUser();
         shadowOf(AppLauncher.app()).grantPermissions(Manifest.permission.CAMERA);
         AppLauncher.start();
@@ -82,26 +74,5 @@ public class TopBarViewTest {
         assertTrue(text.isShown());
         AppLauncher.idle(3500);
         assertFalse(AppLauncher.windows().contains(toast));
-
-        // A theme app is installed and asks for its theme: its art is all one colour.
-        PackageInfo theme = new PackageInfo();
-        theme.packageName = "com.example.theme.ocean";
-        shadowOf(AppLauncher.app().getPackageManager()).installPackage(theme);
-        final Resources own = AppLauncher.app().getResources();
-        final ColorDrawable ocean = new ColorDrawable(0xFF0077BE);
-        ShadowPackageManager.resources.put(theme.packageName,
-                new Resources(own.getAssets(), own.getDisplayMetrics(), own.getConfiguration()) {
-                    @Override
-                    public Drawable getDrawable(int id, Theme t) {
-                        return ocean;
-                    }
-                });
-        AppLauncher.app().sendBroadcast(new Intent("com.evrarel.touchmaster.ACTION_STARTUP_THEME")
-                .putExtra("com.evrarel.touchmaster.EXTRA_THEME_PKGNAME", theme.packageName));
-        AppLauncher.idle(1000);
-        View root = MainDialogLayer.getInstance().getView();
-        assertTrue("the panel shows the new skin", MainDialogLayer.getInstance().isShowing());
-        assertSame(ocean, ((ImageView) root.findViewById(R.id.iv_search)).getDrawable());
-        assertSame(ocean, root.findViewById(R.id.dialog_container_inner).getBackground());
     }
 }

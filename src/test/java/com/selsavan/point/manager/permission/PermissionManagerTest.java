@@ -1,7 +1,6 @@
 package com.selsavan.point.manager.permission;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,22 +26,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionManagerTest {
 
     /**
-     * A first run without the overlay permission: no guide yet. The user asks for the permission
-     * from MainActivity and allows it in Settings: the float guide plays, and once it ends the
-     * layers are live.
+     * A user past the guide, without the overlay permission, asks for it from MainActivity and
+     * allows it in Settings: the layers go, the float guide plays, and once it ends they are live.
      */
     @Test
     public void afterTheOverlayGrantTheGuideEndsWithTheLayersLive() throws Exception {
-        List<Activity> created = FloatGuideActivityTest.recordCreated();
+        DataSave.getDefault().putBoolean2("should_show_float_guide", false);
+        DataSave.getDefault().putBoolean2("setting_is_first_full_screen", false);
         Activity main = AppLauncher.start();
-        assertEquals(Arrays.asList(main), created);
         main.findViewById(R.id.layout_toogle_hide_full_screen).performClick();
         ShadowDialog.getLatestDialog().findViewById(com.evrarel.common.R.id.dialog_positive).performClick();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
@@ -63,6 +60,7 @@ public class PermissionManagerTest {
             }
         }
         assertNotNull("the float guide comes up", guide);
+        assertEquals("the layers wait for the guide", 0, AppLauncher.windows().size());
         FloatGuideActivity activity = AppLauncher.launch(guide);
         View goMain = activity.findViewById(R.id.btn_go_main);
         for (int i = 0; i < 80 && !goMain.isShown(); i++) {
@@ -78,7 +76,6 @@ public class PermissionManagerTest {
         assertTrue(windows.contains(dot));
         assertTrue(windows.contains(MainDialogLayer.getInstance().getView()));
         assertEquals(View.VISIBLE, dot.getVisibility());
-        assertFalse(DataSave.getDefault().getBoolean("should_show_float_guide", true));
         SmallDotLayerTest.tapDot();
         assertTrue(MainDialogLayer.getInstance().isShowing());
     }
