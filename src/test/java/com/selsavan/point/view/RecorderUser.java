@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -76,12 +77,14 @@ public class RecorderUser {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** A finger goes down on the view's centre, moves by dx, dy and lifts, through its window. */
+    /** A finger goes down on the middle of the view's shown part, moves by dx, dy and lifts, through its window. */
     public static void drag(View v, float dx, float dy) {
-        int[] loc = new int[2];
-        v.getLocationInWindow(loc);
-        float x = loc[0] + v.getWidth() / 2f;
-        float y = loc[1] + v.getHeight() / 2f;
+        Rect shown = new Rect();
+        if (!v.getGlobalVisibleRect(shown)) {
+            throw new AssertionError("not on the screen: " + v);
+        }
+        float x = shown.exactCenterX();
+        float y = shown.exactCenterY();
         View root = v.getRootView();
         long t = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
