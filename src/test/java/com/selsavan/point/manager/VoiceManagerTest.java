@@ -4,6 +4,7 @@ import static com.selsavan.point.view.RecorderUser.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.os.Looper;
 
 import android.support.v7.widget.RecyclerView;
@@ -16,7 +17,9 @@ import com.think.touchmaster.white.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -138,5 +141,17 @@ public class VoiceManagerTest {
         assertEquals(3, rows());
         assertEquals(3, amrCount());
         assertEquals("30:00", text(list.getChildAt(0), R.id.tv_record_play_time));
+
+        // Storage unmounted: the recording goes to the app's cache folder, the check reads the internal side.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 1000, 1000);
+        tapRecord();
+        assertEquals("Not enough free storage to record", ShadowToast.getTextOfLatestToast());
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
+        tapRecord();
+        recordedLength = 4000;
+        tapRecord();
+        assertEquals(4, rows());
+        assertEquals(1, new File(AppLauncher.app().getCacheDir(), "TouchMaster/audio").list().length);
     }
 }

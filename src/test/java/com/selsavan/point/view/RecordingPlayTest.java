@@ -79,15 +79,24 @@ public class RecordingPlayTest {
         AppLauncher.idle(600);
         assertNull(window(R.id.rv_record_list));
 
-        // The delete icon swipes the playing row open; a tap on the strip it shows deletes the recording.
+        // The delete icon swipes the row open: a tap beside the strip it shows closes it again,
+        // a tap on the strip deletes the recording, even while it plays.
         openPanel();
         row = list.getChildAt(1);
-        tap(row.findViewById(R.id.iv_play_record));
         tap(row.findViewById(R.id.iv_delete_record));
         AppLauncher.idle(300);
         View strip = row.findViewById(R.id.layout_delete_record);
         assertEquals(strip.getWidth(), row.findViewById(R.id.record_item_content).getScrollX());
         assertEquals("Yes", text(strip, R.id.btn_yes));
+        tap(row.findViewById(R.id.tv_record_name));
+        AppLauncher.idle(300);
+        assertEquals(0, row.findViewById(R.id.record_item_content).getScrollX());
+        assertTrue(older.exists());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.record_item_expand).getVisibility());
+
+        tap(row.findViewById(R.id.iv_play_record));
+        tap(row.findViewById(R.id.iv_delete_record));
+        AppLauncher.idle(300);
         assertTrue(VoiceManager.getInstance().isPlaying());
         tap(strip);
         assertFalse(older.exists());
