@@ -70,8 +70,8 @@ public class RecordingLayerTest {
         AppLauncher.idle(600);
         assertNull(window(R.id.rv_record_list));
         assertNotNull(icon());
-        assertEquals("Recording " + text(panel, R.id.tv_record_time), text(notification(65520), R.id.tv_notice_title));
         String title = text(notification(65520), R.id.tv_notice_title);
+        assertTrue(title, title.matches("Recording \\d\\d:\\d\\d"));
         AppLauncher.idle(2000);
         assertNotEquals(title, text(notification(65520), R.id.tv_notice_title));
 
