@@ -59,13 +59,13 @@ public class RecordingPlayTest {
         AppLauncher.idle(2000);
         assertEquals(played, text(row, R.id.tv_time_played));
 
-        // Dragging the bar to near its end plays on from there, to the end of the 65 s recording.
+        // Dragging the bar to three quarters plays on from there, to the end of the 65 s recording.
         SeekBar bar = (SeekBar) row.findViewById(R.id.seekbar_play);
-        drag(bar, bar.getWidth() * 0.4f, 0);
+        drag(bar, bar.getWidth() * 0.25f, 0);
         assertEquals(R.drawable.ic_stop_record, icon(row, R.id.iv_play_record));
         AppLauncher.idle(1500);
-        assertTrue(bar.getProgress() > 55000);
-        AppLauncher.idle(10000);
+        assertTrue(bar.getProgress() > 45000);
+        AppLauncher.idle(20000);
         assertEquals(R.drawable.ic_recording_play, icon(row, R.id.iv_play_record));
         assertEquals(0, bar.getProgress());
 
