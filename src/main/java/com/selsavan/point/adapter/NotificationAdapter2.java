@@ -97,7 +97,7 @@ public class NotificationAdapter2 extends BaseExpandableAdapter<NotificationWrap
 
     /**
      * The package is read when this is called, not when the async load returns. The callback marks
-     * that package as read and refreshes the list.
+     * that package as read, stores that, and refreshes the list.
      */
     private void markGroupRead(int groupPosition) {
         final NotificationWrapper notification = groups.get(groupPosition).main.getData();
@@ -106,6 +106,7 @@ public class NotificationAdapter2 extends BaseExpandableAdapter<NotificationWrap
             public void onLoaded(LightData data) {
                 NewCountInfo info = (NewCountInfo) data;
                 info.setHasRead(notification.getPackageName());
+                LightDataManager.getInstance().save(info);
                 notifyDataSetChanged();
             }
         });

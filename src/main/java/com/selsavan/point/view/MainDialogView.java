@@ -187,10 +187,11 @@ public class MainDialogView implements ViewPager.OnPageChangeListener {
     }
 
     /**
-     * The notification page opens (after LockActivity let the user in); its content reloads when
-     * the panel shows.
+     * The notification page opens (after LockActivity let the user in, so its lock gate lets it
+     * show); its content reloads when the panel shows.
      */
     public void refreshTabs() {
+        notificationView.setUnlocked(true);
         viewPager.setCurrentItem(PAGE_NOTIFICATION);
     }
 

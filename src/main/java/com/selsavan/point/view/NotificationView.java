@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,6 +35,7 @@ public class NotificationView extends BaseView {
     private LinearLayout tipLayout;
     private TextView tipText;
     private TextView confirmButton;
+    private ImageView encryptSwitch;
     private boolean visible;
     /**
      * Set by the panel once LockActivity let the user in; cleared when the page is left.
@@ -115,6 +117,11 @@ public class NotificationView extends BaseView {
                 AppConfig.isEnabled);
         AppUtils.vibrate2(200L);
         notificationList.refresh(false, false);
+        showEncryption();
+    }
+
+    private void showEncryption() {
+        encryptSwitch.setImageResource(AppConfig.isEnabled ? R.drawable.ic_main_open : R.drawable.ic_main_close);
     }
 
     @Override
@@ -126,6 +133,14 @@ public class NotificationView extends BaseView {
         tipLayout = ViewUtils.findView(view, R.id.ll_tip_open_permission);
         tipText = ViewUtils.findView(view, R.id.tv_tip_open_permission);
         confirmButton = ViewUtils.findView(view, R.id.btn_confirm);
+        encryptSwitch = ViewUtils.findView(view, R.id.iv_msg_encrypt);
+        showEncryption();
+        ViewUtils.findView(view, R.id.layout_msg_encrypt).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                toggleMessageEncryption();
+            }
+        });
 
 
         // Below JB MR2 the tip names the accessibility permission, otherwise the notification

@@ -1,0 +1,94 @@
+package com.selsavan.point;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
+import com.selsavan.point.activity.FloatGuideActivity;
+import com.think.touchmaster.white.R;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+/**
+ * What a new user does around the notification jobs: goes through the float guide the app shows
+ * at its first start, taps the dot and the panel's views.
+ */
+public class UserSteps {
+
+    public static Activity resumed(Class<? extends Activity> cls) {
+        for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            if (cls.isInstance(activity)) {
+                return activity;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The user watches the guide to its end and taps "go main". Android then destroys the finished
+     * guide, a step the host leaves out.
+     */
+    public static void finishGuide() {
+        Activity guide = resumed(FloatGuideActivity.class);
+        View goMain = guide.findViewById(R.id.btn_go_main);
+        for (int i = 0; i < 60 && !goMain.isShown(); i++) {
+            AppLauncher.idle(500);
+        }
+        tap(goMain);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(guide);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(guide);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(guide);
+        AppLauncher.launchStarted();
+        AppLauncher.idle(500);
+    }
+
+    public static View window(int id) {
+        for (View window : AppLauncher.windows()) {
+            if (window.findViewById(id) != null) {
+                return window;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Runs the app for ms while the device draws the overlay windows every frame, which the host
+     * does not: scrolling (the panel's pages) advances while a window is drawn.
+     */
+    public static void idle(long ms) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        for (long t = 0; t < ms; t += 50) {
+            AppLauncher.idle(50);
+            for (View window : AppLauncher.windows()) {
+                if (window.isShown()) {
+                    window.draw(canvas);
+                }
+            }
+        }
+    }
+
+    /** A tap on the screen where the view is, given to its window. */
+    public static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(500);
+    }
+
+    /** Taps the dot; the panel opens. Returns the panel's window. */
+    public static View openPanel() {
+        tap(window(R.id.iv_app_icon));
+        AppLauncher.idle(1000);
+        return window(R.id.lv_notification);
+    }
+}
