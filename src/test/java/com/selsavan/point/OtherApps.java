@@ -28,6 +28,8 @@ public class OtherApps {
         info.packageName = pkg;
         info.applicationInfo = ai;
         shadowOf(AppLauncher.app().getPackageManager()).installPackage(info);
+        shadowOf(AppLauncher.app().getPackageManager()).setApplicationIcon(pkg,
+                AppLauncher.app().getResources().getDrawable(android.R.drawable.ic_dialog_email, null));
         ComponentName main = new ComponentName(pkg, pkg + ".Main");
         shadowOf(AppLauncher.app().getPackageManager()).addActivityIfNotPresent(main);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
@@ -39,8 +41,15 @@ public class OtherApps {
         }
     }
 
-    /** The app posts a notification; the system lists it as active and tells the listener. */
+    /**
+     * The app posts a notification; the system lists it as active (in place of the one with the
+     * same id) and tells the listener.
+     */
     public static StatusBarNotification post(NotificationMonitor monitor, String pkg, int id, String title, String text, long time) {
+        return post(monitor, pkg, id, title, text, time, false);
+    }
+
+    public static StatusBarNotification post(NotificationMonitor monitor, String pkg, int id, String title, String text, long time, boolean ongoing) {
         PendingIntent content = PendingIntent.getActivity(AppLauncher.app(), id,
                 new Intent().setClassName(pkg, pkg + ".Main"), PendingIntent.FLAG_IMMUTABLE);
         shadowOf(content).setCreatorPackage(pkg);
@@ -49,9 +58,11 @@ public class OtherApps {
                 .setContentTitle(title)
                 .setContentText(text)
                 .setContentIntent(content)
+                .setOngoing(ongoing)
                 .build();
         StatusBarNotification sbn = new StatusBarNotification(pkg, pkg, id, null, 10000 + id, 0,
                 notification, Process.myUserHandle(), null, time);
+        monitor.cancelNotification(sbn.getKey());
         shadowOf(monitor).addActiveNotification(sbn);
         monitor.onNotificationPosted(sbn);
         return sbn;

@@ -7,13 +7,16 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
 import com.selsavan.point.activity.FloatGuideActivity;
+import com.selsavan.point.shortcut.ThreadManager;
 import com.think.touchmaster.white.R;
 
-import androidx.test.platform.app.InstrumentationRegistry;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.TimeUnit;
 
 /**
  * What a new user does around the notification jobs: goes through the float guide the app shows
@@ -38,14 +41,14 @@ public class UserSteps {
         Activity guide = resumed(FloatGuideActivity.class);
         View goMain = guide.findViewById(R.id.btn_go_main);
         for (int i = 0; i < 60 && !goMain.isShown(); i++) {
-            AppLauncher.idle(500);
+            idle(500);
         }
         tap(goMain);
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(guide);
         InstrumentationRegistry.getInstrumentation().callActivityOnStop(guide);
         InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(guide);
         AppLauncher.launchStarted();
-        AppLauncher.idle(500);
+        idle(500);
     }
 
     public static View window(int id) {
@@ -59,7 +62,8 @@ public class UserSteps {
 
     /**
      * Runs the app for ms while the device draws the overlay windows every frame, which the host
-     * does not: scrolling (the panel's pages) advances while a window is drawn.
+     * does not (the panel's pages scroll while it is drawn), then lets the app's worker threads
+     * finish what they were given and runs what they posted back.
      */
     public static void idle(long ms) {
         Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
@@ -70,6 +74,28 @@ public class UserSteps {
                     window.draw(canvas);
                 }
             }
+        }
+        for (int round = 0; round < 3; round++) {
+            // Both workers at this barrier at once: everything queued before has run.
+            final CyclicBarrier barrier = new CyclicBarrier(3);
+            for (int i = 0; i < 2; i++) {
+                ThreadManager.getInstance().execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        await(barrier);
+                    }
+                });
+            }
+            await(barrier);
+            AppLauncher.idle(100);
+        }
+    }
+
+    private static void await(CyclicBarrier barrier) {
+        try {
+            barrier.await(10, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -88,7 +114,7 @@ public class UserSteps {
     /** Taps the dot; the panel opens. Returns the panel's window. */
     public static View openPanel() {
         tap(window(R.id.iv_app_icon));
-        AppLauncher.idle(1000);
+        idle(1000);
         return window(R.id.lv_notification);
     }
 }

@@ -38,7 +38,7 @@ public class NotificationViewTest {
                 : ExpandableListView.getPackedPositionForChild(group, child);
         int flat = list.getFlatListPosition(packed);
         list.setSelection(flat);
-        AppLauncher.idle(200);
+        UserSteps.idle(200);
         return list.getChildAt(flat - list.getFirstVisiblePosition());
     }
 
@@ -62,7 +62,7 @@ public class NotificationViewTest {
             OtherApps.post(monitor, CHAT, i, "Anna " + i, "Message " + i, now - 10000 + i * 1000);
         }
         StatusBarNotification mail = OtherApps.post(monitor, MAIL, 1, "Bob", "Invoice", now);
-        AppLauncher.idle(3000);
+        UserSteps.idle(3000);
 
         View panel = UserSteps.openPanel();
         UserSteps.tap(panel.findViewById(R.id.tv_notification));
@@ -129,7 +129,7 @@ public class NotificationViewTest {
 
         // The top bar's clean button clears all.
         UserSteps.tap(panel.findViewById(R.id.btn_msg_clean));
-        AppLauncher.idle(1000);
+        UserSteps.idle(1000);
         assertEquals(0, list.getExpandableListAdapter().getGroupCount());
     }
 }
