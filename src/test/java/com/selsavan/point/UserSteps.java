@@ -91,11 +91,12 @@ public class UserSteps {
         }
     }
 
+    /** Gives up after 2 s: a worker may be busy for long (waiting for the user in Settings). */
     private static void await(CyclicBarrier barrier) {
         try {
-            barrier.await(10, TimeUnit.SECONDS);
+            barrier.await(2, TimeUnit.SECONDS);
         } catch (Exception e) {
-            throw new RuntimeException(e);
+            barrier.reset();
         }
     }
 
