@@ -1,11 +1,13 @@
 package com.selsavan.point;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
@@ -14,6 +16,9 @@ import androidx.test.runner.lifecycle.Stage;
 import com.selsavan.point.activity.FloatGuideActivity;
 import com.selsavan.point.shortcut.ThreadManager;
 import com.think.touchmaster.white.R;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.TimeUnit;
@@ -61,15 +66,16 @@ public class UserSteps {
     }
 
     /**
-     * Runs the app for ms while the device draws the overlay windows every frame, which the host
-     * does not (the panel's pages scroll while it is drawn), then lets the app's worker threads
-     * finish what they were given and runs what they posted back.
+     * Runs the app for ms while the device draws its windows every frame, which the host does not
+     * (the panel's pages scroll while it is drawn), then lets the app's worker threads finish what
+     * they were given and runs what they posted back.
      */
     public static void idle(long ms) {
         Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
         for (long t = 0; t < ms; t += 50) {
             AppLauncher.idle(50);
-            for (View window : AppLauncher.windows()) {
+            WindowManager wm = (WindowManager) AppLauncher.app().getSystemService(Context.WINDOW_SERVICE);
+            for (View window : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
                 if (window.isShown()) {
                     window.draw(canvas);
                 }
