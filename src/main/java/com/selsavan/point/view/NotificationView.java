@@ -106,8 +106,8 @@ public class NotificationView extends BaseView {
 
     /**
      * Reads the stored flag first, so the flip is based on the saved value rather than on
-     * AppConfig's current value. It then saves the result, vibrates for 200 ms and redraws the
-     * cached list without reloading it.
+     * AppConfig's current value. It then saves the result, vibrates for 200 ms, redraws the
+     * cached list without reloading it and shows the new state on the page's switch.
      */
     public void toggleMessageEncryption() {
         AppConfig.isEnabled = DataSave.create(DataSave.save_type.save_to_app).getBool(
