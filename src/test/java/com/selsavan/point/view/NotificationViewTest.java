@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
@@ -24,13 +25,27 @@ import com.think.touchmaster.white.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPendingIntent;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = NotificationViewTest.RefusingPendingIntent.class)
 public class NotificationViewTest {
     private static final String CHAT = "com.example.chat";
     private static final String MAIL = "com.example.mail";
 
     private ExpandableListView list;
+
+    /** Android refuses PendingIntent.getIntent to an app without GET_INTENT_SENDER_INTENT. */
+    @Implements(PendingIntent.class)
+    public static class RefusingPendingIntent extends ShadowPendingIntent {
+        @Implementation
+        protected Intent getIntent() {
+            throw new SecurityException("Permission Denial: getIntentForIntentSender()");
+        }
+    }
 
     /** The row on screen for a group's header (child -1) or one of its children. */
     private View row(int group, int child) {
@@ -112,10 +127,18 @@ public class NotificationViewTest {
         OtherApps.post(monitor, MAIL, 2, "Bob", "Invoice", System.currentTimeMillis());
         UserSteps.idle(1000);
 
-        // The bell turns the app's reminders off (its notifications leave the status bar) and on.
+        // The bell turns the app's reminders off: its notifications leave the status bar but wait
+        // here, and a tap opens their app from the stored copy once a resync has dropped the live
+        // one. The bell turns them on again.
         UserSteps.tap(row(1, -1).findViewById(R.id.iv_remind));
         assertEquals(1, monitor.getActiveNotifications().length);
         assertTrue(filters().contains(CHAT));
+        AppLauncher.app().sendBroadcast(new Intent("update_all_notifications"));
+        UserSteps.idle(3000);
+        UserSteps.tap(row(1, 0));
+        assertEquals(CHAT + ".Main", shadowOf(AppLauncher.app()).getNextStartedActivity().getComponent().getClassName());
+        panel = UserSteps.openPanel();
+        assertEquals("6 notifications", text(row(1, -1), R.id.tv_title_bar_not_num));
         UserSteps.tap(row(1, -1).findViewById(R.id.iv_remind));
         assertFalse(filters().contains(CHAT));
 
@@ -133,4 +156,5 @@ public class NotificationViewTest {
         assertEquals(0, list.getExpandableListAdapter().getGroupCount());
     }
 }
+
 
