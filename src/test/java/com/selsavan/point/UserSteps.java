@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class UserSteps {
 
-    public static Activity resumed(Class<? extends Activity> cls) {
+    private static Activity resumed(Class<? extends Activity> cls) {
         for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
             if (cls.isInstance(activity)) {
                 return activity;
@@ -44,6 +44,9 @@ public class UserSteps {
      */
     public static void finishGuide() {
         Activity guide = resumed(FloatGuideActivity.class);
+        if (guide == null) {
+            return;
+        }
         View goMain = guide.findViewById(R.id.btn_go_main);
         for (int i = 0; i < 60 && !goMain.isShown(); i++) {
             idle(500);
