@@ -207,6 +207,10 @@ public class QuickFuncView extends BaseView implements LayerListener {
             if (guideLayer != null) {
                 guideLayer.hide();
             }
+        } else {
+            // Rebinds so the flashlight icon shows a torch switched while the panel was closed
+            // (after the camera permission was granted).
+            adapter.notifyDataSetChanged();
         }
     }
 
