@@ -9,6 +9,8 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -95,8 +97,21 @@ public class QuickUser {
     public static RecyclerView page(int index) {
         View panel = MainDialogLayer.getInstance().getView();
         tap(panel.findViewById(index == 0 ? R.id.tv_hot_key : R.id.tv_hot_app));
-        AppLauncher.idle(500);
+        frames(panel, 1000);
         return (RecyclerView) find(panel, R.id.rv_quick_func).get(index);
+    }
+
+    /**
+     * The host's step: the display draws the window frame by frame for ms (a page scroll moves
+     * only as frames are drawn).
+     */
+    public static void frames(View window, long ms) {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        for (long t = 0; t < ms; t += 20) {
+            AppLauncher.idle(20);
+            window.draw(new Canvas(bitmap));
+        }
     }
 
     /**
@@ -137,6 +152,32 @@ public class QuickUser {
                     : ((TextView) cell.findViewById(R.id.tv_quick_app)).getText().toString());
         }
         return titles;
+    }
+
+    /**
+     * Whether an overlay window on the screen shows this text.
+     */
+    public static boolean onScreen(String text) {
+        for (View window : AppLauncher.windows()) {
+            if (window.getParent() != null && window.isShown() && shows(window, text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view.isShown();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public static View cell(RecyclerView grid, String title) {

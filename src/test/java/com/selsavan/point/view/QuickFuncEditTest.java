@@ -1,0 +1,78 @@
+package com.selsavan.point.view;
+
+import static com.selsavan.point.view.QuickUser.cell;
+import static com.selsavan.point.view.QuickUser.drag;
+import static com.selsavan.point.view.QuickUser.longPress;
+import static com.selsavan.point.view.QuickUser.onScreen;
+import static com.selsavan.point.view.QuickUser.openPanel;
+import static com.selsavan.point.view.QuickUser.page;
+import static com.selsavan.point.view.QuickUser.picker;
+import static com.selsavan.point.view.QuickUser.tap;
+import static com.selsavan.point.view.QuickUser.titles;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.selsavan.point.db.DataSave;
+import com.think.touchmaster.white.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+
+/**
+ * Editing the quick functions page: the picker under the panel adds, a grid tap gives back, a drag
+ * reorders, and leaving edit mode stores the order.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
+public class QuickFuncEditTest {
+
+    @Test
+    public void pickerAddsGridTapRemovesDragReordersAndTheOrderIsStored() {
+        QuickUser.start();
+        View panel = openPanel();
+        RecyclerView grid = page(0);
+
+        longPress(cell(grid, "Paint"));
+        RecyclerView picker = picker();
+        int[] pickerAt = new int[2];
+        picker.getRootView().getLocationOnScreen(pickerAt);
+        int[] panelAt = new int[2];
+        View container = panel.findViewById(R.id.dialog_container);
+        container.getLocationOnScreen(panelAt);
+        // The picker's window lies below the panel.
+        assertTrue(panelAt[1] + container.getHeight() <= pickerAt[1]);
+        assertEquals(View.VISIBLE, cell(grid, "Paint").findViewById(R.id.iv_delete_flag).getVisibility());
+        assertEquals(Arrays.asList("Back", "Home", "Recent apps", "Phone", "Messages", "Calculator", "Camera",
+                "Themes", "Settings", "Open notifications", "Close notifications", "Stop service"), titles(picker));
+
+        tap(cell(picker, "Home"));
+        assertEquals(Arrays.asList("Screenshot", "Flashlight", "Clean memory", "Recording", "QR scanner",
+                "Mirror", "Paint", "Files", "Home"), titles(grid));
+        assertNull(cell(picker, "Home"));
+
+        tap(cell(picker, "Back"));
+        assertTrue(onScreen("At most 9 items"));
+        assertEquals(9, titles(grid).size());
+
+        tap(cell(grid, "Paint"));
+        assertNull(cell(grid, "Paint"));
+        assertEquals("Paint", titles(picker).get(titles(picker).size() - 1));
+
+        drag(cell(grid, "Screenshot"), cell(grid, "Clean memory"));
+        assertEquals(Arrays.asList("Flashlight", "Clean memory", "Screenshot", "Recording", "QR scanner",
+                "Mirror", "Files", "Home", "+"), titles(grid));
+
+        tap(cell(grid, "+"));
+        assertNull(picker());
+        assertEquals(Arrays.asList("61447", "61444", "61443", "61448", "61446", "61449", "61450", "61441"),
+                DataSave.getDefault().getStringList("key_quick_func_list"));
+    }
+}
