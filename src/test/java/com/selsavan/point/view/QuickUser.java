@@ -24,6 +24,7 @@ import androidx.test.runner.lifecycle.Stage;
 
 import com.selsavan.point.AppLauncher;
 import com.selsavan.point.activity.FloatGuideActivity;
+import com.selsavan.point.activity.PermissionActivity;
 import com.selsavan.point.layer.MainDialogLayer;
 import com.selsavan.point.layer.SmallDotLayer;
 import com.think.touchmaster.white.R;
@@ -226,6 +227,36 @@ public class QuickUser {
         }
         touch(from, MotionEvent.ACTION_UP, b[0] - a[0], b[1] - a[1], down);
         AppLauncher.idle(1000);
+    }
+
+    /**
+     * Runs a quick function as a user does: from its cell on the functions page, first adding it
+     * through the picker when the page lacks it (in place of the last cell when the page is full;
+     * a tap beside the panel ends the editing). A runtime permission it asks for is granted.
+     */
+    public static void runFunction(String title) {
+        if (!MainDialogLayer.getInstance().isShowing()) {
+            openPanel();
+        }
+        RecyclerView grid = page(0);
+        if (cell(grid, title) == null) {
+            longPress(grid.getChildAt(0));
+            if (!titles(grid).contains("+")) {
+                tap(grid.getChildAt(8));
+            }
+            tap(cell(picker(), title));
+            View panel = MainDialogLayer.getInstance().getView();
+            long down = SystemClock.uptimeMillis();
+            panel.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            panel.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, 1, 1, 0));
+            AppLauncher.idle(500);
+        }
+        tap(cell(grid, title));
+        Intent next = shadowOf(AppLauncher.app()).peekNextStartedActivity();
+        if (next != null && next.getComponent() != null
+                && next.getComponent().getClassName().equals(PermissionActivity.class.getName())) {
+            answerPermissions(true);
+        }
     }
 
     /**
