@@ -156,29 +156,35 @@ public class QuickUser {
     }
 
     /**
-     * Whether an overlay window on the screen shows this text.
+     * The view showing this text in an overlay window on the screen, or null.
      */
-    public static boolean onScreen(String text) {
+    public static View shown(String text) {
         for (View window : AppLauncher.windows()) {
-            if (window.getParent() != null && window.isShown() && shows(window, text)) {
-                return true;
+            View view = window.getParent() != null ? showing(window, text) : null;
+            if (view != null) {
+                return view;
             }
         }
-        return false;
+        return null;
     }
 
-    private static boolean shows(View view, String text) {
+    public static boolean onScreen(String text) {
+        return shown(text) != null;
+    }
+
+    private static View showing(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view.isShown();
+            return view.isShown() ? view : null;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
+                View found = showing(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
                 }
             }
         }
-        return false;
+        return null;
     }
 
     public static View cell(RecyclerView grid, String title) {
