@@ -103,6 +103,7 @@ public class TopLayerService extends WindowViewService {
     public void onDestroy() {
         try {
             setLiveState(false);
+            instance = null;
             super.onDestroy();
             AppLogger.logEmpty();
             ThemeManager.getInstance().toggleReceiver(false);
