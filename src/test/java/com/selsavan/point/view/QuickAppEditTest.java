@@ -1,17 +1,10 @@
 package com.selsavan.point.view;
 
 import static com.selsavan.point.view.QuickUser.cell;
-import static com.selsavan.point.view.QuickUser.install;
-import static com.selsavan.point.view.QuickUser.longPress;
-import static com.selsavan.point.view.QuickUser.onScreen;
-import static com.selsavan.point.view.QuickUser.openPanel;
-import static com.selsavan.point.view.QuickUser.page;
 import static com.selsavan.point.view.QuickUser.picker;
 import static com.selsavan.point.view.QuickUser.tap;
 import static com.selsavan.point.view.QuickUser.titles;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -27,8 +20,8 @@ import org.robolectric.annotation.Config;
 import java.util.Arrays;
 
 /**
- * Editing the quick apps page: the app picker adds up to 9, a removed app goes back to its place
- * in the picker's order by name, and the picker closes when the screen goes off.
+ * Editing the apps page: the app picker adds up to 9, a removed app goes back to its place in the
+ * picker's order by name, and the picker closes when the screen goes off.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
@@ -36,29 +29,25 @@ public class QuickAppEditTest {
 
     @Test
     public void pickerAddsUpToNineRemovedAppReturnsInOrderAndScreenOffClosesThePicker() {
-        String[][] known = {{"com.tencent.mobileqq", "QQ"}, {"com.tencent.mm", "WeChat"},
-                {"com.facebook.katana", "Facebook"}, {"com.whatsapp", "WhatsApp"}, {"com.twitter.android", "Twitter"},
-                {"jp.naver.line.android", "LINE"}, {"com.android.vending", "Play Store"},
-                {"com.android.settings", "Settings"}};
-        for (String[] app : known) {
-            install(app[0], app[1], false);
+        String[] known = {"com.tencent.mobileqq", "QQ", "com.tencent.mm", "WeChat", "com.facebook.katana", "Facebook",
+                "com.whatsapp", "WhatsApp", "com.twitter.android", "Twitter", "jp.naver.line.android", "LINE",
+                "com.android.vending", "Play Store", "com.android.settings", "Settings", "org.example.zoo", "Zoo",
+                "org.example.notes", "Notes", "org.example.map", "\u5730\u56fe", "org.example.alarm", "Alarm"};
+        for (int i = 0; i < known.length; i += 2) {
+            QuickUser.install(known[i], known[i + 1], false);
         }
-        install("org.example.zoo", "Zoo", false);
-        install("org.example.notes", "Notes", false);
-        install("org.example.map", "\u5730\u56fe", false);
-        install("org.example.alarm", "Alarm", false);
         QuickUser.start();
-        openPanel();
-        RecyclerView grid = page(1);
+        QuickUser.openPanel();
+        RecyclerView grid = QuickUser.page(1);
 
-        longPress(cell(grid, "WhatsApp"));
+        QuickUser.longPress(cell(grid, "WhatsApp"), 800);
         RecyclerView picker = picker();
-        // Sorted by name, a Chinese name by its pinyin (di tu).
+        // By name, a Chinese one by its pinyin (di tu).
         assertEquals(Arrays.asList("Alarm", "\u5730\u56fe", "Notes", "Touch Point", "Zoo"), titles(picker));
         tap(cell(picker, "\u5730\u56fe"));
         assertEquals("\u5730\u56fe", titles(grid).get(8));
         tap(cell(picker, "Notes"));
-        assertTrue(onScreen("At most 9 items"));
+        assertNotNull(QuickUser.shown("At most 9 items"));
         assertEquals(9, titles(grid).size());
 
         tap(cell(grid, "WhatsApp"));
@@ -68,7 +57,6 @@ public class QuickAppEditTest {
         AppLauncher.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         AppLauncher.idle(500);
         assertNull(picker());
-        // The grid as it stands is stored.
         assertEquals(Arrays.asList("com.tencent.mobileqq", "com.tencent.mm", "com.facebook.katana",
                 "com.twitter.android", "jp.naver.line.android", "com.android.vending", "com.android.settings",
                 "org.example.map"), DataSave.getDefault().getStringList("key_quick_app_list"));

@@ -1,18 +1,9 @@
 package com.selsavan.point.view;
 
-import static com.selsavan.point.view.QuickUser.cell;
-import static com.selsavan.point.view.QuickUser.openPanel;
-import static com.selsavan.point.view.QuickUser.page;
-import static com.selsavan.point.view.QuickUser.tap;
-import static com.selsavan.point.view.QuickUser.titles;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.support.v7.widget.RecyclerView;
 
 import com.selsavan.point.AppLauncher;
@@ -26,32 +17,30 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 
 /**
- * The quick apps page: seeded from the known apps the device has, a tap launches one.
+ * The apps page, seeded from the known apps the device has; a tap launches one. The functions
+ * page comes back in the order an earlier run stored.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuickAppViewTest {
 
     @Test
-    public void knownInstalledAppsFillTheGridAndATapLaunchesOne() {
+    public void knownAppsSeedTheGridATapLaunchesOneAndStoredFunctionsComeBack() {
         QuickUser.install("org.example.notes", "Notes", false);
         QuickUser.install("com.android.settings", "Settings", true);
-        QuickUser.install("com.whatsapp", "WhatsApp", false);
-        // A second launcher activity of the same app: only one of them is to start.
-        ComponentName second = new ComponentName("com.whatsapp", "com.whatsapp.Second");
-        shadowOf(AppLauncher.app().getPackageManager()).addActivityIfNotPresent(second);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(AppLauncher.app().getPackageManager()).addIntentFilterForActivity(second, filter);
-
+        // With a second launcher activity: one start only.
+        QuickUser.install("com.whatsapp", "WhatsApp", false, "com.whatsapp.Second");
+        // As the last run left it, with an id this version does not know.
+        DataSave.getDefault().putStringList("key_quick_func_list", Arrays.asList("61441", "99999", "61443"));
         QuickUser.start();
-        openPanel();
-        RecyclerView grid = page(1);
+        QuickUser.openPanel();
+        assertEquals(Arrays.asList("Home", "Screenshot", "+"), QuickUser.titles(QuickUser.page(0)));
+        RecyclerView grid = QuickUser.page(1);
 
-        assertEquals(Arrays.asList("WhatsApp", "Settings", "+"), titles(grid));
+        assertEquals(Arrays.asList("WhatsApp", "Settings", "+"), QuickUser.titles(grid));
         assertEquals(Arrays.asList("com.whatsapp", "com.android.settings"),
                 DataSave.getDefault().getStringList("key_quick_app_list"));
 
-        tap(cell(grid, "WhatsApp"));
+        QuickUser.tap(QuickUser.cell(grid, "WhatsApp"));
         Intent launched = shadowOf(AppLauncher.app()).getNextStartedActivity();
         assertEquals("com.whatsapp", launched.getComponent().getPackageName());
         assertNull(shadowOf(AppLauncher.app()).getNextStartedActivity());

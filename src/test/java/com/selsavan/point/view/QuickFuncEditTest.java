@@ -1,20 +1,14 @@
 package com.selsavan.point.view;
 
 import static com.selsavan.point.view.QuickUser.cell;
-import static com.selsavan.point.view.QuickUser.drag;
-import static com.selsavan.point.view.QuickUser.longPress;
-import static com.selsavan.point.view.QuickUser.onScreen;
-import static com.selsavan.point.view.QuickUser.openPanel;
-import static com.selsavan.point.view.QuickUser.page;
 import static com.selsavan.point.view.QuickUser.picker;
 import static com.selsavan.point.view.QuickUser.tap;
 import static com.selsavan.point.view.QuickUser.titles;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.selsavan.point.db.DataSave;
 import com.think.touchmaster.white.R;
@@ -27,8 +21,8 @@ import org.robolectric.annotation.Config;
 import java.util.Arrays;
 
 /**
- * Editing the quick functions page: the picker under the panel adds, a grid tap gives back, a drag
- * reorders, and leaving edit mode stores the order.
+ * Editing the functions page: a long press opens the picker under the panel; a picker tap adds
+ * (9 at most), a grid tap gives back, a drag reorders, and leaving edit mode stores the order.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
@@ -37,18 +31,14 @@ public class QuickFuncEditTest {
     @Test
     public void pickerAddsGridTapRemovesDragReordersAndTheOrderIsStored() {
         QuickUser.start();
-        View panel = openPanel();
-        RecyclerView grid = page(0);
+        View container = QuickUser.openPanel().findViewById(R.id.dialog_container);
+        RecyclerView grid = QuickUser.page(0);
 
-        longPress(cell(grid, "Paint"));
+        QuickUser.longPress(cell(grid, "Paint"), 800);
         RecyclerView picker = picker();
-        int[] pickerAt = new int[2];
-        picker.getRootView().getLocationOnScreen(pickerAt);
-        int[] panelAt = new int[2];
-        View container = panel.findViewById(R.id.dialog_container);
-        container.getLocationOnScreen(panelAt);
-        // The picker's window lies below the panel.
-        assertTrue(panelAt[1] + container.getHeight() <= pickerAt[1]);
+        // Its window lies below the panel.
+        assertTrue(container.getY() + container.getHeight()
+                <= ((WindowManager.LayoutParams) picker.getRootView().getLayoutParams()).y);
         assertEquals(View.VISIBLE, cell(grid, "Paint").findViewById(R.id.iv_delete_flag).getVisibility());
         assertEquals(Arrays.asList("Back", "Home", "Recent apps", "Phone", "Messages", "Calculator", "Camera",
                 "Themes", "Settings", "Open notifications", "Close notifications", "Stop service"), titles(picker));
@@ -57,16 +47,15 @@ public class QuickFuncEditTest {
         assertEquals(Arrays.asList("Screenshot", "Flashlight", "Clean memory", "Recording", "QR scanner",
                 "Mirror", "Paint", "Files", "Home"), titles(grid));
         assertNull(cell(picker, "Home"));
-
         tap(cell(picker, "Back"));
-        assertTrue(onScreen("At most 9 items"));
+        assertNotNull(QuickUser.shown("At most 9 items"));
         assertEquals(9, titles(grid).size());
 
         tap(cell(grid, "Paint"));
         assertNull(cell(grid, "Paint"));
         assertEquals("Paint", titles(picker).get(titles(picker).size() - 1));
 
-        drag(cell(grid, "Screenshot"), cell(grid, "Clean memory"));
+        QuickUser.drag(cell(grid, "Screenshot"), cell(grid, "Clean memory"));
         assertEquals(Arrays.asList("Flashlight", "Clean memory", "Screenshot", "Recording", "QR scanner",
                 "Mirror", "Files", "Home", "+"), titles(grid));
 

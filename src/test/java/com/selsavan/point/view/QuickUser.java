@@ -3,6 +3,7 @@ package com.selsavan.point.view;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -11,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -29,26 +31,25 @@ import com.selsavan.point.layer.MainDialogLayer;
 import com.selsavan.point.layer.SmallDotLayer;
 import com.think.touchmaster.white.R;
 
+import org.robolectric.shadows.ShadowActivity;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * What a user and the device do around the panel in these tests: install apps, tap, long-press and
- * drag on the screen (touch events sent to the window at the view's place), find cells by title.
+ * What the user, the device and the host do in these tests; touches go to the view's window.
  */
 public class QuickUser {
 
-    /**
-     * The app's first start: the float guide plays to its end and the user leaves it by its
-     * button. The host's step: Android destroys the finished guide. Returns the main screen.
-     */
-    public static Activity start() {
+    /** The first start: the guide plays out, the user leaves it by its button, Android ends it. */
+    public static void start() {
         AppLauncher.start();
         Activity guide = null;
         for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
-            if (a instanceof FloatGuideActivity) {
-                guide = a;
-            }
+            guide = a instanceof FloatGuideActivity ? a : guide;
         }
         View go = guide.findViewById(R.id.btn_go_main);
         for (int i = 0; i < 60 && !go.isShown(); i++) {
@@ -56,18 +57,16 @@ public class QuickUser {
         }
         go.performClick();
         AppLauncher.idle(500);
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(guide);
-        InstrumentationRegistry.getInstrumentation().callActivityOnStop(guide);
-        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(guide);
-        Activity main = AppLauncher.launchStarted();
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(guide);
+        host.callActivityOnStop(guide);
+        host.callActivityOnDestroy(guide);
+        AppLauncher.launchStarted();
         AppLauncher.idle(1000);
-        return main;
     }
 
-    /**
-     * The device: an installed app with a launcher activity named pkg + ".Main".
-     */
-    public static void install(String pkg, String label, boolean system) {
+    /** The device: an installed app with the launcher activities pkg + ".Main" and more. */
+    public static void install(String pkg, String label, boolean system, String... more) {
         PackageManager pm = AppLauncher.app().getPackageManager();
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
@@ -76,115 +75,87 @@ public class QuickUser {
         info.applicationInfo.nonLocalizedLabel = label;
         info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
         shadowOf(pm).installPackage(info);
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        shadowOf(pm).addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(pm).addIntentFilterForActivity(main, filter);
+        List<String> names = new ArrayList<String>(java.util.Arrays.asList(more));
+        names.add(0, pkg + ".Main");
+        for (String name : names) {
+            ComponentName activity = new ComponentName(pkg, name);
+            shadowOf(pm).addActivityIfNotPresent(activity);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory(Intent.CATEGORY_LAUNCHER);
+            shadowOf(pm).addIntentFilterForActivity(activity, filter);
+        }
     }
 
-    /**
-     * A tap on the dot; returns the panel's window once it has opened.
-     */
+    /** A service or token of the device: notes the calls, answers true, 0 or null. */
+    @SuppressWarnings("unchecked")
+    public static <T> T device(Class<T> type, final List<String> calls, final IBinder binder) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, new InvocationHandler() {
+            @Override
+            public Object invoke(Object proxy, Method method, Object[] args) {
+                calls.add(method.getName());
+                Class<?> r = method.getReturnType();
+                return r == IBinder.class ? binder : r == boolean.class ? (Object) true : r == int.class ? (Object) 0 : null;
+            }
+        });
+    }
+
     public static View openPanel() {
         tap(SmallDotLayer.getInstance().getView());
         AppLauncher.idle(1000);
         return MainDialogLayer.getInstance().getView();
     }
 
-    /**
-     * A tap on a tab label of the top bar: 0 functions, 1 apps.
-     */
+    /** A tap on a tab label: 0 functions, 1 apps; the display's frames move the page. */
     public static RecyclerView page(int index) {
         View panel = MainDialogLayer.getInstance().getView();
         tap(panel.findViewById(index == 0 ? R.id.tv_hot_key : R.id.tv_hot_app));
-        frames(panel, 1000);
-        return (RecyclerView) find(panel, R.id.rv_quick_func).get(index);
-    }
-
-    /**
-     * The host's step: the display draws the window frame by frame for ms (a page scroll moves
-     * only as frames are drawn).
-     */
-    public static void frames(View window, long ms) {
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()),
-                Bitmap.Config.ARGB_8888);
-        for (long t = 0; t < ms; t += 20) {
+        Bitmap frame = Bitmap.createBitmap(panel.getWidth(), panel.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int t = 0; t < 50; t++) {
             AppLauncher.idle(20);
-            window.draw(new Canvas(bitmap));
+            panel.draw(new Canvas(frame));
         }
+        return (RecyclerView) find(panel, R.id.rv_quick_func, null, new ArrayList<View>()).get(index);
     }
 
-    /**
-     * The picker window (AppGridLayer), or null when none is on the screen.
-     */
-    public static RecyclerView picker() {
-        for (View window : AppLauncher.windows()) {
-            View rv = window.findViewById(R.id.rv_select_app);
-            if (rv != null && window.getParent() != null) {
-                return (RecyclerView) rv;
-            }
+    /** The views with this id, or the shown TextViews with this text. */
+    private static List<View> find(View view, int id, String text, List<View> found) {
+        if (text == null ? view.getId() == id : view instanceof TextView && view.isShown()
+                && text.equals(((TextView) view).getText().toString())) {
+            found.add(view);
         }
-        return null;
-    }
-
-    public static List<View> find(View root, int id) {
-        List<View> found = new ArrayList<View>();
-        if (root.getId() == id) {
-            found.add(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                found.addAll(find(((ViewGroup) root).getChildAt(i), id));
-            }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            find(((ViewGroup) view).getChildAt(i), id, text, found);
         }
         return found;
     }
 
-    /**
-     * The titles the cells show, in screen order; the add cell shows "+".
-     */
+    private static View onScreen(int id, String text) {
+        List<View> found = new ArrayList<View>();
+        for (View window : AppLauncher.windows()) {
+            if (window.getParent() != null) {
+                find(window, id, text, found);
+            }
+        }
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    public static RecyclerView picker() {
+        return (RecyclerView) onScreen(R.id.rv_select_app, null);
+    }
+
+    public static View shown(String text) {
+        return onScreen(0, text);
+    }
+
+    /** The cells' titles in screen order; the add cell is "+". */
     public static List<String> titles(RecyclerView grid) {
         List<String> titles = new ArrayList<String>();
         for (int i = 0; i < grid.getChildCount(); i++) {
-            View cell = grid.getChildAt(i);
-            View add = cell.findViewById(R.id.iv_quick_app_add);
+            View add = grid.getChildAt(i).findViewById(R.id.iv_quick_app_add);
             titles.add(add != null && add.getVisibility() == View.VISIBLE ? "+"
-                    : ((TextView) cell.findViewById(R.id.tv_quick_app)).getText().toString());
+                    : ((TextView) grid.getChildAt(i).findViewById(R.id.tv_quick_app)).getText().toString());
         }
         return titles;
-    }
-
-    /**
-     * The view showing this text in an overlay window on the screen, or null.
-     */
-    public static View shown(String text) {
-        for (View window : AppLauncher.windows()) {
-            View view = window.getParent() != null ? showing(window, text) : null;
-            if (view != null) {
-                return view;
-            }
-        }
-        return null;
-    }
-
-    public static boolean onScreen(String text) {
-        return shown(text) != null;
-    }
-
-    private static View showing(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view.isShown() ? view : null;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = showing(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     public static View cell(RecyclerView grid, String title) {
@@ -192,53 +163,40 @@ public class QuickUser {
         return index < 0 ? null : grid.getChildAt(index);
     }
 
-    private static void touch(View view, int action, float dx, float dy, long downTime) {
-        View root = view.getRootView();
+    private static void touch(View view, int action, float dx, float dy, long down) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        MotionEvent ev = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action,
-                at[0] + view.getWidth() / 2f + dx, at[1] + view.getHeight() / 2f + dy, 0);
-        root.dispatchTouchEvent(ev);
-        ev.recycle();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
+                at[0] + view.getWidth() / 2f + dx, at[1] + view.getHeight() / 2f + dy, 0));
     }
 
     public static void tap(View view) {
+        longPress(view, 0);
+    }
+
+    public static void longPress(View view, long ms) {
         long down = SystemClock.uptimeMillis();
         touch(view, MotionEvent.ACTION_DOWN, 0, 0, down);
+        AppLauncher.idle(ms);
         touch(view, MotionEvent.ACTION_UP, 0, 0, down);
         AppLauncher.idle(500);
     }
 
-    public static void longPress(View view) {
-        long down = SystemClock.uptimeMillis();
-        touch(view, MotionEvent.ACTION_DOWN, 0, 0, down);
-        AppLauncher.idle(800);
-        touch(view, MotionEvent.ACTION_UP, 0, 0, down);
-        AppLauncher.idle(500);
-    }
-
-    /**
-     * Presses on from, moves in steps onto to and lets go there.
-     */
     public static void drag(View from, View to) {
-        int[] a = new int[2];
-        int[] b = new int[2];
-        from.getLocationInWindow(a);
-        to.getLocationInWindow(b);
+        float dx = to.getX() - from.getX();
+        float dy = to.getY() - from.getY();
         long down = SystemClock.uptimeMillis();
-        touch(from, MotionEvent.ACTION_DOWN, 0, 0, down);
-        for (int i = 1; i <= 10; i++) {
-            touch(from, MotionEvent.ACTION_MOVE, (b[0] - a[0]) * i / 10f, (b[1] - a[1]) * i / 10f, down);
+        for (int i = 0; i <= 10; i++) {
+            touch(from, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, dx * i / 10, dy * i / 10, down);
             AppLauncher.idle(50);
         }
-        touch(from, MotionEvent.ACTION_UP, b[0] - a[0], b[1] - a[1], down);
+        touch(from, MotionEvent.ACTION_UP, dx, dy, down);
         AppLauncher.idle(1000);
     }
 
     /**
-     * Runs a quick function as a user does: from its cell on the functions page, first adding it
-     * through the picker when the page lacks it (in place of the last cell when the page is full;
-     * a tap beside the panel ends the editing). A runtime permission it asks for is granted.
+     * Runs a function from its cell, first adding it through the picker if missing (in place of
+     * the last cell of a full page; a tap beside the panel ends editing); grants what it asks.
      */
     public static void runFunction(String title) {
         if (!MainDialogLayer.getInstance().isShowing()) {
@@ -246,7 +204,7 @@ public class QuickUser {
         }
         RecyclerView grid = page(0);
         if (cell(grid, title) == null) {
-            longPress(grid.getChildAt(0));
+            longPress(grid.getChildAt(0), 800);
             if (!titles(grid).contains("+")) {
                 tap(grid.getChildAt(8));
             }
@@ -260,26 +218,22 @@ public class QuickUser {
         tap(cell(grid, title));
         Intent next = shadowOf(AppLauncher.app()).peekNextStartedActivity();
         if (next != null && next.getComponent() != null
-                && next.getComponent().getClassName().equals(PermissionActivity.class.getName())) {
+                && PermissionActivity.class.getName().equals(next.getComponent().getClassName())) {
             answerPermissions(true);
         }
     }
 
-    /**
-     * The system's answer in the permission dialog that PermissionActivity opened.
-     */
-    public static void answerPermissions(boolean grant) {
+    /** PermissionActivity, launched, and the user's answer in the system's dialog. */
+    public static Activity answerPermissions(boolean grant) {
         Activity activity = AppLauncher.launchStarted();
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest request =
-                shadowOf(activity).getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         int[] results = new int[request.requestedPermissions.length];
-        for (int i = 0; i < results.length; i++) {
-            results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
-        }
+        java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         if (grant) {
             shadowOf(AppLauncher.app()).grantPermissions(request.requestedPermissions);
         }
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         AppLauncher.idle(500);
+        return activity;
     }
 }
