@@ -42,7 +42,8 @@ public class NotificationMonitorTest {
         OtherApps.install(MUSIC, "Music");
 
         // Kept, stored, counted as new, and the dot pops with the app's icon.
-        StatusBarNotification anna = OtherApps.post(monitor, CHAT, 7, "Anna", "See you at 8", System.currentTimeMillis());
+        long posted = System.currentTimeMillis();
+        StatusBarNotification anna = OtherApps.post(monitor, CHAT, 7, "Anna", "See you at 8", posted);
         UserSteps.idle(500);
         assertEquals(CHAT, NotificationHelper.getInstance().getNotifications().get(0).getPackageName());
         assertEquals(1, stored().size());
@@ -52,9 +53,9 @@ public class NotificationMonitorTest {
         ImageView appIcon = dot.findViewById(R.id.iv_app_icon);
         assertSame(AppLauncher.app().getPackageManager().getApplicationIcon(CHAT), appIcon.getDrawable());
 
-        // The same notification updated keeps one row, with the new text, and counts again.
+        // The same notification updated a second later keeps one row, with the new text, and counts again.
         UserSteps.idle(1000);
-        anna = OtherApps.post(monitor, CHAT, 7, "Anna", "Make it 9", System.currentTimeMillis());
+        anna = OtherApps.post(monitor, CHAT, 7, "Anna", "Make it 9", posted + 1000);
         UserSteps.idle(500);
         assertEquals(1, stored().size());
         assertEquals("Make it 9", stored().get(0).getText());
