@@ -17,12 +17,8 @@ public class ActionBarHelper {
 		return searchMode;
 	}
 
-	public void setSearchMode(boolean searchMode) {
-		this.searchMode = searchMode;
-		activity.supportInvalidateOptionsMenu();
-	}
-
 	public void clearSearch() {
-		setSearchMode(false);
+		searchMode = false;
+		activity.supportInvalidateOptionsMenu();
 	}
 }

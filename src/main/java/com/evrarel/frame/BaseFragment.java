@@ -3,19 +3,14 @@ package com.evrarel.frame;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.lang.ref.WeakReference;
-
 /**
- * Fragment whose subclass builds rootView in init, and whose UI updates arrive through
- * {@link #handler} as ui(msg.what, msg).
+ * Fragment whose subclass builds rootView in init and takes its UI updates in ui.
  */
 public abstract class BaseFragment extends Fragment {
 
@@ -23,25 +18,6 @@ public abstract class BaseFragment extends Fragment {
 	protected Activity mActivity;
 	/** The view init inflates; onCreateView returns it. */
 	protected View rootView;
-	/** Messages sent here are handed to ui on the main thread. */
-	protected final Handler handler = new UiHandler(this);
-
-	static class UiHandler extends Handler {
-		private final WeakReference<BaseFragment> fragmentRef;
-
-		UiHandler(BaseFragment fragment) {
-			super(Looper.getMainLooper());
-			fragmentRef = new WeakReference<BaseFragment>(fragment);
-		}
-
-		@Override
-		public void handleMessage(Message msg) {
-			BaseFragment fragment = fragmentRef.get();
-			if (fragment != null && fragment.isAdded()) {
-				fragment.ui(msg.what, msg);
-			}
-		}
-	}
 
 	@Override
 	public void onAttach(Context context) {

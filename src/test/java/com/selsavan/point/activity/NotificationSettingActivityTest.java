@@ -6,17 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.evrarel.helper.AppLockHelper;
+import com.evrarel.lib_protect.LockSteps;
 import com.selsavan.point.AppLauncher;
 import com.selsavan.point.NotificationMonitor;
 import com.selsavan.point.OtherApps;
@@ -27,46 +23,10 @@ import com.think.touchmaster.white.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationSettingActivityTest {
-
-    /** The companion lock app's state provider: its password is set. */
-    public static class CompanionState extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"initialized"});
-            cursor.addRow(new Object[]{1});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     private static int icon(ImageView view) {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
@@ -87,8 +47,7 @@ public class NotificationSettingActivityTest {
         OtherApps.install("com.example.chat", "Chat");
         OtherApps.post(monitor, "com.example.chat", 1, "Anna", "See you at 8", System.currentTimeMillis());
         // The companion lock app is installed and has its password set.
-        OtherApps.install(AppLockHelper.APPLOCK_PACKAGE, "App Lock");
-        Robolectric.setupContentProvider(CompanionState.class, AppLockHelper.APPLOCK_PACKAGE + ".provider");
+        LockSteps.installCompanion(true);
 
         // From the main screen's "Notifications" row.
         UserSteps.tap(main.findViewById(R.id.layout_filter_notification));
