@@ -25,10 +25,11 @@ import java.util.List;
 
 /** A new user's steps through the settings screens, and the host's steps around them. */
 public class FirstRun {
-    private static final List<Activity> created = new ArrayList<Activity>();
+    private static List<Activity> created;
 
-    /** AppLauncher.start(), keeping each activity the app creates. */
-    public static MainActivity start() {
+    /** The activities the app creates from now on, in order. */
+    public static List<Activity> recordCreated() {
+        final List<Activity> created = new ArrayList<Activity>();
         AppLauncher.app().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             public void onActivityCreated(Activity a, Bundle b) { created.add(a); }
             public void onActivityStarted(Activity a) { }
@@ -38,6 +39,12 @@ public class FirstRun {
             public void onActivitySaveInstanceState(Activity a, Bundle b) { }
             public void onActivityDestroyed(Activity a) { }
         });
+        return created;
+    }
+
+    /** AppLauncher.start(), keeping each activity the app creates. */
+    public static MainActivity start() {
+        created = recordCreated();
         return (MainActivity) AppLauncher.start();
     }
 

@@ -6,12 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Instrumentation;
-import android.os.Bundle;
 import android.view.View;
 
 import com.selsavan.point.AppLauncher;
+import com.selsavan.point.FirstRun;
 import com.selsavan.point.MainActivity;
 import com.selsavan.point.db.DataSave;
 import com.selsavan.point.layer.ExpandMenuLayer;
@@ -23,26 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FloatGuideActivityTest {
-
-    /** The activities the app's start creates, in order. */
-    public static List<Activity> recordCreated() {
-        final List<Activity> created = new ArrayList<Activity>();
-        AppLauncher.app().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            public void onActivityCreated(Activity a, Bundle b) { created.add(a); }
-            public void onActivityStarted(Activity a) { }
-            public void onActivityResumed(Activity a) { }
-            public void onActivityPaused(Activity a) { }
-            public void onActivityStopped(Activity a) { }
-            public void onActivitySaveInstanceState(Activity a, Bundle b) { }
-            public void onActivityDestroyed(Activity a) { }
-        });
-        return created;
-    }
 
     /** Android takes a finished activity down. */
     public static void takeDown(Activity activity) {
@@ -59,7 +42,7 @@ public class FloatGuideActivityTest {
      */
     @Test
     public void firstRunPlaysTheGuideOnTheDotAndEndsIt() {
-        List<Activity> created = recordCreated();
+        List<Activity> created = FirstRun.recordCreated();
         AppLauncher.start();
         FloatGuideActivity guide = (FloatGuideActivity) created.get(1);
         SmallDotLayer dot = SmallDotLayer.getInstance();
