@@ -56,7 +56,7 @@ public class FirstRun {
             guide = activity instanceof com.selsavan.point.activity.FloatGuideActivity ? activity : guide;
         }
         View go = guide.findViewById(com.think.touchmaster.white.R.id.btn_go_main);
-        for (int i = 0; i < 60 && go.getVisibility() != View.VISIBLE; i++) {
+        for (int i = 0; i < 60 && !go.isShown(); i++) {
             AppLauncher.idle(500);
         }
         go.performClick();

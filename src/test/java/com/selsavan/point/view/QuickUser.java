@@ -3,7 +3,6 @@ package com.selsavan.point.view;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -20,12 +19,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-import androidx.test.runner.lifecycle.Stage;
-
 import com.selsavan.point.AppLauncher;
-import com.selsavan.point.activity.FloatGuideActivity;
+import com.selsavan.point.FirstRun;
 import com.selsavan.point.activity.PermissionActivity;
 import com.selsavan.point.layer.MainDialogLayer;
 import com.selsavan.point.layer.SmallDotLayer;
@@ -46,23 +41,7 @@ public class QuickUser {
 
     /** The first start: the guide plays out, the user leaves it by its button, Android ends it. */
     public static void start() {
-        AppLauncher.start();
-        Activity guide = null;
-        for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
-            guide = a instanceof FloatGuideActivity ? a : guide;
-        }
-        View go = guide.findViewById(R.id.btn_go_main);
-        for (int i = 0; i < 60 && !go.isShown(); i++) {
-            AppLauncher.idle(500);
-        }
-        go.performClick();
-        AppLauncher.idle(500);
-        Instrumentation host = InstrumentationRegistry.getInstrumentation();
-        host.callActivityOnPause(guide);
-        host.callActivityOnStop(guide);
-        host.callActivityOnDestroy(guide);
-        AppLauncher.launchStarted();
-        AppLauncher.idle(1000);
+        FirstRun.throughGuide();
     }
 
     /** The device: an installed app with the launcher activities pkg + ".Main" and more. */
