@@ -41,6 +41,8 @@ import com.evrarel.widget.DialogBuilder;
 import com.cyvitec.checker.base.RomDetector;
 import com.think.touchmaster.white.R;
 
+import java.util.Arrays;
+
 public class MainActivity extends BaseActivity implements View.OnClickListener {
     private boolean dialogShowing;
     private ImageView dotsToggle;
@@ -411,7 +413,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("update_hide_full");
                 filter.addAction("finish_self");
-                registerReceiver(actionReceiver, filter);
+                // Only senders holding the app's own signature permission reach it, not other apps.
+                registerReceiver(actionReceiver, filter, "com.evrarel.touchmaster.permission.PRIVATE_BROADCAST", null);
             } else {
                 unregisterReceiver(actionReceiver);
             }
@@ -462,7 +465,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             String pkg_name = intent.getStringExtra("com.evrarel.touchmaster.EXTRA_THEME_PKGNAME");
             intent.getStringExtra("com.evrarel.touchmaster.EXTRA_THEME_APPNAME");
             String domo_names = InstalledPackageManager.getInstance().getInstalledPackageNames();
-            boolean installed = !TextUtils.isEmpty(pkg_name) && !TextUtils.isEmpty(domo_names) && domo_names.contains(pkg_name);
+            boolean installed = !TextUtils.isEmpty(pkg_name) && !TextUtils.isEmpty(domo_names) && Arrays.asList(domo_names.split("\n")).contains(pkg_name);
             if(installed) {
                 if(point_version>VersionUtil.getCurrentVersionCode()) {
                     DialogBuilder builder = new DialogBuilder(this);

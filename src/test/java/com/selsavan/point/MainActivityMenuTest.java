@@ -1,6 +1,7 @@
 package com.selsavan.point;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,7 +53,7 @@ public class MainActivityMenuTest {
      * of Facebook only when Google+ is there and Facebook is not; "finish_self" closes the screen.
      */
     @Test
-    public void rowsAndMenu() {
+    public void rowsAndMenu() throws Exception {
         MainActivity main = FirstRun.start();
         shadowOf(AppLauncher.app()).clearNextStartedActivities();
         assertEquals(ThemeListActivity.class.getName(), row(main, R.id.layout_change_theme));
@@ -82,6 +83,11 @@ public class MainActivityMenuTest {
         assertEquals("android.intent.action.VIEW fb://facewebmodal/f?href=https://social.example/app-page/",
                 pick(again, R.id.action_facebook));
 
+        // The same broadcast from another app is not taken.
+        OtherApps.install("com.example.chat", "Chat");
+        AppLauncher.app().createPackageContext("com.example.chat", 0).sendBroadcast(new Intent("finish_self"));
+        AppLauncher.idle(100);
+        assertFalse(again.isFinishing());
         again.sendBroadcast(new Intent("finish_self"));
         AppLauncher.idle(100);
         assertTrue(again.isFinishing() && main.isFinishing());

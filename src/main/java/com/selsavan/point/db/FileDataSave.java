@@ -156,7 +156,7 @@ public class FileDataSave extends DataSave {
 
   @Override public boolean containsKey2(String key) {
     Properties loadProperties = fileStore.loadProperties("data_save_name");
-    return loadProperties.containsKey(key);
+    return loadProperties != null && loadProperties.containsKey(key);
   }
 
   /**

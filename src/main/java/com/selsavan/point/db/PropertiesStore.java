@@ -68,9 +68,9 @@ public class PropertiesStore {
         AppLogger.logInfo("获取文件失败, name:" + fullName);
         return null;
       }
-      FileInputStream inputStream = new FileInputStream(fullName);
-      properties.load(inputStream);
-      inputStream.close();
+      try (FileInputStream inputStream = new FileInputStream(fullName)) {
+        properties.load(inputStream);
+      }
     } catch (Exception e) {
       e.printStackTrace();
       properties = null;
@@ -87,11 +87,11 @@ public class PropertiesStore {
         return false;
       }
       File file = new File(fullName);
-      FileOutputStream outputStream = new FileOutputStream(file);
       // The stream was truncated on opening, so store rewrites the whole file, headed by a
       // timestamp comment.
-      properties.store(outputStream, null);
-      outputStream.close();
+      try (FileOutputStream outputStream = new FileOutputStream(file)) {
+        properties.store(outputStream, null);
+      }
       success = true;
     } catch (Exception e) {
       e.printStackTrace();

@@ -148,8 +148,9 @@ public class ThemeManager {
         try {
             URL url = new URL("http://www.vendor.example/apps/skin/touchmaster.json");
             connection = (HttpURLConnection) url.openConnection();
-            // Only the connect timeout is bounded, at 20 s.
+            // Connecting and each read are bounded at 20 s, so a stalled server ends in the cache.
             connection.setConnectTimeout(20*1000);
+            connection.setReadTimeout(20*1000);
             int requestCode = connection.getResponseCode();
             // A non-200 reply returns "" without reading the cache; only an exception falls back
             // to it.

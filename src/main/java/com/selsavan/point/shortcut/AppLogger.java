@@ -39,7 +39,7 @@ public class AppLogger {
     }
 
     public static void logDebug(String msg) {
-        logWarn("", msg);
+        logDebug("", msg);
     }
 
     public static void logDebug(String key, String msg) {
@@ -182,10 +182,8 @@ public class AppLogger {
      * file in append mode.
      */
     public synchronized static void appendToLogFile(String data) {
-        try {
-            FileWriter f = new FileWriter(getCrashLogPath(), true);
+        try (FileWriter f = new FileWriter(getCrashLogPath(), true)) {
             f.write(data);
-            f.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -7,6 +7,7 @@ import static com.selsavan.point.activity.ThemeListActivityTest.page;
 import static com.selsavan.point.activity.ThemeListActivityTest.pull;
 import static com.selsavan.point.activity.ThemeListActivityTest.theme;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -23,6 +24,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowView;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -79,5 +82,15 @@ public class ThemeManagerTest {
         idleUntil(() -> cells(available) == 0 || theme(available, 0) != shown);
         assertEquals(2, cells(available));
         assertEquals(View.INVISIBLE, empty.getVisibility());
+
+        // A server that takes the request and never answers: the request ends once the wait runs
+        // out, so the spinner stops and later requests are not ignored, and the list comes from
+        // the cache again.
+        try (ServerSocket stalled = new ServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
+            pull(available);
+            idleUntil(() -> !available.isRefreshing());
+            assertFalse(ThemeManager.getInstance().isRequesting());
+            assertEquals(2, cells(available));
+        }
     }
 }

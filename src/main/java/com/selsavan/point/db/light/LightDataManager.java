@@ -6,7 +6,7 @@ import com.selsavan.point.db.DataSave;
 import com.selsavan.point.shortcut.AppLogger;
 import com.selsavan.point.shortcut.ThreadManager;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Process-wide cache of LightData objects keyed by class name, backed by DataSave strings stored
@@ -14,7 +14,7 @@ import java.util.HashMap;
  */
 public class LightDataManager {
 	private static LightDataManager instance;
-	private HashMap<String, LightData> dataCache = new HashMap<String, LightData>();
+	private ConcurrentHashMap<String, LightData> dataCache = new ConcurrentHashMap<String, LightData>();
 
 	private LightDataManager() {
 	}
@@ -45,7 +45,8 @@ public class LightDataManager {
 			}
 
 		}
-		AppLogger.logInfo(data.toString());
+		// Null when the stored string could not be turned into the class.
+		AppLogger.logInfo(String.valueOf(data));
 		return data;
 	}
 
