@@ -16,8 +16,9 @@ public class BuildProp {
      */
     private BuildProp() throws IOException {
         properties = new Properties();
-        FileInputStream fileInputStream = new FileInputStream(new File(Environment.getRootDirectory(), "build.prop"));
-        properties.load(fileInputStream);
+        try (FileInputStream fileInputStream = new FileInputStream(new File(Environment.getRootDirectory(), "build.prop"))) {
+            properties.load(fileInputStream);
+        }
     }
 
     /**

@@ -16,6 +16,7 @@ import android.os.Message;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.GravityCompat;
+import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
@@ -145,10 +146,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 	private ActivityHandler handler = null;
 	/** Loading dialog instance */
 	private LoadingDialog loadingDialog;
-	/** Currently installed key handler */
-	private KeyHandler keyHandler;
-	/** Currently installed drawer callback */
-	private DrawerCallback drawerCallback;
+	/** Currently installed key handler; a subclass installs its own */
+	protected KeyHandler keyHandler;
+	/** Currently installed drawer callback; a subclass installs its own */
+	protected DrawerCallback drawerCallback;
 	
 	/**
 	 * Handler for processing activity messages (loading dialog control).
@@ -209,10 +210,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 		@Override
 		public void onDrawerClosed(View drawerView) {
 			super.onDrawerClosed(drawerView);
-			// The side is read from the drawer's layout gravity. Anything other than exactly
-			// Gravity.LEFT counts as right, including START (0x00800003, which is not equal to
-			// LEFT, 3).
-			int gravity = ((DrawerLayout.LayoutParams)drawerView.getLayoutParams()).gravity;
+			// The side is read from the drawer's layout gravity, START resolved by the layout
+			// direction. Anything that does not resolve to Gravity.LEFT counts as right.
+			int gravity = absoluteGravity(drawerView);
 			if (gravity == Gravity.LEFT) {
 				dispatchLeftDrawerClosed();
 			} else {
@@ -223,7 +223,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		@Override
 		public void onDrawerOpened(View drawerView) {
 			super.onDrawerOpened(drawerView);
-			int gravity = ((DrawerLayout.LayoutParams)drawerView.getLayoutParams()).gravity;
+			int gravity = absoluteGravity(drawerView);
 			if (gravity == Gravity.LEFT) {
 				dispatchLeftDrawerOpened();
 			} else {
@@ -235,10 +235,15 @@ public abstract class BaseActivity extends AppCompatActivity {
 		public void onDrawerSlide(View drawerView, float slideOffset) {
 			// Only the left drawer drives the toggle's slide animation. Right-drawer slides leave
 			// the indicator alone.
-			int gravity = ((DrawerLayout.LayoutParams)drawerView.getLayoutParams()).gravity;
+			int gravity = absoluteGravity(drawerView);
 			if (gravity == Gravity.LEFT) {
 				super.onDrawerSlide(drawerView, slideOffset);
 			}
+		}
+
+		private int absoluteGravity(View drawerView) {
+			int gravity = ((DrawerLayout.LayoutParams)drawerView.getLayoutParams()).gravity;
+			return GravityCompat.getAbsoluteGravity(gravity, ViewCompat.getLayoutDirection(drawerView));
 		}
 		
 	}
@@ -477,11 +482,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 			// placeholders in the string resource.
 			String content = getString(R.string.domo_share_message, info.applicationInfo.loadLabel(manager), info.versionName, info.packageName, info.applicationInfo.loadLabel(manager));
 			Drawable drawable = info.applicationInfo.loadIcon(manager);
-			// Any icon that is not a BitmapDrawable throws ClassCastException, which is caught
-			// below, so nothing is shared.
-			Bitmap bitmap = ((BitmapDrawable)drawable).getBitmap();
-			// No recycling here, because the bitmap belongs to the icon drawable.
-			String imagePath = saveShareImage(bitmap, false);
+			// An icon that is not a BitmapDrawable (an adaptive icon, say) is shared without the
+			// image. No recycling here, because the bitmap belongs to the icon drawable.
+			String imagePath = drawable instanceof BitmapDrawable
+					? saveShareImage(((BitmapDrawable)drawable).getBitmap(), false) : null;
 			
 			
 			AppHelper.shareContent(this, subject, content, imagePath);
@@ -506,13 +510,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 	@Override
 	public void onBackPressed() {
-		// Order of precedence is the key handler first, then closing an open left drawer, then the
-		// default behaviour.
+		// Order of precedence is the key handler first, then closing an open left drawer, then
+		// leaving, through the exit dialog where it is enabled.
 		if (keyHandler != null && keyHandler.handleBack()) return;
 	    if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.LEFT)) {
 	        drawerLayout.closeDrawers();
 	    } else {
-	    	super.onBackPressed();
+	    	exitOrConfirm();
 	    }
 	}
 
@@ -542,11 +546,12 @@ public abstract class BaseActivity extends AppCompatActivity {
 		} else if (keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0) {
 			// The search key is consumed
 		} else if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-			// Back is acted on at key-down, and super is not called for it.
+			// Back is acted on at key-down, and super is not called for it. Out of search it goes
+			// through onBackPressed, so the key handler and an open drawer come first.
 			if (getActionBarHelper().isInSearchMode()) {
 				getActionBarHelper().clearSearch();
 			} else {
-				exitOrConfirm();
+				onBackPressed();
 			}
 		} else if (keyCode != KeyEvent.KEYCODE_MENU) {
 			res = super.onKeyDown(keyCode, event);

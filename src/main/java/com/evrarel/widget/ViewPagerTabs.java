@@ -190,6 +190,10 @@ public class ViewPagerTabs extends HorizontalScrollView implements ViewPager.OnP
     public void onPageSelected(final int position) {
 
         final int displayPosition = toDisplayIndex(position);
+        // As in onPageScrolled, a page with no matching tab changes nothing.
+        if (displayPosition < 0 || displayPosition >= tabStrip.getChildCount()) {
+            return;
+        }
         if (selectedIndex >= 0) {
             View oldView = tabStrip.getChildAt(selectedIndex);
             oldView.setSelected(false);

@@ -49,7 +49,12 @@ public class ImageButtonView extends FrameLayout {
     @Override
     public void setBackgroundDrawable(Drawable background) {
         // The background goes to the child view, so the frame's own background stays empty and the
-        // effect layer stays above it.
+        // effect layer stays above it. One set while the base constructor runs (a layout's
+        // background attribute) comes before the child exists and stays the frame's own.
+        if (backgroundView == null) {
+            super.setBackgroundDrawable(background);
+            return;
+        }
         backgroundView.setBackgroundDrawable(background);
     }
 

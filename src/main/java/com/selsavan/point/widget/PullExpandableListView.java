@@ -42,11 +42,11 @@ public class PullExpandableListView extends ExpandableListView implements AbsLis
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // what 0 shrinks the header by 1 px per tick and stops the scheduler once the height
-            // reaches 0.
+            // what 0 shrinks the header by 1 px per tick, never below 0, and stops the scheduler
+            // once the height reaches 0.
             if (msg.what == 0) {
                 LayoutParams params = (LayoutParams) headerView.getLayoutParams();
-                params.height--;
+                params.height = Math.max(0, params.height - 1);
                 headerView.setLayoutParams(params);
                 headerView.invalidate();
                 if (params.height <= 0) {
@@ -113,7 +113,11 @@ public class PullExpandableListView extends ExpandableListView implements AbsLis
             case MotionEvent.ACTION_UP:
                 if (pulling) {
                     // Each release makes a new single-thread scheduler, and the handler shuts it
-                    // down when the return finishes.
+                    // down when the return finishes; one still running from an earlier release
+                    // stops first.
+                    if (scheduler != null) {
+                        scheduler.shutdownNow();
+                    }
                     scheduler = Executors.newScheduledThreadPool(1);
                     scheduler.scheduleAtFixedRate(new Runnable() {
                         @Override
@@ -128,7 +132,7 @@ public class PullExpandableListView extends ExpandableListView implements AbsLis
                                 handler.sendMessage(message);
                             }
                         }
-                    }, 0, 700, TimeUnit.NANOSECONDS);
+                    }, 0, 700, TimeUnit.MICROSECONDS);
                     pulling = false;
                 }
                 break;

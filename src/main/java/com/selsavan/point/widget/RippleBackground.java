@@ -89,6 +89,7 @@ public class RippleBackground extends RelativeLayout {
                 paint.setStyle(Paint.Style.FILL);
             } else {
                 paint.setStyle(Paint.Style.STROKE);
+                paint.setStrokeWidth(strokeWidth);
             }
             paint.setColor(rippleColor);
 
@@ -136,8 +137,9 @@ public class RippleBackground extends RelativeLayout {
     }
 
     public void startRipple() {
-        // Calling this again while running does nothing.
-        if (!isRippling()) {
+        // Calling this again while running does nothing, and so does a view built without
+        // attributes, which has no ripples.
+        if (!isRippling() && animatorSet != null) {
             for (RippleView rippleView : rippleViews) {
                 // Ripples start invisible so nothing shows before the first start.
                 rippleView.setVisibility(VISIBLE);

@@ -39,15 +39,15 @@ public class SwipeLayout extends RelativeLayout {
         if(menuView!=null){
             menuWidth = menuView.getMeasuredWidth();
             int menuHeight = menuView.getHeight();
-            // The menu is pinned to the right edge at its measured width. The swipe code uses
-            // menuWidth as the scroll offset of a fully open row.
-            menuView.layout(r-menuWidth,0,r,menuHeight);
+            // The menu is pinned to the right edge at its measured width, in this layout's own
+            // coordinates. The swipe code uses menuWidth as the scroll offset of a fully open row.
+            menuView.layout(r-l-menuWidth,0,r-l,menuHeight);
         }
         if(contentView!=null){
             contentWidth = contentView.getMeasuredWidth();
             int contentHeight = contentView.getMeasuredHeight();
             // The content spans the full width so it covers the menu until it is scrolled.
-            contentView.layout(l,0,r,contentHeight);
+            contentView.layout(0,0,r-l,contentHeight);
         }
     }
 }
