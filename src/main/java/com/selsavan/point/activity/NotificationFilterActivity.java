@@ -357,15 +357,19 @@ public class NotificationFilterActivity extends BaseActivity
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                allApps.clear();
-                allApps.addAll(appHolders);
+                final List<AppHolder> loaded = appHolders;
 
-                // The adapter may be touched only on the main thread, so the result is posted to
-                // the application's handler.
+                // The adapter, and the list the search reads, may be touched only on the main
+                // thread, so the result is posted to the application's handler. A failed read
+                // keeps the list shown before.
                 MyApplication.getInstance().handler.post(new Runnable() {
 
                     @Override
                     public void run() {
+                        if (loaded != null) {
+                            allApps.clear();
+                            allApps.addAll(loaded);
+                        }
                         showApps(allApps, false);
                         swipeRefresh.setRefreshing(false);
                     }

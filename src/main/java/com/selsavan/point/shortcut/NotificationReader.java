@@ -95,9 +95,9 @@ public class NotificationReader {
                 public int compare(NotificationWrapper left, NotificationWrapper right) {
                     int output = 0;
                     if (desc) {
-                        output = (int) (right.getTime() - left.getTime());
+                        output = Long.compare(right.getTime(), left.getTime());
                     } else {
-                        output = (int) (left.getTime() - right.getTime());
+                        output = Long.compare(left.getTime(), right.getTime());
                     }
                     return output;
                 }
@@ -146,7 +146,7 @@ public class NotificationReader {
                 }
 
                 // 时间越大，排名越前
-                return  (int) (right.getTime() - left.getTime());
+                return Long.compare(right.getTime(), left.getTime());
             }
         });
 

@@ -154,6 +154,16 @@ public class NotificationViewTest {
         UserSteps.tap(panel.findViewById(R.id.btn_msg_clean));
         UserSteps.idle(1000);
         assertEquals(0, list.getExpandableListAdapter().getGroupCount());
+
+        // Notifications a month apart still come newest first, the apps and an app's rows.
+        long monthAgo = System.currentTimeMillis() - 30L * 24 * 3600 * 1000;
+        OtherApps.post(monitor, MAIL, 3, "Bob", "Old invoice", monthAgo);
+        OtherApps.post(monitor, CHAT, 8, "Anna", "Old", monthAgo);
+        OtherApps.post(monitor, CHAT, 9, "Anna", "New", System.currentTimeMillis());
+        UserSteps.idle(3000);
+        assertEquals("Chat", text(row(0, -1), R.id.tv_title_bar_not_title));
+        assertEquals("New", text(row(0, 0), R.id.tv_content_not_text));
+        assertEquals("Old", text(row(0, 1), R.id.tv_content_not_text));
     }
 }
 

@@ -235,7 +235,9 @@ public class NotificationDao extends BaseDao {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            cursor.close();
+            if (cursor != null) {//避免null异常
+                cursor.close();
+            }
             close();
         }
         for (String packName : packageNameSet) {
@@ -387,7 +389,9 @@ public class NotificationDao extends BaseDao {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            cursor.close();
+            if (cursor != null) {//避免null异常
+                cursor.close();
+            }
             close();
         }
         long after = System.currentTimeMillis();
@@ -404,6 +408,7 @@ public class NotificationDao extends BaseDao {
             if (callback != null) {
                 callback.onResult(false);
             }
+            return;
         }
         ThreadManager.getInstance().execute(new Runnable() {
             @Override
@@ -430,6 +435,7 @@ public class NotificationDao extends BaseDao {
             if (callback != null) {
                 callback.onResult(false);
             }
+            return;
         }
         ThreadManager.getInstance().execute(new Runnable() {
             @Override
@@ -538,6 +544,7 @@ public class NotificationDao extends BaseDao {
             if (callback != null) {
                 callback.onResult(false);
             }
+            return;
         }
         ThreadManager.getInstance().execute(new Runnable() {
             @Override

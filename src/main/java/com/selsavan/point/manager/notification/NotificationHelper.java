@@ -38,6 +38,7 @@ import com.think.touchmaster.white.R;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Keeps an in-memory list of shown notifications, cancels system notifications through the
@@ -46,7 +47,8 @@ import java.util.List;
 @SuppressLint("NewApi")
 public class NotificationHelper {
     private static NotificationHelper instance = null;
-    private List<NotificationInfo2> notifications = new ArrayList<>();
+    /** Copy-on-write: the listener, the reload worker and the UI read and change it at once. */
+    private List<NotificationInfo2> notifications = new CopyOnWriteArrayList<>();
     private NotificationMonitor monitor;
     /**
      * Handler() binds to the Looper of the thread that constructs it, so the singleton must first
@@ -251,7 +253,7 @@ public class NotificationHelper {
         while (itr != null && itr.hasNext()) {
             NotificationInfo2 existing = itr.next();
             if (TextUtils.equals(existing.getPackageName(), notification.getPackageName()) && existing.getNotificationId() == notification.getNotificationId()) {
-                itr.remove();
+                notifications.remove(existing);
                 if (notification.getTime() - existing.getTime() < 500) {
                     notifications.add(notification);
                     handler.removeCallbacks(task);
@@ -266,8 +268,7 @@ public class NotificationHelper {
     }
 
     /**
-     * Removes only the first match. The break right after list.remove stops the iterator from
-     * continuing, which would throw ConcurrentModificationException.
+     * Removes only the first match.
      */
     private void removeNotification(NotificationInfo2 notification) {
         Iterator<NotificationInfo2> itr = notifications.iterator();

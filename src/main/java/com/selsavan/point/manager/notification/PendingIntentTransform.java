@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import com.selsavan.point.MyApplication;
 import com.selsavan.point.shortcut.AppLogger;
 import com.selsavan.point.shortcut.ReflectUtil;
+import com.selsavan.point.shortcut.SerializeUtils;
 import com.selsavan.point.shortcut.VersionUtil;
 
 import java.io.Serializable;
@@ -60,7 +61,7 @@ public class PendingIntentTransform {
 
     /**
      * Values are either plain Bundle values or nested maps that stand for nested Bundles.
-     * Parcelable extras are not kept.
+     * Parcelable and other non-serializable extras are not kept.
      */
     public static class BundleInfo implements Serializable {
         public static final long serialVersionUID = -1;
@@ -168,8 +169,8 @@ public class PendingIntentTransform {
     }
 
     /**
-     * A nested Bundle becomes a HashMap, recursively. Parcelable values are skipped, and
-     * everything else is copied as is. A null or empty bundle does nothing. An exception stops the
+     * A nested Bundle becomes a HashMap, recursively. Parcelable values and values that cannot be
+     * serialized are skipped, and everything else is copied as is. A null or empty bundle does nothing. An exception stops the
      * copy and leaves the map partly filled.
      */
     private static void copyToMap(Bundle bundle, Map<String, Object> map) {
@@ -192,7 +193,9 @@ public class PendingIntentTransform {
                             } else {
                                 AppLogger.logDebug("bundle中存在其他数据数据！");
                             }
-                        } else {
+                        } else if (SerializeUtils.serialize(value) != null) {
+                            // Only what PendingInfo can be serialized with is kept, so an array
+                            // or list of Parcelables is left out like a single one.
                             map.put(key, value);
                         }
                     }
@@ -250,7 +253,8 @@ public class PendingIntentTransform {
 
             if (!TextUtils.isEmpty(pendingInfo.dataString)) {
                 final Uri parse = Uri.parse(pendingInfo.dataString);
-                result.setData(parse);
+                // setData alone would clear the type set above.
+                result.setDataAndType(parse, result.getType());
                 AppLogger.logInfo("parseToIntent 3 " + pendingInfo.dataString);
             }
 
