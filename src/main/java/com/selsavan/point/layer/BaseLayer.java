@@ -203,6 +203,8 @@ public abstract class BaseLayer implements MyApplication.ConfigListener,ITopView
 		if (TopLayerService.getInstance() != null) {
 			TopLayerService.getInstance().addTopViewRefreshing(this, false);
 		} else {
+			// Nothing was added, so a later show tries again.
+			visible = false;
 			return;
 		}
 		

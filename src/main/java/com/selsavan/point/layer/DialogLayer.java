@@ -199,14 +199,13 @@ public class DialogLayer implements ITopView {
 	/**
 	 * Built once from the side rect at first call. A rect from (10,20) to (110,220) gives x=10,
 	 * y=20, width=100, height=200. NOT_TOUCH_MODAL passes touches outside the window to the
-	 * windows behind it.
+	 * windows behind it. The window takes key focus, so the back key reaches commonRoot.
 	 */
 	@Override
 	public WindowManager.LayoutParams getLayoutParams2() {
 		if (layoutParams == null) {
 			layoutParams = FloatWindowUtils.createParams();
-			layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
-					| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+			layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
 			
 			Rect rect =  ScreenUtil.getSideRect();
 			layoutParams.x = rect.left;
@@ -241,6 +240,8 @@ public class DialogLayer implements ITopView {
 		if (TopLayerService.getInstance() != null) {
 			TopLayerService.getInstance().addTopViewRefreshing(this, false);
 		} else {
+			// Nothing was added, so a later show tries again.
+			visible = false;
 			return;
 		}
 		

@@ -175,7 +175,7 @@ public class ExpandMenuLayer implements ITopView {
         if (menu != null && !menu.isShown()) {
             // Labels are reloaded from resources before each show.
             refreshLabels();
-            menu.setVisible(false);
+            menu.setVisible(true);
         }
     }
 

@@ -143,8 +143,9 @@ public class HighToastLayer implements ITopView {
 		}
 		ensureView();
 		if (!shown) {
-			shown = true;
+			// Set only once the toast is added, so a show without the service is not remembered.
 			if (TopLayerService.getInstance() != null) {
+				shown = true;
 				TopLayerService.getInstance().addTopView(this);
 				// autoDismiss also selects whether fades run; when false, the timed dismiss still
 				// fires.

@@ -188,13 +188,16 @@ public class MemoryCleanLayer implements ITopView {
 		});
 		oa2.start();
 		// A no-op if hide already ran, since hide checks added.
-		MyApplication.getInstance().handler.postDelayed(new Runnable() {
-			@Override
-			public void run() {
-				hide();
-			}
-		}, 2000);
+		MyApplication.getInstance().handler.postDelayed(hideTask, 2000);
 	}
+
+	/** Dropped by the next show, so an earlier run's hide never ends a new one. */
+	private Runnable hideTask = new Runnable() {
+		@Override
+		public void run() {
+			hide();
+		}
+	};
 	
 	@Override
 	public LayoutParams getLayoutParams2() {
@@ -224,6 +227,7 @@ public class MemoryCleanLayer implements ITopView {
 			initViews();
 		}
 		if (!added) {
+			MyApplication.getInstance().handler.removeCallbacks(hideTask);
 			TopLayerService.getInstance().addTopView(this);
 			startAnimation();
 			added = true;

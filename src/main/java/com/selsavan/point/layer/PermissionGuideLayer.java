@@ -187,8 +187,9 @@ public class PermissionGuideLayer implements ITopView {
 		}
 		ensureView();
 		if (!visible) {
-			visible = true;
+			// Set only once the guide is added, so a show without the service is not remembered.
 			if (TopLayerService.getInstance() != null) {
+				visible = true;
 				TopLayerService.getInstance().addTopView(this);
 				if (useAnimation) {
 					fadeIn();
@@ -321,7 +322,9 @@ public class PermissionGuideLayer implements ITopView {
 	 * not use their argument.
 	 */
 	public void closeAndNotify() {
-		TopLayerService.getInstance().removeTopView(this);
+		if (TopLayerService.getInstance() != null) {
+			TopLayerService.getInstance().removeTopView(this);
+		}
 		MyApplication.getInstance().handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {

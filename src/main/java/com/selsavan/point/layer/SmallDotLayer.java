@@ -344,9 +344,11 @@ public class SmallDotLayer implements MyApplication.ConfigListener, ITopView, Ey
                         long spanTime = System.currentTimeMillis() - downTime;
                         // detect whether clicked
                         if (!moved) {
-                            // clicked
-                            setDotVisible(false);
-                            MainDialogLayer.getInstance().show();
+                            // clicked; a touch the system cancelled is no tap
+                            if (event.getAction() == MotionEvent.ACTION_UP) {
+                                setDotVisible(false);
+                                MainDialogLayer.getInstance().show();
+                            }
                         } else {
                             // dragging
                             Point startPointer = new Point(layoutParams.x, layoutParams.y);

@@ -33,8 +33,15 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExpandMenuLayerTest {
 
-    /** Drags the dot a little, so the ring opens, then onto the ring's item labelled label. */
     private static void dragOnto(String label) {
+        dragOnto(label, 0);
+    }
+
+    /**
+     * Drags the dot a little, so the ring opens, then onto the ring's item labelled label, above
+     * its centre by above px.
+     */
+    static void dragOnto(String label, int above) {
         View dot = SmallDotLayer.getInstance().getView();
         WindowManager.LayoutParams lp = SmallDotLayer.getInstance().getLayoutParams2();
         int x = lp.x + 16, y = lp.y + 16;
@@ -53,7 +60,7 @@ public class ExpandMenuLayerTest {
         }
         assertEquals("[Home, Back, Recents]", Arrays.toString(labels));
         int ix = ringLp.x + item.getLeft() + item.getWidth() / 2;
-        int iy = ringLp.y + item.getTop() + item.getHeight() / 2;
+        int iy = ringLp.y + item.getTop() + item.getHeight() / 2 - above;
         touch(dot, MotionEvent.ACTION_MOVE, ix, iy);
         AppLauncher.idle(50);
         touch(dot, MotionEvent.ACTION_UP, ix, iy);

@@ -1,5 +1,6 @@
 package com.selsavan.point.layer.expand;
 
+import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.view.View;
@@ -15,8 +16,8 @@ import com.think.touchmaster.white.R;
 public class FloatingActionButton extends FrameLayout {
     private View contentView;
 
-    protected FloatingActionButton() {
-        super(null);
+    protected FloatingActionButton(Context context) {
+        super(context);
     }
 
     private void setBackgroundResource(Drawable drawable) {

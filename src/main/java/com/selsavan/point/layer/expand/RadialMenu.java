@@ -206,9 +206,9 @@ public class RadialMenu {
 
         @Override
         public void run() {
-            // Reposts itself while the view still measures zero wide. After that the size is
-            // stored and the view leaves the container; layoutSubButtons adds it back.
-            if (item.view.getMeasuredWidth() == 0 && attempts < 10) {
+            // Reposts itself while the view still measures zero wide, ten times at most. After that
+            // the size is stored and the view leaves the container; layoutSubButtons adds it back.
+            if (item.view.getMeasuredWidth() == 0 && attempts++ < 10) {
                 item.view.post(this);
             } else {
                 item.width = item.view.getMeasuredWidth();
@@ -395,9 +395,12 @@ public class RadialMenu {
                             }
                         }
                     } else {
+                        // atan2 runs from -180 to 180, so the middle range past 180 (152..208)
+                        // takes the angles below -152 turned once round.
+                        double turned = angle < angleRanges[17][0] ? angle + 360 : angle;
                         for (int i = 15; i < 18; ++i) {
-                            if ((angle <= angleRanges[i][1])
-                                    && (angle >= angleRanges[i][0])) {
+                            if ((turned <= angleRanges[i][1])
+                                    && (turned >= angleRanges[i][0])) {
                                 sector = i % 3;
                                 break;
                             }
@@ -480,7 +483,7 @@ public class RadialMenu {
                     }
 
                 } else {// away from the top and bottom edges
-                    if (center.x < halfWidth / 2) {
+                    if (center.x < halfWidth) {
                         for (int i = 30; i < 33; ++i) {
                             if ((angle <= angleRanges[i][1])
                                     && (angle >= angleRanges[i][0])) {
@@ -715,7 +718,8 @@ public class RadialMenu {
     }
 
     public void addContentView(View view) {
-        addToContainer(view, null);
+        addToContainer(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT));
     }
 
     // ==========

@@ -27,8 +27,11 @@ public class SubActionButton extends FrameLayout {
 
         super(context);
 
-        this.setLayoutParams(layoutParams);
-        this.setBackgroundResource(new ColorDrawable(Color.TRANSPARENT));
+        if (layoutParams != null) {
+            this.setLayoutParams(layoutParams);
+        }
+        // Without a drawable of its own the button is transparent.
+        this.setBackgroundResource(backgroundDrawable != null ? backgroundDrawable : new ColorDrawable(Color.TRANSPARENT));
         if (contentView != null) {
             this.setContentView(contentView, contentParams);
         }
