@@ -161,7 +161,7 @@ public class QuickAppAdapter<TItemData extends ItemData>
     public void bindItem(QuickAppHolder holder, int position) {
         // 未满9个时，最后一格是添加按钮
         boolean isAddView = position == getItemCount() - 1
-                && items.size() != 9;
+                && items.size() < 9;
         // Recycled views may still carry alpha and scale from a show or dismiss animation.
         resetView(holder.itemView);
         if (isAddView) {
@@ -429,7 +429,10 @@ public class QuickAppAdapter<TItemData extends ItemData>
                 }
 
                 case MotionEvent.ACTION_CANCEL: {
-                    dragStarter.startDrag(holder);
+                    // Only a gesture already past the slop goes on as a drag.
+                    if (dragStarted) {
+                        dragStarter.startDrag(holder);
+                    }
                     break;
                 }
             }

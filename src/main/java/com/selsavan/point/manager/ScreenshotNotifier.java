@@ -59,8 +59,8 @@ public class ScreenshotNotifier {
 		// Red LED, 1000 ms on and 1000 ms off.
 		mBuilder.setLights(0xffff0000, 1000, 1000);
 		mBuilder.setAutoCancel(true);
-		mBuilder.setDefaults(
-                android.app.Notification.FLAG_AUTO_CANCEL | android.app.Notification.DEFAULT_ALL);
+		// Only vibration is left to the defaults, so the LED above and the sound below stay.
+		mBuilder.setDefaults(android.app.Notification.DEFAULT_VIBRATE);
         mBuilder.setSound(Uri.parse("file:///system/media/audio/ui/MessageIncoming.ogg"));
 
 
@@ -122,9 +122,9 @@ public class ScreenshotNotifier {
 		final String dcim = sdRoot + "/DCIM/Screenshots/";
 
 		pictureObserver = new ScreenshotObserver(pictures,
-				FileObserver.CREATE);
+				FileObserver.CLOSE_WRITE);
 		dcimObserver = new ScreenshotObserver(dcim,
-				FileObserver.CREATE);
+				FileObserver.CLOSE_WRITE);
 
 		pictureObserver.startWatching();
 		dcimObserver.startWatching();
@@ -150,7 +150,7 @@ public class ScreenshotNotifier {
 		@Override
 		public void onEvent(int event, String path) {
 			switch (event) {
-			case FileObserver.CREATE:
+			case FileObserver.CLOSE_WRITE:
 				String filePath = dirPath + path;
 				showScreenshotNotification(filePath);
 				AppLogger.logInfo("---------path:" + filePath);

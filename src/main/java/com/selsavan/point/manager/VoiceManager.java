@@ -151,9 +151,13 @@ public class VoiceManager {
 				player = new MediaPlayer();
 				player.setOnCompletionListener(completionListener);
 				boolean result = preparePlayer(player,playPath);
-				// If prepare fails, state stays 310 and playingPath is null.
+				// If prepare fails, state stays 310, playingPath is null and the player is freed.
 				if(result)
 					startPlayer(player);
+				else {
+					player.release();
+					player = null;
+				}
 			} catch (Exception e) {
 
 			}
@@ -459,6 +463,12 @@ public class VoiceManager {
 			} catch (Exception e) {
 				e.printStackTrace();
 				error = true;
+			} finally {
+				// A failed stop still frees the recorder.
+				if (recorder != null) {
+					recorder.release();
+					recorder = null;
+				}
 			}
 
 			state = 210;

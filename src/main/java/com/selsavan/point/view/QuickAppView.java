@@ -121,11 +121,12 @@ public class QuickAppView extends BaseView implements LayerListener {
 
     /**
      * Keeps the stored order. Packages that getLauncherApps does not return are dropped. If it
-     * returns null, the grid stays empty.
+     * returns null, the grid stays empty. The grid's list is replaced on the main thread, before
+     * the load's callback refreshes the grid.
      */
     private void readQuickAppsFromStore() {
         quickAppPackages = new ArrayList<String>();
-        quickApps.clear();
+        final List<AppItemData> loaded = new ArrayList<AppItemData>();
         List<String> list = DataSave.getDefault().getStringList("key_quick_app_list");
         if (list != null && list.size() > 0) {
             quickAppPackages.addAll(list);
@@ -136,12 +137,19 @@ public class QuickAppView extends BaseView implements LayerListener {
                 for (AppInfo appInfo : allApps) {
                     if (TextUtils.equals(pkgName, appInfo.getPackageName())) {
                         AppItemData itemData = new AppItemData(appInfo);
-                        quickApps.add(itemData);
+                        loaded.add(itemData);
                         break;
                     }
                 }
             }
         }
+        MyApplication.getInstance().handler.post(new Runnable() {
+            @Override
+            public void run() {
+                quickApps.clear();
+                quickApps.addAll(loaded);
+            }
+        });
     }
 
     /**

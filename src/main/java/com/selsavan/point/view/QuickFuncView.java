@@ -104,11 +104,12 @@ public class QuickFuncView extends BaseView implements LayerListener {
 
     /**
      * Ids are matched as strings, and unknown ids are dropped. The items added are the same
-     * objects held in allFuncs, so a checked flag set on one is seen in both.
+     * objects held in allFuncs, so a checked flag set on one is seen in both. The grid's list is
+     * replaced on the main thread, before the load's callback refreshes the grid.
      */
     private void readFuncsFromStore() {
         funcIds = new ArrayList<String>();
-        quickFuncs.clear();
+        final List<FuncItemData> loaded = new ArrayList<FuncItemData>();
         List<String> list = DataSave.getDefault().getStringList("key_quick_func_list");
         if (list != null && list.size() > 0) {
             funcIds.addAll(list);
@@ -117,11 +118,18 @@ public class QuickFuncView extends BaseView implements LayerListener {
         for (String funcId : funcIds) {
             for (FuncItemData itemData : allFuncs) {
                 if (TextUtils.equals(funcId, String.valueOf(itemData.funcId))) {
-                    quickFuncs.add(itemData);
+                    loaded.add(itemData);
                     break;
                 }
             }
         }
+        MyApplication.getInstance().handler.post(new Runnable() {
+            @Override
+            public void run() {
+                quickFuncs.clear();
+                quickFuncs.addAll(loaded);
+            }
+        });
     }
 
     /**

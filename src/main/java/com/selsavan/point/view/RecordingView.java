@@ -213,17 +213,20 @@ public class RecordingView implements VoiceManager.RecordListener{
             loadingDrawable.start();
             loading = true;
         }
+        final List<RecordItem> loaded = new ArrayList<RecordItem>();
         ThreadManager.getInstance().executeWithCallback(new Runnable() {
             @Override
             public void run() {
-                // The list is cleared and refilled in the task, and the adapter gets its own copy
-                // only on completion.
-                records.clear();
-                records.addAll(VoiceManager.getInstance().listRecords());
+                // The task only reads the files; the list is refilled on completion, on the main
+                // thread, where recordings and deletes change it too, and the adapter gets its own
+                // copy.
+                loaded.addAll(VoiceManager.getInstance().listRecords());
             }
         }, new ThreadManager.Callback() {
             @Override
             public void onComplete() {
+                records.clear();
+                records.addAll(loaded);
                 if(loading) {
                     loadingDrawable.stop();
                     loadingIcon.setVisibility(View.GONE);
