@@ -429,10 +429,7 @@ public class QuickAppAdapter<TItemData extends ItemData>
                 }
 
                 case MotionEvent.ACTION_CANCEL: {
-                    // Only a gesture already past the slop goes on as a drag.
-                    if (dragStarted) {
-                        dragStarter.startDrag(holder);
-                    }
+                    dragStarter.startDrag(holder);
                     break;
                 }
             }

@@ -22,7 +22,8 @@ import java.util.Arrays;
 
 /**
  * Editing the functions page: a long press opens the picker under the panel; a picker tap adds
- * (9 at most), a grid tap gives back, a drag reorders, and leaving edit mode stores the order.
+ * (9 at most), a grid tap gives back, a drag along a row or up a column reorders, and leaving edit
+ * mode stores the order.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
@@ -58,10 +59,14 @@ public class QuickFuncEditTest {
         QuickUser.drag(cell(grid, "Screenshot"), cell(grid, "Clean memory"));
         assertEquals(Arrays.asList("Flashlight", "Clean memory", "Screenshot", "Recording", "QR scanner",
                 "Mirror", "Files", "Home", "+"), titles(grid));
+        // Straight up its column: the grid takes the move as its scroll, and the cell sees a cancel.
+        QuickUser.drag(cell(grid, "Files"), cell(grid, "Flashlight"));
+        assertEquals(Arrays.asList("Files", "Flashlight", "Clean memory", "Screenshot", "Recording", "QR scanner",
+                "Mirror", "Home", "+"), titles(grid));
 
         tap(cell(grid, "+"));
         assertNull(picker());
-        assertEquals(Arrays.asList("61447", "61444", "61443", "61448", "61446", "61449", "61450", "61441"),
+        assertEquals(Arrays.asList("61450", "61447", "61444", "61443", "61448", "61446", "61449", "61441"),
                 DataSave.getDefault().getStringList("key_quick_func_list"));
     }
 }

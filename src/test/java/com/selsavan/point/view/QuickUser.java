@@ -161,15 +161,25 @@ public class QuickUser {
         AppLauncher.idle(500);
     }
 
+    /**
+     * A finger from the middle of one cell in a straight line to a little past the other's, lifted
+     * there at once: held past the grid's edge, the drag scrolls on every frame, which this
+     * looper runs without end.
+     */
     public static void drag(View from, View to) {
-        float dx = to.getX() - from.getX();
-        float dy = to.getY() - from.getY();
+        int[] at = new int[2];
+        from.getLocationInWindow(at);
+        float x = at[0] + from.getWidth() / 2f, dx = (to.getX() - from.getX()) * 1.1f;
+        float y = at[1] + from.getHeight() / 2f, dy = (to.getY() - from.getY()) * 1.1f;
         long down = SystemClock.uptimeMillis();
-        for (int i = 0; i <= 10; i++) {
-            touch(from, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, dx * i / 10, dy * i / 10, down);
-            AppLauncher.idle(50);
+        for (int i = 0; i <= 11; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i < 11 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+            from.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
+                    x + dx * Math.min(i, 10) / 10, y + dy * Math.min(i, 10) / 10, 0));
+            if (i < 10) {
+                AppLauncher.idle(50);
+            }
         }
-        touch(from, MotionEvent.ACTION_UP, dx, dy, down);
         AppLauncher.idle(1000);
     }
 
