@@ -202,9 +202,10 @@ public abstract class GuideWindowService extends Service implements ViewProperty
     }
 
     /**
-     * Called after the guide has been shown; the returned view becomes the guide view.
+     * Called after the guide has been shown, to fill the guide view from the intent; the view
+     * that showGuide configured stays the guide view.
      * @param intent Intent passed to the {@link android.app.Service#onStart} call
-     * @return the view to use as the guide view
+     * @return the filled view
      */
     public abstract View buildGuideView(Intent intent);
 
@@ -296,7 +297,7 @@ public abstract class GuideWindowService extends Service implements ViewProperty
         super.onStart(intent, startId);
         try {
             showGuide(intent);
-            guideView = buildGuideView(intent);
+            buildGuideView(intent);
         } catch (Exception ignore) {
             ignore.printStackTrace();
             // stopSelf(startId) stops the service only if no newer start request has arrived

@@ -39,7 +39,7 @@ public class LoadingDialog extends Dialog {
         try {
             // Window features must be requested before setContentView.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
-            requestWindowFeature(Window.PROGRESS_VISIBILITY_ON);
+            getWindow().setFeatureInt(Window.FEATURE_PROGRESS, Window.PROGRESS_VISIBILITY_ON);
             super.onCreate(savedInstanceState);
 
             setContentView(R.layout.dialog_loading);
