@@ -171,15 +171,16 @@ public class QuickUser {
         from.getLocationInWindow(at);
         float x = at[0] + from.getWidth() / 2f, dx = (to.getX() - from.getX()) * 1.1f;
         float y = at[1] + from.getHeight() / 2f, dy = (to.getY() - from.getY()) * 1.1f;
+        View root = from.getRootView();
         long down = SystemClock.uptimeMillis();
-        for (int i = 0; i <= 11; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i < 11 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
-            from.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
-                    x + dx * Math.min(i, 10) / 10, y + dy * Math.min(i, 10) / 10, 0));
+        for (int i = 0; i <= 10; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
+                    i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
             if (i < 10) {
                 AppLauncher.idle(50);
             }
         }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         AppLauncher.idle(1000);
     }
 
