@@ -15,7 +15,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.evrarel.frame.BaseFragment;
-import com.evrarel.frame.utils.AppHelper2;
+import com.evrarel.frame.utils.AppHelper;
 import com.evrarel.helper.AppLockHelper;
 import com.evrarel.widget.DialogBuilder;
 
@@ -92,7 +92,7 @@ public class AdvanceProtectFragment extends BaseFragment {
 
                 // The outcome arrives in the fragment's onActivityResult.
                 pendingType = type;
-                AppHelper2.showToastRes(mActivity, R.string.lib_protect_alert_please_confirm_password);
+                AppHelper.showToastRes(mActivity, R.string.lib_protect_alert_please_confirm_password);
                 AppLockHelper.verifyPassword(mActivity, AdvanceProtectFragment.this, "key_applock_protect_status");
 
                 return false;
@@ -143,11 +143,11 @@ public class AdvanceProtectFragment extends BaseFragment {
                 // AppLock can only be chosen once it is installed and initialized. Otherwise the
                 // user is sent to the market or into AppLock, and the type stays as it was.
                 if(!AppLockHelper.isAppLockInstalled(mActivity)) {
-                    AppHelper2.showToastRes(mActivity, R.string.lib_protect_alert_please_install_applock);
-                    AppHelper2.openMarket(mActivity, "com.evrarel.applock");
+                    AppHelper.showToastRes(mActivity, R.string.lib_protect_alert_please_install_applock);
+                    AppHelper.openMarket(mActivity, "com.evrarel.applock");
                 }
                 else if(!AppLockHelper.isAppLockInitialized(mActivity)) {
-                    AppHelper2.showToastRes(mActivity, R.string.lib_protect_alert_please_init_applock);
+                    AppHelper.showToastRes(mActivity, R.string.lib_protect_alert_please_init_applock);
                     try {
                         mActivity.startActivity(mActivity.getPackageManager().getLaunchIntentForPackage("com.evrarel.applock"));
                     }
@@ -189,7 +189,7 @@ public class AdvanceProtectFragment extends BaseFragment {
         @Override
         public void onError(int code, CharSequence msg) {
             // pendingType is left set here, so the row's selection stays unchanged.
-            AppHelper2.showToast(mActivity, msg.toString());
+            AppHelper.showToast(mActivity, msg.toString());
 
             if(fingerprintDialog != null) {
                 fingerprintDialog.dismissDelayed(1000);
@@ -221,7 +221,7 @@ public class AdvanceProtectFragment extends BaseFragment {
             }
             else {
                 try {
-                    int libProtectItemIconTintColor = AppHelper2.getAttrResourceId(mActivity, R.attr.libProtectItemIconTintColor);
+                    int libProtectItemIconTintColor = AppHelper.getAttrResourceId(mActivity, R.attr.libProtectItemIconTintColor);
                     itemHolder.iconView.setColorFilter(ResourcesCompat.getColor(mActivity.getResources(), libProtectItemIconTintColor, null));
                 }
                 catch (Exception ignored) {
@@ -247,10 +247,10 @@ public class AdvanceProtectFragment extends BaseFragment {
         currentType = type;
 
         if(type == FingerprintUtils.Advance_Protect) {
-            AppHelper2.showToast(mActivity, mActivity.getString(R.string.lib_protect_alert_current_protect_type, mActivity.getString(R.string.title_protect_applock)));
+            AppHelper.showToast(mActivity, mActivity.getString(R.string.lib_protect_alert_current_protect_type, mActivity.getString(R.string.title_protect_applock)));
         }
         else if(type == FingerprintUtils.Fingerprint_Protect) {
-            AppHelper2.showToast(mActivity, mActivity.getString(R.string.lib_protect_alert_current_protect_type, mActivity.getString(R.string.title_protect_fingerprint)));
+            AppHelper.showToast(mActivity, mActivity.getString(R.string.lib_protect_alert_current_protect_type, mActivity.getString(R.string.title_protect_fingerprint)));
         }
 
         recyclerView.getAdapter().notifyDataSetChanged();

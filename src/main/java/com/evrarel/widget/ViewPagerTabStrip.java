@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.evrarel.common.R;
-import com.evrarel.frame.utils.AppHelper2;
+import com.evrarel.frame.utils.AppHelper;
 
 /**
  * Row of tab views with an indicator bar drawn along the bottom under the selected tab.
@@ -47,7 +47,7 @@ public class ViewPagerTabStrip extends LinearLayout {
     }
 
     private boolean isRtl() {
-        return (AppHelper2.SDK_INT >= 17) && getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+        return (AppHelper.SDK_INT >= 17) && getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
     }
 
     /**

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.evrarel.common.R;
-import com.evrarel.frame.utils.AppHelper2;
+import com.evrarel.frame.utils.AppHelper;
 
 /**
  * Scrollable tab bar that mirrors a ViewPager's page titles and tracks its scrolling and
@@ -76,7 +76,7 @@ public class ViewPagerTabs extends HorizontalScrollView implements ViewPager.OnP
         tabAllCaps = array.getBoolean(3, false);
 
         tabStrip = new ViewPagerTabStrip(context);
-        if (AppHelper2.SDK_INT >= 16) {
+        if (AppHelper.SDK_INT >= 16) {
             // Replaces the background color the strip set in its own constructor with this view's
             // background.
             tabStrip.setBackground(getBackground());
@@ -104,7 +104,7 @@ public class ViewPagerTabs extends HorizontalScrollView implements ViewPager.OnP
     private int toDisplayIndex(int position) {
         // Depends on the strip's current child count. For example, with 4 tabs in RTL, position 1
         // maps to 2.
-        return AppHelper2.SDK_INT >= 17 && getLayoutDirection() == LAYOUT_DIRECTION_RTL
+        return AppHelper.SDK_INT >= 17 && getLayoutDirection() == LAYOUT_DIRECTION_RTL
                 ? tabStrip.getChildCount() - 1 - position
                 : position;
     }

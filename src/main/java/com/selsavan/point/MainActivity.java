@@ -36,7 +36,7 @@ import com.selsavan.point.shortcut.ThreadManager;
 import com.selsavan.point.shortcut.VersionUtil;
 import com.selsavan.point.shortcut.ViewUtils;
 import com.selsavan.point.shortcut.ViewUtils2;
-import com.evrarel.frame.utils.AppHelper2;
+import com.evrarel.frame.utils.AppHelper;
 import com.evrarel.widget.DialogBuilder;
 import com.cyvitec.checker.base.RomDetector;
 import com.think.touchmaster.white.R;
@@ -191,7 +191,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
             case R.id.action_help:
                 String url = "https://help.example/guide";
-                AppHelper2.openUrl(this, url);
+                AppHelper.openUrl(this, url);
                 break;
 
             case R.id.action_google_plus:

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 import com.selsavan.point.MyApplication;
-import com.evrarel.frame.utils.AppHelper2;
+import com.evrarel.frame.utils.AppHelper;
 
 /**
- * Extends AppHelper2 to reach its static helpers directly.
+ * Extends AppHelper to reach its static helpers directly.
  */
-public class ShareUtil extends AppHelper2 {
+public class ShareUtil extends AppHelper {
     public static void rateApp() {
         openStorePage(MyApplication.getInstance());
     }
@@ -38,7 +38,7 @@ public class ShareUtil extends AppHelper2 {
         String facebookUrl = FACEBOOK_URL;
         try {
             if (act.getPackageManager().getApplicationInfo("com.facebook.katana", 0).enabled) {
-                facebookUrl = AppHelper2.concat("fb://facewebmodal/f?href=", FACEBOOK_URL);
+                facebookUrl = AppHelper.concat("fb://facewebmodal/f?href=", FACEBOOK_URL);
             }
         } catch (PackageManager.NameNotFoundException ignored) {
         }
