@@ -39,7 +39,7 @@ import com.selsavan.point.cache.MediaStorage;
 import com.google.zxing.Result;
 import com.think.touchmaster.white.R;
 import com.zxing.activity.CaptureActivity;
-import com.zxing.b.c;
+import com.zxing.b.QRCodeDecoder;
 
 import java.io.File;
 import java.io.IOException;
@@ -224,7 +224,7 @@ public class QRcodeTextActivity extends BaseActivity {
         // The bitmap side is 70% of the display width, e.g. 0.7 * 1080 = 756 px.
         int size = (int) (0.7 * ScreenUtil.getDisplaySize().x);
 
-        Bitmap mBitmap = com.zxing.c.a.a(text, size);
+        Bitmap mBitmap = com.zxing.c.QRCodeEncoder.encodeAsBitmap(text, size);
 
         QrCodeDialog qrCodeDialog = new QrCodeDialog(this);
         qrCodeDialog.setBitmap(mBitmap);
@@ -295,7 +295,7 @@ public class QRcodeTextActivity extends BaseActivity {
                         picPath = cursor.getString(columnIndex);
                     }
                     cursor.close();
-                    Result result = c.a(picPath);
+                    Result result = QRCodeDecoder.decodeFile(picPath);
                     // A null result shows the parsing-failure toast; otherwise ScanResultManager
                     // gets the text and the input field.
                     if (result == null) {

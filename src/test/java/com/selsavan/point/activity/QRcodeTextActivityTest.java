@@ -23,7 +23,7 @@ import com.selsavan.point.FirstRun;
 import com.selsavan.point.MainActivity;
 import com.selsavan.point.cache.MediaStorage;
 import com.think.touchmaster.white.R;
-import com.zxing.b.c;
+import com.zxing.b.QRCodeDecoder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -125,7 +125,7 @@ public class QRcodeTextActivityTest {
         Bitmap blank = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
         blank.eraseColor(Color.WHITE);
         String path = MediaStorage.savePicture("blank", blank);
-        assertNull(c.a(path));
-        assertNull(c.a(path + ".none"));
+        assertNull(QRCodeDecoder.decodeFile(path));
+        assertNull(QRCodeDecoder.decodeFile(path + ".none"));
     }
 }

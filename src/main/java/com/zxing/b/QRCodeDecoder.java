@@ -22,7 +22,7 @@ import java.util.Map;
 /**
  * Reads a QR code from a picture file.
  */
-public class c {
+public class QRCodeDecoder {
 
     /** Pictures are scaled down to about this many pixels on their longer side before reading. */
     private static final int MAX_SIDE = 1200;
@@ -30,7 +30,7 @@ public class c {
     /**
      * The QR code in the picture at path, or null when the file cannot be read or holds no code.
      */
-    public static Result a(String path) {
+    public static Result decodeFile(String path) {
         if (TextUtils.isEmpty(path)) {
             return null;
         }

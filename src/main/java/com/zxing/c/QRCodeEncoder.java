@@ -17,13 +17,13 @@ import java.util.Map;
 /**
  * Draws a text as a QR code.
  */
-public class a {
+public class QRCodeEncoder {
 
     /**
      * A size x size bitmap, black modules on white, with a one-module quiet zone; null when the
      * text is empty or too long for a QR code.
      */
-    public static Bitmap a(String text, int size) {
+    public static Bitmap encodeAsBitmap(String text, int size) {
         if (TextUtils.isEmpty(text) || size <= 0) {
             return null;
         }
