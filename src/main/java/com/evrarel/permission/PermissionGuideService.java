@@ -20,14 +20,14 @@ import com.evrarel.guide.R;
  */
 public class PermissionGuideService extends GuideWindowService {
 
-    private View guideView2;
+    private View guideView;
     private Permission permission;
 
     /**
      * The Permission arrives as a parcelled copy, so its interceptor and explanation are null in
      * this service.
      */
-    protected static void start2(Context context, Permission permission) {
+    protected static void start(Context context, Permission permission) {
         Intent intent = new Intent(context, PermissionGuideService.class);
         intent.putExtra("com.evrarel.EXTRA_PERMISSION", permission);
         context.startService(intent);
@@ -41,22 +41,22 @@ public class PermissionGuideService extends GuideWindowService {
     @Override
     public View createGuideView(LayoutInflater inflater, Intent intent) {
         // Inflated with no parent. The field is kept so buildGuideView returns this same view.
-        guideView2 = inflater.inflate(R.layout.permission_guide_window, null);
+        guideView = inflater.inflate(R.layout.permission_guide_window, null);
 
         // If the package lookup or a view cast fails, the view keeps its layout defaults.
         try {
 
             PackageManager pm = getPackageManager();
             ApplicationInfo info = pm.getApplicationInfo(getPackageName(), 0);
-            TextView title = (TextView) guideView2.findViewById(android.R.id.title);
+            TextView title = (TextView) guideView.findViewById(android.R.id.title);
             title.setText(info.loadLabel(pm));
-            TextView message = (TextView) guideView2.findViewById(android.R.id.message);
+            TextView message = (TextView) guideView.findViewById(android.R.id.message);
             message.setText(getString(R.string.permission_guide_message, info.loadLabel(pm)));
-            ImageView icon = (ImageView) guideView2.findViewById(android.R.id.icon);
+            ImageView icon = (ImageView) guideView.findViewById(android.R.id.icon);
             icon.setImageDrawable(info.loadIcon(pm));
         } catch (Exception ignored) {}
 
-        return guideView2;
+        return guideView;
     }
 
     @Override
@@ -81,7 +81,7 @@ public class PermissionGuideService extends GuideWindowService {
             cb.setChecked(isValueOn);
         }
 
-        return guideView2;
+        return guideView;
     }
 
     @Override

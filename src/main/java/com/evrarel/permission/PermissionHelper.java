@@ -112,10 +112,10 @@ public class PermissionHelper {
      */
     public static void showGuideIfNeeded(Context context, Permission permission) {
         if (permission.showGuide == Permission.SHOW_GUIDE_YES) {
-            PermissionGuideService.start2(context, permission);
+            PermissionGuideService.start(context, permission);
         } else if (permission.showGuide == Permission.SHOW_GUIDE_AUTO) {
             if (permission.isGuideAvailable()) {
-                PermissionGuideService.start2(context, permission);
+                PermissionGuideService.start(context, permission);
             }
         }
 
