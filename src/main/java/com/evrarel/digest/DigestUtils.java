@@ -58,8 +58,8 @@ public class DigestUtils {
 	 * @return Hexadecimal MD5 hash value
 	 */
 	public static String md5(String origin) {
-		// Returns null for null input, as digest2 does.
-		return digest2(origin, "MD5");
+		// Returns null for null input, as digest does.
+		return digest(origin, "MD5");
 	}
 	
 	/**
@@ -73,7 +73,7 @@ public class DigestUtils {
 	 * @param algorithm Hash algorithm name (e.g., "MD5", "SHA-1", "SHA-256")
 	 * @return Hexadecimal hash value, or null if input is invalid or algorithm unavailable
 	 */
-	public static final String digest2(String origin, String algorithm) {
+	public static final String digest(String origin, String algorithm) {
 		String result = null;
 
 		// Null input returns null rather than throwing.
