@@ -15,7 +15,7 @@ import java.util.List;
  * Same drag takeover as InterceptTouchView, but with no excluded regions, and the listener may be
  * null.
  */
-public class InterceptTouchView2 extends RelativeLayout {
+public class SimpleInterceptTouchView extends RelativeLayout {
 
     private ViewConfiguration viewConfig;
     private View.OnTouchListener moveListener;
@@ -27,7 +27,7 @@ public class InterceptTouchView2 extends RelativeLayout {
     private List<View> interceptViews;
     private boolean intercepting;
 
-    public InterceptTouchView2(Context context) {
+    public SimpleInterceptTouchView(Context context) {
         super(context);
         viewConfig = ViewConfiguration.get(getContext());
         tapTimeout = ViewConfiguration.getTapTimeout();
@@ -38,7 +38,7 @@ public class InterceptTouchView2 extends RelativeLayout {
         intercepting = true;
     }
 
-    public InterceptTouchView2(Context context, AttributeSet attrs) {
+    public SimpleInterceptTouchView(Context context, AttributeSet attrs) {
         super(context, attrs);
         viewConfig = ViewConfiguration.get(getContext());
         tapTimeout = ViewConfiguration.getTapTimeout();
@@ -49,7 +49,7 @@ public class InterceptTouchView2 extends RelativeLayout {
         intercepting = true;
     }
 
-    public InterceptTouchView2(Context context, AttributeSet attrs, int defStyleAttr) {
+    public SimpleInterceptTouchView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         viewConfig = ViewConfiguration.get(getContext());
         tapTimeout = ViewConfiguration.getTapTimeout();
