@@ -5,7 +5,7 @@ import android.content.Context;
 import com.cyvitec.checker.FallbackRomChecker;
 import com.cyvitec.checker.MarshmallowRomChecker;
 import com.cyvitec.checker.base.device.DeviceChecks;
-import com.cyvitec.checker.flyme.ColorOsChecker;
+import com.cyvitec.checker.flyme.FlymeChecker;
 import com.cyvitec.checker.oppo.OppoChecker;
 import com.cyvitec.checker.vivo.VivoRomChecker;
 
@@ -13,7 +13,7 @@ public class RomDetector {
     private static RomChecker checker;
     static {
         if (DeviceChecks.isFlymeDevice()) {
-            checker = new ColorOsChecker();
+            checker = new FlymeChecker();
         }else if(DeviceChecks.isOppoRom()){
             checker = new OppoChecker();
         }else if(DeviceChecks.isVivo()){

@@ -6,10 +6,10 @@ import com.cyvitec.checker.base.AbstractRomChecker;
 import com.cyvitec.checker.base.device.DeviceChecks;
 
 /**
- * Flyme (Meizu), despite the class name. Before Marshmallow Flyme keeps its floating window
+ * Flyme (Meizu). Before Marshmallow Flyme keeps its floating window
  * switch in the system alert window app op, which BaseRomChecker reads.
  */
-public class ColorOsChecker extends AbstractRomChecker {
+public class FlymeChecker extends AbstractRomChecker {
 
     @Override
     public boolean isSupportedRom(Context context) {
