@@ -2,7 +2,6 @@ package com.evrarel.frame;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -466,7 +465,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	 * Opens the app rating dialog.
 	 */
 	public void rateApp() {
-		AppHelper.rateApp((Context) this);
+		AppHelper.rateApp(this);
 	}
 	
 	/**

@@ -16,7 +16,7 @@ public class LoadingDialog extends Dialog {
     private final int state = 0;
     private ImageView loadingImage;
     private com.selsavan.point.widget.ProgressDrawable animation;
-    private int[] colors = new int[]{(int) 0xFF009588};
+    private int[] colors = new int[]{0xFF009588};
 
     public LoadingDialog(Context context) {
         super(context, R.style.DialogLoading);
