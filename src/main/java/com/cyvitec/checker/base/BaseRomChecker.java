@@ -1,6 +1,7 @@
 package com.cyvitec.checker.base;
 
 import android.annotation.TargetApi;
+import android.app.AppOpsManager;
 import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;
@@ -43,7 +44,7 @@ public abstract class BaseRomChecker implements RomChecker {
             // checkOp(int, int, String) is not public SDK API, hence the reflection.
             Method checkOp = manager.getClass().getMethod("checkOp", int.class, int.class, String.class);
             int mode = (Integer) checkOp.invoke(manager, op, android.os.Process.myUid(), context.getPackageName());
-            return mode == 0; // AppOpsManager.MODE_ALLOWED
+            return mode == AppOpsManager.MODE_ALLOWED;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -3,6 +3,7 @@ package com.selsavan.point.loading;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Window;
 import android.widget.ImageView;
@@ -48,7 +49,7 @@ public class LoadingDialog extends Dialog {
             animation = new com.selsavan.point.widget.ProgressDrawable(getContext(), loadingImage);
             // The background is transparent and the single entry in colors is the only color
             // cycled.
-            animation.setBackgroundColor(0);
+            animation.setBackgroundColor(Color.TRANSPARENT);
             animation.setColorSchemeColors(colors);
             animation.updateSizes(0);
 

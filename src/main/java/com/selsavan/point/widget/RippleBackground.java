@@ -66,13 +66,13 @@ public class RippleBackground extends RelativeLayout {
             // attribute indices: color, stroke width, radius, duration, ripple amount, scale, type
             TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.Styleable.RippleBackground);
             // Missing attributes fall back to app resources or the constants above.
-            rippleColor = typedArray.getColor(0, ResourcesCompat.getColor(getResources(), R.color.rippleColor, null));
-            strokeWidth = typedArray.getDimension(1, getResources().getDimension(R.dimen.rippleStrokeWidth));
-            radius = typedArray.getDimension(2, getResources().getDimension(R.dimen.rippleRadius));
-            duration = typedArray.getInt(3, DEFAULT_DURATION_TIME);
-            rippleCount = typedArray.getInt(4, DEFAULT_RIPPLE_COUNT);
-            scale = typedArray.getFloat(5, DEFAULT_SCALE);
-            style = typedArray.getInt(6, DEFAULT_FILL_TYPE);
+            rippleColor = typedArray.getColor(R.styleable.RippleBackground_rb_color, ResourcesCompat.getColor(getResources(), R.color.rippleColor, null));
+            strokeWidth = typedArray.getDimension(R.styleable.RippleBackground_rb_edgeWidth, getResources().getDimension(R.dimen.rippleStrokeWidth));
+            radius = typedArray.getDimension(R.styleable.RippleBackground_rb_initialRadius, getResources().getDimension(R.dimen.rippleRadius));
+            duration = typedArray.getInt(R.styleable.RippleBackground_rb_loopDuration, DEFAULT_DURATION_TIME);
+            rippleCount = typedArray.getInt(R.styleable.RippleBackground_rb_rippleCount, DEFAULT_RIPPLE_COUNT);
+            scale = typedArray.getFloat(R.styleable.RippleBackground_rb_scale, DEFAULT_SCALE);
+            style = typedArray.getInt(R.styleable.RippleBackground_rb_type, DEFAULT_FILL_TYPE);
             typedArray.recycle();
 
             // Spreads the ripples evenly over one cycle. For example, 3000 ms / 6 gives a ripple

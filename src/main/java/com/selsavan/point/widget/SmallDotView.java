@@ -2,6 +2,7 @@ package com.selsavan.point.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -45,7 +46,7 @@ public class SmallDotView extends View {
         // The rim is a sixth of the radius, at least one pixel.
         float rim = Math.max(1.0f, radius / 6.0f);
 
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         canvas.drawCircle(cx, cy, radius, paint);
         paint.setColor(getResources().getColor(R.color.color_small_dot));
         canvas.drawCircle(cx, cy, radius - rim, paint);
