@@ -50,7 +50,7 @@ public class SwipeTouchListener implements
                 // 按下时若有已打开的item：点在菜单区域内则立即关闭并消耗该事件，否则平滑关闭
                 case MotionEvent.ACTION_DOWN:
                     if (swipeLayout != null && isOpen()) {
-                        if(isPointInContent(touchX,touchY)){
+                        if(isPointInMenu(touchX,touchY)){
                             swipeImmediately(false);
                             if(listener !=null){
                                 listener.onSwipeClosed();
@@ -72,15 +72,14 @@ public class SwipeTouchListener implements
      * 1080, scrollX 200 and menuWidth 200, x runs from 880 to 1080. Y is offset by the parent's
      * top, so the parent must be a LinearLayout.
      */
-    private boolean  isPointInContent(int x,int y){
+    private boolean  isPointInMenu(int x,int y){
         if(swipeLayout  == null){
             return false;
         }else{
             int _x = swipeLayout.contentView.getWidth() - swipeLayout.contentView.getScrollX();
             int _y = swipeLayout.getTop()+ ((LinearLayout)swipeLayout.getParent()).getTop() ;
             Rect  rect = new Rect(_x,_y,_x+swipeLayout.menuWidth,_y+swipeLayout.getHeight());
-            boolean couldSlide = rect.contains(x,y);
-            return couldSlide;
+            return rect.contains(x,y);
         }
     }
     @Override
