@@ -61,7 +61,7 @@ public class NotificationListController extends BaseListView<NotificationWrapper
      */
     private void bindDeleteListener(ListView listetView) {
         if (listetView != null && listetView instanceof SlideExListView) {
-            ((SlideExListView) listetView).setDeleteListioner(new ItemPositionChecker() {
+            ((SlideExListView) listetView).setDeleteChecker(new ItemPositionChecker() {
                 @Override
                 public boolean check(int position) {
                     return true;

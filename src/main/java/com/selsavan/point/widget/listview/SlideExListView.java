@@ -32,7 +32,7 @@ public class SlideExListView extends ExpandableListView {
 	/**
 	 * Decides which positions may be slid; without it no row slides.
 	 */
-	public void setDeleteListioner(ItemPositionChecker checker) {
+	public void setDeleteChecker(ItemPositionChecker checker) {
 		deleteChecker = checker;
 	}
 
