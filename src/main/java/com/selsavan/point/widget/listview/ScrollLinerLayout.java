@@ -56,7 +56,7 @@ public class ScrollLinerLayout extends LinearLayout {
 		}
 	}
 
-	public void setSingleTapUp(boolean pressable) {
+	public void setPressable(boolean pressable) {
 		this.pressable = pressable;
 	}
 }

@@ -61,7 +61,7 @@ public class SlideExListView extends ExpandableListView {
 		float dy = Math.abs(ev.getY() - downY);
 		if (dx > touchSlop && dx > dy) {
 			sliding = true;
-			slidingItem.setSingleTapUp(false);
+			slidingItem.setPressable(false);
 			slidingItem.setPressed(false);
 			return true;
 		}
@@ -78,7 +78,7 @@ public class SlideExListView extends ExpandableListView {
 				slidingItem = findSlidableItem((int) downX, (int) downY);
 				if (slidingItem != null) {
 					slidingItem.stopScroll();
-					slidingItem.setSingleTapUp(true);
+					slidingItem.setPressable(true);
 				}
 				break;
 			case MotionEvent.ACTION_MOVE:
@@ -121,7 +121,7 @@ public class SlideExListView extends ExpandableListView {
 		sliding = false;
 		slidingItem = null;
 		item.startAutoScroll(0);
-		item.setSingleTapUp(true);
+		item.setPressable(true);
 		if (scrollCallback != null) {
 			scrollCallback.onScrollFinished();
 		}
