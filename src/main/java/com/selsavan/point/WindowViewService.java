@@ -62,7 +62,7 @@ public abstract class WindowViewService extends BaseService {
 
         for (ITopView normalView : normalViews) {
             if (normalView != null) {
-                addView(normalView.getView(), normalView.getLayoutParams2());
+                addView(normalView.getView(), normalView.getLayoutParams());
             }
         }
 
@@ -112,13 +112,13 @@ public abstract class WindowViewService extends BaseService {
     public void addTopViewRefreshing(ITopView topLayer, boolean reorder) {
         if (topLayer != null) {
             if (topLayer.shouldAnimate()) {
-                if (addView(topLayer.getView(), topLayer.getLayoutParams2())) {
+                if (addView(topLayer.getView(), topLayer.getLayoutParams())) {
                     if (!specialViews.contains(topLayer)) {
                         specialViews.add(topLayer);
                     }
                 }
             } else {
-                if (addView(topLayer.getView(), topLayer.getLayoutParams2())) {
+                if (addView(topLayer.getView(), topLayer.getLayoutParams())) {
                     if (!normalViews.contains(topLayer)) {
                         normalViews.add(topLayer);
                     }
@@ -178,7 +178,7 @@ public abstract class WindowViewService extends BaseService {
 
     public void updateTopView(ITopView topLayer) {
         if (topLayer != null) {
-            updateView(topLayer.getView(), topLayer.getLayoutParams2());
+            updateView(topLayer.getView(), topLayer.getLayoutParams());
         }
     }
 

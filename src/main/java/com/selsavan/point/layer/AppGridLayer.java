@@ -136,7 +136,7 @@ public abstract class AppGridLayer<TItemData extends ItemData> extends DialogLay
 	}
 
 	@Override
-	public WindowManager.LayoutParams getLayoutParams2() {
+	public WindowManager.LayoutParams getLayoutParams() {
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams();
 		params.format = android.graphics.PixelFormat.RGBA_8888;
 		params.gravity = Gravity.LEFT | Gravity.TOP;
@@ -153,7 +153,7 @@ public abstract class AppGridLayer<TItemData extends ItemData> extends DialogLay
 			// Landscape uses TYPE_TOAST only when the main layer does. The window fills the
 			// display to the right of the content rect, so display width 1920 and content width
 			// 600 give x 600 and width 1320.
-			if (MainDialogLayer.getInstance().getLayoutParams2().type == WindowManager.LayoutParams.TYPE_TOAST) {
+			if (MainDialogLayer.getInstance().getLayoutParams().type == WindowManager.LayoutParams.TYPE_TOAST) {
 				params.type = WindowManager.LayoutParams.TYPE_TOAST;
 			} else {
 				params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
@@ -171,7 +171,7 @@ public abstract class AppGridLayer<TItemData extends ItemData> extends DialogLay
 			if (ScreenManager.getInstance().isInputRestricted()) {
 				params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
 			} else {
-				if (MainDialogLayer.getInstance().getLayoutParams2().type == WindowManager.LayoutParams.TYPE_TOAST) {
+				if (MainDialogLayer.getInstance().getLayoutParams().type == WindowManager.LayoutParams.TYPE_TOAST) {
 					params.type = WindowManager.LayoutParams.TYPE_TOAST;
 				} else {
 					params.type = WindowManager.LayoutParams.TYPE_PHONE;

@@ -155,7 +155,7 @@ public class CameraMirrorLayer extends BaseLayer implements SurfaceHolder.Callba
 	}
 
 	@Override
-	public LayoutParams getLayoutParams2() {
+	public LayoutParams getLayoutParams() {
 		LayoutParams p = FloatWindowUtils.createParams();
 		// Focusable, so Back reaches the view's key listener.
 		p.flags = LayoutParams.FLAG_LAYOUT_INSET_DECOR

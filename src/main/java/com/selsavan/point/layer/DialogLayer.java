@@ -202,7 +202,7 @@ public class DialogLayer implements ITopView {
 	 * windows behind it. The window takes key focus, so the back key reaches commonRoot.
 	 */
 	@Override
-	public WindowManager.LayoutParams getLayoutParams2() {
+	public WindowManager.LayoutParams getLayoutParams() {
 		if (layoutParams == null) {
 			layoutParams = FloatWindowUtils.createParams();
 			layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;

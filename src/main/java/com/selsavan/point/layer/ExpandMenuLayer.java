@@ -112,8 +112,8 @@ public class ExpandMenuLayer implements ITopView {
         // Size and position are copied once from SmallDotLayer. getMeasuredWidth is 0 until that
         // view has been measured.
         menu.setSize(SmallDotLayer.getInstance().getView().getMeasuredWidth(), SmallDotLayer.getInstance().getView().getMeasuredHeight());
-        menu.setPosition(SmallDotLayer.getInstance().getLayoutParams2().x,
-                SmallDotLayer.getInstance().getLayoutParams2().y);
+        menu.setPosition(SmallDotLayer.getInstance().getLayoutParams().x,
+                SmallDotLayer.getInstance().getLayoutParams().y);
 
         menu.setListener(new RadialMenu.RadialMenuListener() {
         });
@@ -146,7 +146,7 @@ public class ExpandMenuLayer implements ITopView {
     }
 
     @Override
-    public WindowManager.LayoutParams getLayoutParams2() {
+    public WindowManager.LayoutParams getLayoutParams() {
         return menu.getWindowParams();
     }
 

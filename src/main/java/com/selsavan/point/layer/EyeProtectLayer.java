@@ -165,7 +165,7 @@ public class EyeProtectLayer implements ITopView {
 	}
 
 	@Override
-	public WindowManager.LayoutParams getLayoutParams2() {
+	public WindowManager.LayoutParams getLayoutParams() {
 		if (layoutParams == null) {
 			layoutParams = FloatWindowUtils.createParams();
 			FloatWindowUtils.applyAlertType(layoutParams);

@@ -54,7 +54,7 @@ public class FullScreenLayer extends BaseLayer {
 	}
 	
 	@Override
-	public LayoutParams getLayoutParams2() {
+	public LayoutParams getLayoutParams() {
 		LayoutParams p = FloatWindowUtils.createParams();
 		p.flags = LayoutParams.FLAG_LAYOUT_INSET_DECOR
 				| LayoutParams.FLAG_LAYOUT_IN_SCREEN

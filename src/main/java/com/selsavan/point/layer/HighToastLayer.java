@@ -168,7 +168,7 @@ public class HighToastLayer implements ITopView {
 	}
 	
 	@Override
-	public LayoutParams getLayoutParams2() {
+	public LayoutParams getLayoutParams() {
 		LayoutParams p = FloatWindowUtils.createParams();
 		// NOT_FOCUSABLE leaves key input and focus with the window underneath.
 		p.flags = LayoutParams.FLAG_NOT_FOCUSABLE

@@ -19,7 +19,7 @@ public interface ITopView {
 	}
 	
 	public View getView();
-	public WindowManager.LayoutParams getLayoutParams2();
+	public WindowManager.LayoutParams getLayoutParams();
 	public int getLayerIndex();
 	public boolean shouldAnimate();
 }

@@ -127,7 +127,7 @@ public class MainDialogLayer implements MyApplication.ConfigListener, ITopView {
 
     private void animateShow() {
 
-        WindowManager.LayoutParams noticeParam = SmallDotLayer.getInstance().getLayoutParams2();
+        WindowManager.LayoutParams noticeParam = SmallDotLayer.getInstance().getLayoutParams();
         Rect contentRect = ScreenUtil.getContentRect();
 
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) containerLayout.getLayoutParams();
@@ -240,7 +240,7 @@ public class MainDialogLayer implements MyApplication.ConfigListener, ITopView {
 
     private void animateDismiss() {
 
-        WindowManager.LayoutParams noticeParam = SmallDotLayer.getInstance().getLayoutParams2();
+        WindowManager.LayoutParams noticeParam = SmallDotLayer.getInstance().getLayoutParams();
         Rect contentRect = ScreenUtil.getContentRect();
 
         float startScale = (noticeParam.width * 1.0f / contentRect.width()) * 0.8f;
@@ -410,7 +410,7 @@ public class MainDialogLayer implements MyApplication.ConfigListener, ITopView {
      * and getContentHeight().
      */
     @Override
-    public WindowManager.LayoutParams getLayoutParams2() {
+    public WindowManager.LayoutParams getLayoutParams() {
 
         WindowManager.LayoutParams layoutParams = FloatWindowUtils.createUnfocusableParams();
         layoutParams.x = 0;
@@ -452,20 +452,20 @@ public class MainDialogLayer implements MyApplication.ConfigListener, ITopView {
 
     /**
      * With asContentSize true only the height of the stored params changes, so the params must
-     * already have been set by getLayoutParams2() or resetLayout().
+     * already have been set by getLayoutParams() or resetLayout().
      */
     public void updateLayout(boolean asContentSize) {
         if (asContentSize) {
             layoutParams.height = getContentHeight();
         } else {
-            layoutParams = getLayoutParams2();
+            layoutParams = getLayoutParams();
         }
 
         TopLayerService.getInstance().updateView(getView(), layoutParams);
     }
 
     /**
-     * Same sizing as getLayoutParams2(). It also records both orientation fields, so the next
+     * Same sizing as getLayoutParams(). It also records both orientation fields, so the next
      * show() does not re-add the window. The root stays hidden until show() animates it in.
      */
     public void resetLayout() {

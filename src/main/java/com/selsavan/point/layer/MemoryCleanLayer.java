@@ -200,7 +200,7 @@ public class MemoryCleanLayer implements ITopView {
 	};
 	
 	@Override
-	public LayoutParams getLayoutParams2() {
+	public LayoutParams getLayoutParams() {
 		// Built once and reused, so later changes to the returned object persist.
 		if(layoutParams == null) {
 			layoutParams = FloatWindowUtils.createParams();

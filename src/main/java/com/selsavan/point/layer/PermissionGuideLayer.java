@@ -220,7 +220,7 @@ public class PermissionGuideLayer implements ITopView {
 	}
 	
 	@Override
-	public LayoutParams getLayoutParams2() {
+	public LayoutParams getLayoutParams() {
 		LayoutParams p = FloatWindowUtils.createParams();
 		p.flags = LayoutParams.FLAG_LAYOUT_INSET_DECOR
 				| LayoutParams.FLAG_LAYOUT_IN_SCREEN

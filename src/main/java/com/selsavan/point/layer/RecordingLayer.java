@@ -141,7 +141,7 @@ public class RecordingLayer extends FullScreenLayer implements BaseLayer.BackLis
      * outside pass through. When locked: the parent's params.
      */
     @Override
-    public WindowManager.LayoutParams getLayoutParams2() {
+    public WindowManager.LayoutParams getLayoutParams() {
 
         WindowManager.LayoutParams layoutParams;
 
@@ -164,7 +164,7 @@ public class RecordingLayer extends FullScreenLayer implements BaseLayer.BackLis
                 layoutParams.height = displayLarger;
             }
         } else {
-            layoutParams = super.getLayoutParams2();
+            layoutParams = super.getLayoutParams();
         }
 
         return layoutParams;

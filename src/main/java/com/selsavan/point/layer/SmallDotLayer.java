@@ -520,7 +520,7 @@ public class SmallDotLayer implements MyApplication.ConfigListener, ITopView, Ey
     }
 
     @Override
-    public WindowManager.LayoutParams getLayoutParams2() {
+    public WindowManager.LayoutParams getLayoutParams() {
         return layoutParams;
     }
 

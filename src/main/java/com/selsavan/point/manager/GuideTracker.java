@@ -121,7 +121,7 @@ public class GuideTracker {
         final int id = playId;
         SmallDotLayer.getInstance().setAlpha(1.0f);
 
-        WindowManager.LayoutParams lp = SmallDotLayer.getInstance().getLayoutParams2();
+        WindowManager.LayoutParams lp = SmallDotLayer.getInstance().getLayoutParams();
         final Point start = new Point(lp.x, lp.y);
         final Point end = getRingPoint(start, lp.width, lp.height);
         dotStart = start;
@@ -243,7 +243,7 @@ public class GuideTracker {
                 int y = (int) (start.y + (end.y - start.y) * fraction);
                 SmallDotLayer.getInstance().setPosition(x, y);
 
-                WindowManager.LayoutParams lp = SmallDotLayer.getInstance().getLayoutParams2();
+                WindowManager.LayoutParams lp = SmallDotLayer.getInstance().getLayoutParams();
                 ExpandMenuLayer.getInstance().handleLongPress(x + lp.width / 2, y + lp.height / 2);
             }
         });

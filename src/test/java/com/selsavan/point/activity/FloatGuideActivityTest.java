@@ -50,7 +50,7 @@ public class FloatGuideActivityTest {
 
         // The tap demo opens the panel and ends with end_click_anim, which starts the slide demo;
         // its end_slide_anim brings the finished screen with "go main".
-        int x = dot.getLayoutParams2().x, y = dot.getLayoutParams2().y;
+        int x = dot.getLayoutParams().x, y = dot.getLayoutParams().y;
         View goMain = guide.findViewById(R.id.btn_go_main);
         boolean sawPanel = false, sawRing = false;
         for (int i = 0; i < 80 && !goMain.isShown(); i++) {
@@ -61,8 +61,8 @@ public class FloatGuideActivityTest {
         assertTrue("the tap demo opened the panel", sawPanel);
         assertTrue("the slide demo opened the ring", sawRing);
         assertFalse(MainDialogLayer.getInstance().isShowing() || ExpandMenuLayer.getInstance().isShowing());
-        assertEquals(x, dot.getLayoutParams2().x);
-        assertEquals(y, dot.getLayoutParams2().y);
+        assertEquals(x, dot.getLayoutParams().x);
+        assertEquals(y, dot.getLayoutParams().y);
         assertTrue(goMain.isShown());
 
         // The user leaves the unfinished guide with Home, and comes back.

@@ -43,7 +43,7 @@ public class ExpandMenuLayerTest {
      */
     static void dragOnto(String label, int above) {
         View dot = SmallDotLayer.getInstance().getView();
-        WindowManager.LayoutParams lp = SmallDotLayer.getInstance().getLayoutParams2();
+        WindowManager.LayoutParams lp = SmallDotLayer.getInstance().getLayoutParams();
         int x = lp.x + 16, y = lp.y + 16;
         touch(dot, MotionEvent.ACTION_DOWN, x, y);
         touch(dot, MotionEvent.ACTION_MOVE, x + 30, y);

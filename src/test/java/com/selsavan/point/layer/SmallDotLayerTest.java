@@ -46,7 +46,7 @@ public class SmallDotLayerTest {
     }
 
     public static void tapDot() {
-        WindowManager.LayoutParams lp = SmallDotLayer.getInstance().getLayoutParams2();
+        WindowManager.LayoutParams lp = SmallDotLayer.getInstance().getLayoutParams();
         touch(SmallDotLayer.getInstance().getView(), MotionEvent.ACTION_DOWN, lp.x + 16, lp.y + 16);
         touch(SmallDotLayer.getInstance().getView(), MotionEvent.ACTION_UP, lp.x + 16, lp.y + 16);
         AppLauncher.idle(1000);
@@ -81,7 +81,7 @@ public class SmallDotLayerTest {
         NotificationMonitor monitor = AppLauncher.grantNotificationAccess();
 
         SmallDotLayer dot = SmallDotLayer.getInstance();
-        WindowManager.LayoutParams lp = dot.getLayoutParams2();
+        WindowManager.LayoutParams lp = dot.getLayoutParams();
         View face = dot.getView().findViewById(R.id.float_layout_root);
         assertEquals(288, lp.x);
         assertEquals(117, lp.y);
