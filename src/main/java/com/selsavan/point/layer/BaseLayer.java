@@ -126,7 +126,7 @@ public abstract class BaseLayer implements MyApplication.ConfigListener,ITopView
 				@Override
 				public void onClick(View v) {
 					if (clickListener != null) {
-						clickListener.onClick3();
+						clickListener.onClick();
 					}
 				}
 			});
@@ -238,7 +238,7 @@ public abstract class BaseLayer implements MyApplication.ConfigListener,ITopView
 	}
 	
 	public interface ClickListener {
-		public void onClick3();
+		public void onClick();
 	}
 	
 	public interface BackListener {

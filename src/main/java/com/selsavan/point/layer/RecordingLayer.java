@@ -176,7 +176,7 @@ public class RecordingLayer extends FullScreenLayer implements BaseLayer.BackLis
     }
 
     @Override
-    public void onClick3() {
+    public void onClick() {
         refreshRecordingLayer();
     }
 
