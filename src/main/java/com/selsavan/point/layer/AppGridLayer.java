@@ -77,7 +77,7 @@ public abstract class AppGridLayer<TItemData extends ItemData> extends DialogLay
 		context3 = MyApplication.getInstance();
 		items = new ArrayList<ItemData>();
 		visibleItems = new ArrayList<ItemData>();
-		setDuration2(0);
+		setDuration(0);
 		setBackground();
 		removeSelf();
 		startLoading();
@@ -213,10 +213,10 @@ public abstract class AppGridLayer<TItemData extends ItemData> extends DialogLay
 			// Both orientations use four columns. Only the 4 dp margin moves, to the left in
 			// landscape and the top in portrait.
 			recyclerView.setLayoutManager(new WrapGridLayoutManager(context3, 4));
-			setMargins2(ScreenUtil.dp2px(4), 0, 0, 0);
+			setMargins(ScreenUtil.dp2px(4), 0, 0, 0);
 		} else {
 			recyclerView.setLayoutManager(new WrapGridLayoutManager(context3, 4));
-			setMargins2(0, ScreenUtil.dp2px(4), 0, 0);
+			setMargins(0, ScreenUtil.dp2px(4), 0, 0);
 		}
 		if (listener != null) {
 			listener.setDragEnabled(true);

@@ -177,11 +177,11 @@ public class DialogLayer implements ITopView {
 	/**
 	 * Affects only fades started after this call.
 	 */
-	public void setDuration2(int ms) {
+	public void setDuration(int ms) {
 		duration = ms;
 	}
 	
-	public void setMargins2 (int left,int top,int right,int bottom) {
+	public void setMargins (int left,int top,int right,int bottom) {
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) commonRoot.getLayoutParams();
 		params.setMargins(left, top, right, bottom);
 	}
