@@ -29,15 +29,15 @@ public class CustomReceiver extends BroadcastReceiver{
 			
 			AppLogger.logInfo("homekey");
 			MainDialogLayer.getInstance().hide();
-			if(RecordingLayer.initView().isVisible()){
-				RecordingLayer.initView().refreshRecordingLayer();
+			if(RecordingLayer.getInstance().isVisible()){
+				RecordingLayer.getInstance().refreshRecordingLayer();
 			}
 			
 		}else if("recentapps".equals(reason)){
 			AppLogger.logInfo("long press home key or activity switch");
 			MainDialogLayer.getInstance().hide();
-			if(RecordingLayer.initView().isVisible()){
-				RecordingLayer.initView().refreshRecordingLayer();
+			if(RecordingLayer.getInstance().isVisible()){
+				RecordingLayer.getInstance().refreshRecordingLayer();
 			}
 		}else if ("lock".equals(reason)) {
 			AppLogger.logInfo("lock");

@@ -53,21 +53,21 @@ public class NotificationReceiver extends BroadcastReceiver {
 			ToastUtil.showToast(R.string.tip_delete_success);
 		}
 		if("com.evrarel.touchmaster.recording.STOP".equals(action)) {
-		    RecordingLayer recordingLayer = RecordingLayer.initView();
+		    RecordingLayer recordingLayer = RecordingLayer.getInstance();
 			recordingLayer.cancelRecordingNotification();
             recordingLayer.hideMinimized();
 			VoiceManager.getInstance().stopRecording();
 		}
 		if("com.evrarel.touchmaster.recording.BACK_MAIN".equals(action)) {
-            RecordingLayer.initView().removeSelf();
+            RecordingLayer.getInstance().removeSelf();
 		}
         if("com.evrarel.touchmaster.playing.CLOSE".equals(action)) {
             VoiceManager.getInstance().stopPlayback();
-            RecordingLayer.initView().cancelPlayingNotification();
+            RecordingLayer.getInstance().cancelPlayingNotification();
         }
         if("com.evrarel.touchmaster.playing.START_PAUSE".equals(action)) {
             VoiceManager.getInstance().togglePlayback();
-            RecordingLayer.initView().showPlayingNotification();
+            RecordingLayer.getInstance().showPlayingNotification();
         }
 	}
 }

@@ -57,7 +57,7 @@ public class RecordingLayer extends FullScreenLayer implements BaseLayer.BackLis
     /**
      * Creates the single instance on the first call and returns it afterwards.
      */
-    public static RecordingLayer initView() {
+    public static RecordingLayer getInstance() {
         if (instance == null) {
             synchronized (RecordingLayer.class) {
                 instance = new RecordingLayer();
@@ -184,11 +184,11 @@ public class RecordingLayer extends FullScreenLayer implements BaseLayer.BackLis
     public void show() {
 
         if (VoiceManager.getInstance().isRecording()) {
-            initView().cancelRecordingNotification();
+            getInstance().cancelRecordingNotification();
         }
 
         if (VoiceManager.getInstance().isRecording()) {
-            initView().cancelRecordingNotification();
+            getInstance().cancelRecordingNotification();
         }
         // The floating icon is removed before the full layer comes back, so the two never show at
         // the same time.
@@ -222,7 +222,7 @@ public class RecordingLayer extends FullScreenLayer implements BaseLayer.BackLis
         minimizedView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                initView().removeSelf();
+                getInstance().removeSelf();
             }
         });
 
@@ -375,7 +375,7 @@ public class RecordingLayer extends FullScreenLayer implements BaseLayer.BackLis
         if (VoiceManager.getInstance().isRecording() || VoiceManager.getInstance().isPlaying()) {
             fadeOut();
         } else {
-            initView().hide();
+            getInstance().hide();
         }
     }
 
@@ -412,7 +412,7 @@ public class RecordingLayer extends FullScreenLayer implements BaseLayer.BackLis
                 case MotionEvent.ACTION_CANCEL:
                     // A cancelled gesture that never moved is also treated as a tap.
                     if (!moved) {
-                        RecordingLayer.initView().removeSelf();
+                        RecordingLayer.getInstance().removeSelf();
                     }
                     break;
 

@@ -418,7 +418,7 @@ public class Shortcuts {
             @Override
             public void onResult(boolean result) {
                 if (result) {
-                    RecordingLayer.initView().show();
+                    RecordingLayer.getInstance().show();
                 }
             }
         });

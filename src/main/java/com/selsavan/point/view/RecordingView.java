@@ -92,14 +92,14 @@ public class RecordingView implements VoiceManager.RecordListener{
             case RECORDING:
                 recordingLayout.setVisibility(View.VISIBLE);
                 rippleBackground.startRipple();
-                RecordingLayer.initView().setRippleActive(true);
+                RecordingLayer.getInstance().setRippleActive(true);
                 recordListView.setVisibility(View.GONE);
                 recordButton.setBackgroundResource(R.drawable.ic_recording_end);
                 break;
             case RECORD_LIST:
                 recordingLayout.setVisibility(View.GONE);
                 rippleBackground.stopRipple();
-                RecordingLayer.initView().setRippleActive(false);
+                RecordingLayer.getInstance().setRippleActive(false);
                 recordListView.setVisibility(View.VISIBLE);
                 recordButton.setBackgroundResource(R.drawable.ic_recording_start);
                 // selectItem ignores an invalid position, so an empty list leaves nothing
@@ -164,7 +164,7 @@ public class RecordingView implements VoiceManager.RecordListener{
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                RecordingLayer.initView().refreshRecordingLayer();
+                RecordingLayer.getInstance().refreshRecordingLayer();
             }
         });
         timeText = (TextView) ViewUtils.findView(rootView, R.id.tv_record_time);
@@ -201,7 +201,7 @@ public class RecordingView implements VoiceManager.RecordListener{
         minimizeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                RecordingLayer.initView().removeSelf();
+                RecordingLayer.getInstance().removeSelf();
             }
         });
     }
@@ -378,7 +378,7 @@ public class RecordingView implements VoiceManager.RecordListener{
                 // FLAG_ACTIVITY_NEW_TASK.
                 chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(chooserIntent);
-                RecordingLayer.initView().hide();
+                RecordingLayer.getInstance().hide();
             } catch (Exception e) {
                 e.printStackTrace();
                 Toast.makeText(context, "不存在可分享应用", Toast.LENGTH_SHORT).show();

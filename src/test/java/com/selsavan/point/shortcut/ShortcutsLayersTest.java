@@ -82,7 +82,7 @@ public class ShortcutsLayersTest {
         Activity asking = QuickUser.answerPermissions(false);
         assertTrue(asking instanceof PermissionActivity && asking.isFinishing());
         assertEquals("The permission was not granted", ShadowToast.getTextOfLatestToast());
-        View recorder = RecordingLayer.initView().getView();
+        View recorder = RecordingLayer.getInstance().getView();
         assertFalse(AppLauncher.windows().contains(recorder));
         QuickUser.runFunction("Recording");
         assertTrue(AppLauncher.windows().contains(recorder));
