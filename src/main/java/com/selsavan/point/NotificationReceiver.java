@@ -59,7 +59,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 			VoiceManager.getInstance().stopRecording();
 		}
 		if("com.evrarel.touchmaster.recording.BACK_MAIN".equals(action)) {
-            RecordingLayer.getInstance().removeSelf();
+            RecordingLayer.getInstance().restore();
 		}
         if("com.evrarel.touchmaster.playing.CLOSE".equals(action)) {
             VoiceManager.getInstance().stopPlayback();

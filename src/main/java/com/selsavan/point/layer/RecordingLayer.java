@@ -212,7 +212,7 @@ public class RecordingLayer extends FullScreenLayer implements BaseLayer.BackLis
      * Inflates a new floating icon view and keeps references to its ripple. The click handler
      * brings back the full layer.
      */
-    protected View fadeIn() {
+    protected View createMinimizedView() {
 
         minimizedView = LayoutInflater.from(context2).inflate(R.layout.layout_recording_min, null);
         ImageView centerIcon = ViewUtils.findView(minimizedView, R.id.iv_minimize_show);
@@ -222,7 +222,7 @@ public class RecordingLayer extends FullScreenLayer implements BaseLayer.BackLis
         minimizedView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getInstance().removeSelf();
+                getInstance().restore();
             }
         });
 
@@ -233,7 +233,7 @@ public class RecordingLayer extends FullScreenLayer implements BaseLayer.BackLis
      * Hides the full layer. Recording leaves a notification and the floating icon; playback leaves
      * only the playing notification; otherwise nothing remains.
      */
-    public void fadeOut() {
+    public void minimize() {
 
         hide();
 
@@ -245,7 +245,7 @@ public class RecordingLayer extends FullScreenLayer implements BaseLayer.BackLis
         }
     }
 
-    public void removeSelf() {
+    public void restore() {
         show();
     }
 
@@ -336,7 +336,7 @@ public class RecordingLayer extends FullScreenLayer implements BaseLayer.BackLis
     public void showMinimized() {
 
         if (minimizedView == null) {
-            minimizedView = fadeIn();
+            minimizedView = createMinimizedView();
             minimizedView.setOnTouchListener(new DragTouchListener());
         }
 
@@ -373,7 +373,7 @@ public class RecordingLayer extends FullScreenLayer implements BaseLayer.BackLis
     public void refreshRecordingLayer() {
         recordingView.collapseItems();
         if (VoiceManager.getInstance().isRecording() || VoiceManager.getInstance().isPlaying()) {
-            fadeOut();
+            minimize();
         } else {
             getInstance().hide();
         }
@@ -412,7 +412,7 @@ public class RecordingLayer extends FullScreenLayer implements BaseLayer.BackLis
                 case MotionEvent.ACTION_CANCEL:
                     // A cancelled gesture that never moved is also treated as a tap.
                     if (!moved) {
-                        RecordingLayer.getInstance().removeSelf();
+                        RecordingLayer.getInstance().restore();
                     }
                     break;
 

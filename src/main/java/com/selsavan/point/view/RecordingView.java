@@ -201,7 +201,7 @@ public class RecordingView implements VoiceManager.RecordListener{
         minimizeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                RecordingLayer.getInstance().removeSelf();
+                RecordingLayer.getInstance().restore();
             }
         });
     }
