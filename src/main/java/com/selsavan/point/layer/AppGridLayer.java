@@ -43,7 +43,7 @@ public abstract class AppGridLayer<TItemData extends ItemData> extends DialogLay
 	private LayerListener listener;
 	private RecyclerView recyclerView;
 	private View loadingView;
-	protected Context context3;
+	protected Context appContext;
 	protected ArrayList<ItemData> items;
 	protected ArrayList<ItemData> visibleItems;
 	private ScreenOffReceiver screenReceiver;
@@ -71,10 +71,10 @@ public abstract class AppGridLayer<TItemData extends ItemData> extends DialogLay
 	}
 
 	private void fadeOut() {
-		// Order matters here. context3 is needed to inflate, and removeSelf creates the adapter
+		// Order matters here. appContext is needed to inflate, and removeSelf creates the adapter
 		// and loadingView that startLoading uses. setBackground runs before the adapter exists,
 		// hence its null check.
-		context3 = MyApplication.getInstance();
+		appContext = MyApplication.getInstance();
 		items = new ArrayList<ItemData>();
 		visibleItems = new ArrayList<ItemData>();
 		setDuration(0);
@@ -84,10 +84,10 @@ public abstract class AppGridLayer<TItemData extends ItemData> extends DialogLay
 	}
 
 	private void removeSelf() {
-		View view = LayoutInflater.from(context3).inflate(R.layout.dialog_select_app, null);
+		View view = LayoutInflater.from(appContext).inflate(R.layout.dialog_select_app, null);
 		addContent(view);
 		recyclerView = (RecyclerView) view.findViewById(R.id.rv_select_app);
-		recyclerView.setLayoutManager(new WrapGridLayoutManager(context3, 4));
+		recyclerView.setLayoutManager(new WrapGridLayoutManager(appContext, 4));
 		RecyclerView.ItemDecoration itemDecoration = new GridSpacingDecoration(ScreenUtil.dp2px(6));
 		recyclerView.addItemDecoration(itemDecoration);
 		recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -177,7 +177,7 @@ public abstract class AppGridLayer<TItemData extends ItemData> extends DialogLay
 					params.type = WindowManager.LayoutParams.TYPE_PHONE;
 				}
 				point = ScreenUtil.getRealSize();
-				if (ScreenUtil.hasNoMenuKey(context3)) {
+				if (ScreenUtil.hasNoMenuKey(appContext)) {
 					recyclerView.setPadding(0, ScreenUtil.dp2px(20), 0, ScreenUtil.getNavigationBarHeight());
 				}
 			}
@@ -212,10 +212,10 @@ public abstract class AppGridLayer<TItemData extends ItemData> extends DialogLay
 		if (ScreenUtil.isLandscape()) {
 			// Both orientations use four columns. Only the 4 dp margin moves, to the left in
 			// landscape and the top in portrait.
-			recyclerView.setLayoutManager(new WrapGridLayoutManager(context3, 4));
+			recyclerView.setLayoutManager(new WrapGridLayoutManager(appContext, 4));
 			setMargins(ScreenUtil.dp2px(4), 0, 0, 0);
 		} else {
-			recyclerView.setLayoutManager(new WrapGridLayoutManager(context3, 4));
+			recyclerView.setLayoutManager(new WrapGridLayoutManager(appContext, 4));
 			setMargins(0, ScreenUtil.dp2px(4), 0, 0);
 		}
 		if (listener != null) {
@@ -332,7 +332,7 @@ public abstract class AppGridLayer<TItemData extends ItemData> extends DialogLay
 		}
 
 		public AppViewHolder createHolder(ViewGroup viewGroup, int position) {
-			View view = LayoutInflater.from(context3).inflate(R.layout.rv_item_select_app, null);
+			View view = LayoutInflater.from(appContext).inflate(R.layout.rv_item_select_app, null);
 			view.setOnClickListener(this);
 			ViewUtils2.applyDefaults(view);
 			return new AppViewHolder(view);

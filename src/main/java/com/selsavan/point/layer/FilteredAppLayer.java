@@ -36,7 +36,7 @@ public class FilteredAppLayer extends AppGridLayer<AppItemData> {
 	private void fadeOut() {
 		visibleItems.clear();
 		items.clear();
-		List<AppInfo> iconResults = AppUtils.getLauncherApps(context3);
+		List<AppInfo> iconResults = AppUtils.getLauncherApps(appContext);
 		if (iconResults != null) {
 			AppUtils.sortByLabel(iconResults);
 			List<AppInfo> list = excludedApps;

@@ -47,7 +47,7 @@ public class RecordingLayer extends FullScreenLayer implements BaseLayer.BackLis
     private WindowManager.LayoutParams minimizedParams;
     private View minimizedView;
     private RippleBackground rippleView;
-    private Context context2;
+    private Context appContext;
     private boolean minimized;
 
     private RecordingLayer() {
@@ -70,8 +70,8 @@ public class RecordingLayer extends FullScreenLayer implements BaseLayer.BackLis
     private void init() {
         setBackListener(this);
         setClickListener(this);
-        context2 = MyApplication.getInstance();
-        recordingView = new RecordingView(context2);
+        appContext = MyApplication.getInstance();
+        recordingView = new RecordingView(appContext);
         View view = recordingView.getView();
 
         Rect r = ScreenUtil.getPopupRect();
@@ -214,7 +214,7 @@ public class RecordingLayer extends FullScreenLayer implements BaseLayer.BackLis
      */
     protected View createMinimizedView() {
 
-        minimizedView = LayoutInflater.from(context2).inflate(R.layout.layout_recording_min, null);
+        minimizedView = LayoutInflater.from(appContext).inflate(R.layout.layout_recording_min, null);
         ImageView centerIcon = ViewUtils.findView(minimizedView, R.id.iv_minimize_show);
         TextView tvShow = ViewUtils.findView(minimizedView, R.id.tv_minimize_show);
         rippleView = ViewUtils.findView(minimizedView, R.id.ripple_background);
@@ -392,7 +392,7 @@ public class RecordingLayer extends FullScreenLayer implements BaseLayer.BackLis
         private boolean moved;
 
         DragTouchListener() {
-            viewConfig = ViewConfiguration.get(context2);
+            viewConfig = ViewConfiguration.get(appContext);
             touchSlop = viewConfig.getScaledTouchSlop();
         }
 
