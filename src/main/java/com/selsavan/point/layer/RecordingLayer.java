@@ -417,10 +417,10 @@ public class RecordingLayer extends FullScreenLayer implements BaseLayer.BackLis
                     break;
 
                 case MotionEvent.ACTION_MOVE:
-                    int dragThreshold = (int) Math.hypot(event.getRawX() - downPoint.x, event.getRawY() - downPoint.y);
+                    int distance = (int) Math.hypot(event.getRawX() - downPoint.x, event.getRawY() - downPoint.y);
                     // Once past the slop, moved stays true until the next ACTION_DOWN, even if the
                     // finger comes back.
-                    if (dragThreshold > touchSlop) {
+                    if (distance > touchSlop) {
                         moved = true;
                     }
 
