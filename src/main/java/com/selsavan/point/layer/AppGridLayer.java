@@ -52,8 +52,8 @@ public abstract class AppGridLayer<TItemData extends ItemData> extends DialogLay
 	public AppGridLayer(LayerListener l) {
 		listener = l;
 		// This runs from the superclass constructor, before subclass fields such as the exclusion
-		// lists are assigned. ensureView is only reached later through the delayed task.
-		fadeOut();
+		// lists are assigned. loadItems is only reached later through the delayed task.
+		setupGrid();
 	}
 
 	private void setScreenReceiverEnabled(boolean enabled) {
@@ -70,8 +70,8 @@ public abstract class AppGridLayer<TItemData extends ItemData> extends DialogLay
 		}
 	}
 
-	private void fadeOut() {
-		// Order matters here. appContext is needed to inflate, and removeSelf creates the adapter
+	private void setupGrid() {
+		// Order matters here. appContext is needed to inflate, and createGridView creates the adapter
 		// and loadingView that startLoading uses. setBackground runs before the adapter exists,
 		// hence its null check.
 		appContext = MyApplication.getInstance();
@@ -79,11 +79,11 @@ public abstract class AppGridLayer<TItemData extends ItemData> extends DialogLay
 		visibleItems = new ArrayList<ItemData>();
 		setDuration(0);
 		setBackground();
-		removeSelf();
+		createGridView();
 		startLoading();
 	}
 
-	private void removeSelf() {
+	private void createGridView() {
 		View view = LayoutInflater.from(appContext).inflate(R.layout.dialog_select_app, null);
 		addContent(view);
 		recyclerView = (RecyclerView) view.findViewById(R.id.rv_select_app);
@@ -99,12 +99,12 @@ public abstract class AppGridLayer<TItemData extends ItemData> extends DialogLay
 
 	private void startLoading() {
 		loadingView.setVisibility(View.VISIBLE);
-		// ensureView fills the lists, and onComplete refreshes the whole adapter and hides the
+		// loadItems fills the lists, and onComplete refreshes the whole adapter and hides the
 		// progress view.
 		ThreadManager.getInstance().executeDelayed(new Runnable() {
 			@Override
 			public void run() {
-				ensureView();
+				loadItems();
 			}
 		}, 100, new ThreadManager.Callback() {
 			@Override
@@ -125,7 +125,7 @@ public abstract class AppGridLayer<TItemData extends ItemData> extends DialogLay
 
 	protected abstract void loadIcon(final ImageView view, ItemData itemAt);
 
-	protected abstract void ensureView();
+	protected abstract void loadItems();
 
 	protected void insertItem(ItemData item, int index) {
 		// Out-of-range indexes are clamped to an append. With 5 visible items, index 9 inserts at
@@ -208,7 +208,7 @@ public abstract class AppGridLayer<TItemData extends ItemData> extends DialogLay
 		super.show();
 		// The picker closes when the screen goes off; hide unregisters the receiver.
 		setScreenReceiverEnabled(true);
-		fadeIn();
+		onShown();
 		if (ScreenUtil.isLandscape()) {
 			// Both orientations use four columns. Only the 4 dp margin moves, to the left in
 			// landscape and the top in portrait.
@@ -226,7 +226,7 @@ public abstract class AppGridLayer<TItemData extends ItemData> extends DialogLay
 		MainDialogLayer.getInstance().setLayerEnabled(false);
 	}
 
-	public void fadeIn() {
+	public void onShown() {
 	}
 
 	@Override

@@ -33,7 +33,7 @@ public class FilteredAppLayer extends AppGridLayer<AppItemData> {
 	 * Every app goes into items, but only apps whose package is not excluded become visible, so
 	 * pinApp can still find hidden ones. A null app list leaves both lists empty.
 	 */
-	private void fadeOut() {
+	private void loadApps() {
 		visibleItems.clear();
 		items.clear();
 		List<AppInfo> iconResults = AppUtils.getLauncherApps(appContext);
@@ -128,12 +128,12 @@ public class FilteredAppLayer extends AppGridLayer<AppItemData> {
 	}
 
 	@Override
-	protected void ensureView() {
-		fadeOut();
+	protected void loadItems() {
+		loadApps();
 	}
 
 	@Override
-	public void fadeIn() {
-		fadeOut();
+	public void onShown() {
+		loadApps();
 	}
 }

@@ -26,7 +26,7 @@ public class ShortcutLayer extends AppGridLayer<FuncItemData> {
 	 * Excluded shortcuts are matched by title. items always receives the whole list, so
 	 * pinShortcut can find shortcuts that start hidden.
 	 */
-	private void fadeOut() {
+	private void loadShortcuts() {
 		visibleItems.clear();
 		items.clear();
 		List<FuncItemData> list = QuickAppManager.getInstance().getAllFuncs();
@@ -70,7 +70,7 @@ public class ShortcutLayer extends AppGridLayer<FuncItemData> {
 	}
 
 	@Override
-	protected void ensureView() {
-		fadeOut();
+	protected void loadItems() {
+		loadShortcuts();
 	}
 }
