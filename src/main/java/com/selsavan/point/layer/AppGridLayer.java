@@ -247,8 +247,8 @@ public abstract class AppGridLayer<TItemData extends ItemData> extends DialogLay
 		private boolean clickLocked;
 
 		@Override
-		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
-			return createHolder(viewGroup, position);
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+			return createHolder(viewGroup, viewType);
 		}
 
 		private void resetView(View view) {
@@ -331,7 +331,7 @@ public abstract class AppGridLayer<TItemData extends ItemData> extends DialogLay
 			}
 		}
 
-		public AppViewHolder createHolder(ViewGroup viewGroup, int position) {
+		public AppViewHolder createHolder(ViewGroup viewGroup, int viewType) {
 			View view = LayoutInflater.from(appContext).inflate(R.layout.rv_item_select_app, null);
 			view.setOnClickListener(this);
 			ViewUtils2.applyDefaults(view);
