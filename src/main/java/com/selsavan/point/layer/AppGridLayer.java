@@ -141,10 +141,9 @@ public abstract class AppGridLayer<TItemData extends ItemData> extends DialogLay
 		params.format = android.graphics.PixelFormat.RGBA_8888;
 		params.gravity = Gravity.LEFT | Gravity.TOP;
 
-		int screenFlags = WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
+		params.flags = WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
 				| WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
 				| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
-		params.flags = screenFlags;
 		Point point = ScreenUtil.getDisplaySize();
 		setDimmed(false);
 		// Padding is reset on every call before the navigation-bar case may add a bottom inset.
@@ -192,7 +191,7 @@ public abstract class AppGridLayer<TItemData extends ItemData> extends DialogLay
 				params.height += ScreenUtil.dp2px(10);
 			}
 		}
-		return layoutParams = (params);
+		return layoutParams = params;
 	}
 
 	protected void removeItem(int index) {
