@@ -36,15 +36,14 @@ public class FilteredAppLayer extends AppGridLayer<AppItemData> {
 	private void loadApps() {
 		visibleItems.clear();
 		items.clear();
-		List<AppInfo> iconResults = AppUtils.getLauncherApps(appContext);
-		if (iconResults != null) {
-			AppUtils.sortByLabel(iconResults);
-			List<AppInfo> list = excludedApps;
-			for (AppInfo app : iconResults) {
+		List<AppInfo> apps = AppUtils.getLauncherApps(appContext);
+		if (apps != null) {
+			AppUtils.sortByLabel(apps);
+			for (AppInfo app : apps) {
 				AppItemData item = new AppItemData(app);
 				boolean excluded = false;
-				if (list != null) {
-					for (AppInfo ex : list) {
+				if (excludedApps != null) {
+					for (AppInfo ex : excludedApps) {
 						// Matched by package, so one excluded entry hides every activity of that
 						// package.
 						if (TextUtils.equals(ex.getPackageName(), app.getPackageName())) {
