@@ -104,9 +104,9 @@ public class FilteredAppLayer extends AppGridLayer<AppItemData> {
 			// Equal initials are passed over, so the app lands after them. With visible initials
 			// a, c, d, a new b inserts at index 1.
 			for (AppItemData sorted : (ArrayList<AppItemData>) (ArrayList) visibleItems) {
-				String ch1 = PinyinUtils.toPinyin(sorted.appInfo.label);
-				String ch2 = PinyinUtils.toPinyin(latest.appInfo.label);
-				int compare = ch1.substring(0, 1).compareToIgnoreCase(ch2.substring(0, 1));
+				String sortedPinyin = PinyinUtils.toPinyin(sorted.appInfo.label);
+				String latestPinyin = PinyinUtils.toPinyin(latest.appInfo.label);
+				int compare = sortedPinyin.substring(0, 1).compareToIgnoreCase(latestPinyin.substring(0, 1));
 				if (compare > 0) {
 					// checked and a fresh sortTime let bindHolder play the fade-in.
 					latest.checked = true;
