@@ -58,7 +58,7 @@ public class MainDialogLayer implements MyApplication.ConfigListener, ITopView {
 
         if (instance == null) {
             instance = new MainDialogLayer();
-            instance.registerAndShow();
+            instance.registerAndSetup();
         }
 
         return instance;
@@ -445,7 +445,7 @@ public class MainDialogLayer implements MyApplication.ConfigListener, ITopView {
         mainView.setScrollable(enabled);
     }
 
-    public void registerAndShow() {
+    public void registerAndSetup() {
         MyApplication.getInstance().addConfigListener(this);
         setupLayer(true);
     }
