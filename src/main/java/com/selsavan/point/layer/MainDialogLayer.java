@@ -41,7 +41,7 @@ public class MainDialogLayer implements MyApplication.ConfigListener, ITopView {
     private int lastOrientation;
     private WindowManager.LayoutParams layoutParams;
 
-    private RippleLayer dismissListener;
+    private RippleLayer rippleLayer;
     private MainDialogView mainView;
 
     // 动画使用的视图
@@ -595,8 +595,8 @@ public class MainDialogLayer implements MyApplication.ConfigListener, ITopView {
                 }
             });
 
-            if (dismissListener != null) {
-                dismissListener.hide();
+            if (rippleLayer != null) {
+                rippleLayer.hide();
             }
         }
     }
