@@ -127,14 +127,14 @@ public class MainDialogLayer implements MyApplication.ConfigListener, ITopView {
 
     private void animateShow() {
 
-        WindowManager.LayoutParams noticeParam = SmallDotLayer.getInstance().getLayoutParams();
+        WindowManager.LayoutParams dotParams = SmallDotLayer.getInstance().getLayoutParams();
         Rect contentRect = ScreenUtil.getContentRect();
 
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) containerLayout.getLayoutParams();
 
         // Starting scale is the dot width as a share of the content width, times 0.8. A 100px dot
         // on 1000px content gives 0.08.
-        float startScale = (noticeParam.width * 1.0f / contentRect.width()) * 0.8f;
+        float startScale = (dotParams.width * 1.0f / contentRect.width()) * 0.8f;
         Rect r = ScreenUtil.getPopupRect();
         double rootSize = Math.hypot(contentRect.width(), contentRect.height());
         // Reveal size of the popup relative to the content diagonal. An 800px popup on 1080x1920
@@ -142,10 +142,10 @@ public class MainDialogLayer implements MyApplication.ConfigListener, ITopView {
         final float circleWidthToProgress = (float) (r.width() / rootSize);
 
         // 初始中心点
-        final float startX = noticeParam.x + noticeParam.width / 2 - noticeParam.width * 1.0f / 2;
+        final float startX = dotParams.x + dotParams.width / 2 - dotParams.width * 1.0f / 2;
         // The integer half minus the float half cancels out except for odd sizes. A 61px height
         // gives 30 - 30.5 = -0.5, so the start is effectively the dot's top-left corner.
-        final float startY = noticeParam.y + noticeParam.height / 2 - noticeParam.height * 1.0f / 2;
+        final float startY = dotParams.y + dotParams.height / 2 - dotParams.height * 1.0f / 2;
 
         // 最终中心点
         final float endX = lp.leftMargin;
@@ -240,10 +240,10 @@ public class MainDialogLayer implements MyApplication.ConfigListener, ITopView {
 
     private void animateDismiss() {
 
-        WindowManager.LayoutParams noticeParam = SmallDotLayer.getInstance().getLayoutParams();
+        WindowManager.LayoutParams dotParams = SmallDotLayer.getInstance().getLayoutParams();
         Rect contentRect = ScreenUtil.getContentRect();
 
-        float startScale = (noticeParam.width * 1.0f / contentRect.width()) * 0.8f;
+        float startScale = (dotParams.width * 1.0f / contentRect.width()) * 0.8f;
         Rect r = ScreenUtil.getPopupRect();
         double rootSize = Math.hypot(contentRect.width(), contentRect.height());
         final float circleWidthToProgress = (float) (r.width() / rootSize);
@@ -254,8 +254,8 @@ public class MainDialogLayer implements MyApplication.ConfigListener, ITopView {
         final float startY = l.topMargin;
 
         // 最终中心点
-        final float endX = noticeParam.x + noticeParam.width * 0.1f;
-        final float endY = (float) noticeParam.y;
+        final float endX = dotParams.x + dotParams.width * 0.1f;
+        final float endY = (float) dotParams.y;
 
         containerLayout.setPivotX(0.5f);
         containerLayout.setPivotY(0.5f);
