@@ -249,13 +249,13 @@ public class MainDialogLayer implements MyApplication.ConfigListener, ITopView {
         final float circleWidthToProgress = (float) (r.width() / rootSize);
 
         // 初始中心点
-        final LinearLayout.LayoutParams l = (LinearLayout.LayoutParams) containerLayout.getLayoutParams();
-        final float startX = l.leftMargin;
-        final float startY = l.topMargin;
+        final LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) containerLayout.getLayoutParams();
+        final float startX = lp.leftMargin;
+        final float startY = lp.topMargin;
 
         // 最终中心点
         final float endX = dotParams.x + dotParams.width * 0.1f;
-        final float endY = (float) dotParams.y;
+        final float endY = dotParams.y;
 
         containerLayout.setPivotX(0.5f);
         containerLayout.setPivotY(0.5f);
