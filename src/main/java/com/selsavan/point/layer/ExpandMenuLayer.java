@@ -84,8 +84,8 @@ public class ExpandMenuLayer implements ITopView {
         labels = new TextView[3];
         for (int i = 0; i < items.length; i++) {
             View contentView = LayoutInflater.from(context).inflate(R.layout.layout_circle_item, null);
-            ImageView iconViewt = (ImageView) contentView.findViewById(R.id.iv_circle_item);
-            icons[i] = iconViewt;
+            ImageView iconView = (ImageView) contentView.findViewById(R.id.iv_circle_item);
+            icons[i] = iconView;
             TextView labelView = (TextView) contentView.findViewById(R.id.tv_circle_item);
             labelView.setText(itemLabels[i]);
             labels[i] = labelView;
