@@ -62,9 +62,9 @@ public class FullScreenLayer extends BaseLayer {
 		p.x = 0;
 		p.y = 0;
 		int shortSide, longSide;
-		Point p2 = ScreenUtil.getDisplaySize();
-		shortSide = p2.x < p2.y ? p2.x : p2.y;
-		longSide = p2.x < p2.y ? p2.y : p2.x;
+		Point displaySize = ScreenUtil.getDisplaySize();
+		shortSide = displaySize.x < displaySize.y ? displaySize.x : displaySize.y;
+		longSide = displaySize.x < displaySize.y ? displaySize.y : displaySize.x;
 		if (ScreenUtil.isLandscape()) {
 			p.width = longSide;
 			p.height = shortSide;
