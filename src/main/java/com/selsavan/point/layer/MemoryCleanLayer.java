@@ -175,18 +175,18 @@ public class MemoryCleanLayer implements ITopView {
 		rocketView.setImageResource(R.drawable.ic_clean_finished);
 		panelLayout.setVisibility(View.VISIBLE);
 		panelLayout.setAlpha(0f);
-		ObjectAnimator oa2 = ObjectAnimator.ofFloat(circleLayout,
+		ObjectAnimator circleSlide = ObjectAnimator.ofFloat(circleLayout,
 				"translationX", 0, circleOffset).setDuration(500);
 		// The panel's alpha tracks the slide, fading in over the same 500 ms the circle moves by
 		// circleOffset.
-		oa2.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+		circleSlide.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
 				float fraction = animation.getAnimatedFraction();
 				panelLayout.setAlpha(fraction);
 			}
 		});
-		oa2.start();
+		circleSlide.start();
 		// A no-op if hide already ran, since hide checks added.
 		MyApplication.getInstance().handler.postDelayed(hideTask, 2000);
 	}
