@@ -176,8 +176,8 @@ public class SmallDotLayer implements MyApplication.ConfigListener, ITopView, Ey
         msg.obj = end;
         handler.sendMessage(msg);
 
-        TravelAnimator T = new TravelAnimator();
-        T.moveTo(start, end, new PositionCallback() {
+        TravelAnimator animator = new TravelAnimator();
+        animator.moveTo(start, end, new PositionCallback() {
             @Override
             public void onPositionResult(Point point, boolean last) {
                 layoutParams.x = point.x;
