@@ -498,17 +498,17 @@ public class SmallDotLayer implements MyApplication.ConfigListener, ITopView, Ey
     }
 
     @Override
-    public void onDimChanged(boolean living) {
+    public void onDimChanged(boolean dimmed) {
         // No full-screen handling while dots are off, the guide is still pending, or in debug
         // builds.
         if (!isDotsEnabled() || shouldShowGuide() || AppConfig.isDebug) {
             return;
         }
-        if (living) {
+        if (dimmed) {
             if (DataSave.getDefault().getBoolean("setting_hide_full_screen", false)) {
                 getInstance().setFloatVisible(false);
             } else if (DataSave.getDefault().getBoolean("setting_is_first_full_screen", true)) {
-                // Removing first keeps repeated live-state calls from stacking hints; only the
+                // Removing first keeps repeated dimmed calls from stacking hints; only the
                 // latest 3 s delay counts.
                 MyApplication.getInstance().handler.removeCallbacks(hintRunnable);
                 MyApplication.getInstance().handler.postDelayed(hintRunnable, 3000);
