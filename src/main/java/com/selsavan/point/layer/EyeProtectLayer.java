@@ -31,7 +31,7 @@ public class EyeProtectLayer implements ITopView {
 
 	private Context context;
 	private int keyboardHeight;
-	private boolean lastKeyboardOpen;
+	private boolean lastLandscape;
 	private boolean keyboardShown;
 
 	private EyeProtectLayer() {
@@ -129,23 +129,23 @@ public class EyeProtectLayer implements ITopView {
 	}
 
 	/**
-	 * lastKeyboardOpen holds the previous landscape state, not keyboard state. After a rotation,
+	 * lastLandscape holds the previous landscape state. After a rotation,
 	 * the first call reports closed and only records the new orientation.
 	 */
 	private boolean checkKeyboardOpen() {
-		boolean lastOpen = false;
+		boolean keyboardOpen = false;
 		boolean landscape = ScreenUtil.isLandscape();
-		if (landscape == lastKeyboardOpen) {
+		if (landscape == lastLandscape) {
 			int containerHeight = container.getHeight();
-			int threshold = heightFor(lastKeyboardOpen);
+			int threshold = heightFor(lastLandscape);
 			// With a 1920 px portrait display and a 1000 px container, the gap is 920 > 672, so
 			// the keyboard counts as open.
-			lastOpen = ScreenUtil.getDisplaySize().y - containerHeight > threshold;
+			keyboardOpen = ScreenUtil.getDisplaySize().y - containerHeight > threshold;
 		}
 
-		lastKeyboardOpen = landscape;
+		lastLandscape = landscape;
 
-		return lastOpen;
+		return keyboardOpen;
 	}
 
 
