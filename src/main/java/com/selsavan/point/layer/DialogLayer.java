@@ -3,6 +3,7 @@ package com.selsavan.point.layer;
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -191,7 +192,7 @@ public class DialogLayer implements ITopView {
 			// ARGB black with alpha 0x33 (51 of 255, about 20%).
 			layoutRoot.setBackgroundColor(0x33000000);
 		} else{
-			layoutRoot.setBackgroundColor(0x00000000);
+			layoutRoot.setBackgroundColor(Color.TRANSPARENT);
 		}
 	}
 	

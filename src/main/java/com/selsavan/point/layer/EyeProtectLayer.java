@@ -1,6 +1,7 @@
 package com.selsavan.point.layer;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -76,7 +77,7 @@ public class EyeProtectLayer implements ITopView {
 
 	private void setupContainer() {
 		container = new FrameLayout(context);
-		container.setBackgroundColor(0);
+		container.setBackgroundColor(Color.TRANSPARENT);
 		container.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 			@Override
 			public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int

@@ -2,6 +2,7 @@ package com.selsavan.point.layer.expand;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PathMeasure;
@@ -650,7 +651,7 @@ public class RadialMenu {
                         : centreX;
             }
 
-            ringPaint.setColor(0x00000000);
+            ringPaint.setColor(Color.TRANSPARENT);
             ringPaint.setStrokeWidth(ScreenUtil.dp2px(1.0f));
             canvas.drawCircle(centreX, centreY, ir - 1, ringPaint);
 
@@ -661,7 +662,7 @@ public class RadialMenu {
             int radius = ir + width / 2;
             canvas.drawCircle(centreX, centreY, radius, ringPaint);
 
-            ringPaint.setColor(0x00000000);
+            ringPaint.setColor(Color.TRANSPARENT);
             ringPaint.setStrokeWidth(ScreenUtil.dp2px(1.0f));
             canvas.drawCircle(centreX, centreY, ir + width
                     - ScreenUtil.dp2px(1.0f), ringPaint);
