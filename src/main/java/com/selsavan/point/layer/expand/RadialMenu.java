@@ -241,7 +241,11 @@ public class RadialMenu {
         WindowManager.LayoutParams params = FloatWindowUtils.createParams();
         FloatWindowUtils.applyAlertType(params);
         // includes FLAG_WATCH_OUTSIDE_TOUCH so outside touches dismiss the menu
-        params.flags = 327976;
+        params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR
+                | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
 
         return params;
     }
