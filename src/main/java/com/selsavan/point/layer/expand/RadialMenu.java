@@ -118,11 +118,11 @@ public class RadialMenu {
     private int ringMidRadius;
     private int outerRadius;
     /**
-     * layoutOnArc uses these as start and end angles, not start and sweep. For example, 122 and
+     * layoutOnArc uses these as start and end angles; the sweep is their difference. For example, 122 and
      * 238 give a 116° arc starting at 122°, and 58 and -58 give -116°.
      */
     private int startAngle = 110;
-    private int sweepAngle = 250;
+    private int endAngle = 250;
     private int arcRadius;
 
     public RadialMenu(List<SubItem> subItems, RadialMenuCallback menuCallback, boolean closeOnTouch, RadialMenuListener listener) {
@@ -269,10 +269,10 @@ public class RadialMenu {
 
             if (centerX < ScreenUtil.getDisplaySize().x / 2) {
                 startAngle = 75;
-                sweepAngle = 15;
+                endAngle = 15;
             } else {
                 startAngle = 105;
-                sweepAngle = 165;
+                endAngle = 165;
             }
 
         } else if (centerY > maxRangeY) {
@@ -281,20 +281,20 @@ public class RadialMenu {
 
             if (centerX < ScreenUtil.getDisplaySize().x / 2) {
                 startAngle = 345;
-                sweepAngle = 285;
+                endAngle = 285;
             } else {
                 startAngle = 195;
-                sweepAngle = 255;
+                endAngle = 255;
             }
         } else {
             nearEdge = false;
 
             if (centerX < ScreenUtil.getDisplaySize().x / 2) {
                 startAngle = 58;
-                sweepAngle = -58;
+                endAngle = -58;
             } else {
                 startAngle = 122;
-                sweepAngle = 238;
+                endAngle = 238;
             }
         }
     }
@@ -885,12 +885,12 @@ public class RadialMenu {
         Path path = new Path();
         rect.set(center.x - arcRadius, center.y - arcRadius, center.x
                 + arcRadius, center.y + arcRadius);
-        path.addArc(rect, startAngle, sweepAngle - startAngle);
+        path.addArc(rect, startAngle, endAngle - startAngle);
 
         PathMeasure measure = new PathMeasure(path, false);
         float coords[] = {0f, 0f};
 
-        int parts = (Math.abs(sweepAngle - startAngle) < 360)
+        int parts = (Math.abs(endAngle - startAngle) < 360)
                 && (subItems.size() > 1) ? subItems.size() - 1
                 : subItems.size();
 
