@@ -53,7 +53,7 @@ public class RadialMenu {
     private boolean shown;
     private OrientationEventListener orientationListener;
     private boolean visible;
-    private boolean keepOpen;
+    private boolean closeOnTouch;
 
     private RadialMenuListener listener;
 
@@ -136,7 +136,7 @@ public class RadialMenu {
         arcRadius = ringMidRadius;
         this.subItems = subItems;
         callback = menuCallback;
-        keepOpen = closeOnTouch;
+        this.closeOnTouch = closeOnTouch;
         shown = false;
         this.listener = listener;
 
