@@ -739,7 +739,7 @@ public class RadialMenu {
         this.layer = layer;
     }
 
-    public void setVisible(boolean visble) {
+    public void setVisible(boolean visible) {
 
         show();
     }
