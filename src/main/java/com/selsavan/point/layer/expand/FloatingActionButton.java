@@ -3,6 +3,7 @@ package com.selsavan.point.layer.expand;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -33,18 +34,18 @@ public class FloatingActionButton extends FrameLayout {
     }
 
     /**
-     * 17 is Gravity.CENTER and -2 is WRAP_CONTENT. Gravity is forced to center even on
+     * Gravity is forced to center even on
      * caller-supplied params. The content is made unclickable so taps land on this frame.
      */
     public void setContentView(View view, LayoutParams layoutParams) {
         this.contentView = view;
         if (layoutParams == null) {
-            layoutParams = new LayoutParams(-2, -2, 17);
+            layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER);
             int margin = this.getResources().getDimensionPixelSize(R.dimen.action_button_content_margin);
             layoutParams.setMargins(margin, margin, margin, margin);
         }
 
-        layoutParams.gravity = 17;
+        layoutParams.gravity = Gravity.CENTER;
         view.setClickable(false);
         this.addView(view, layoutParams);
     }
