@@ -22,7 +22,7 @@ public class FloatingActionButton extends FrameLayout {
     }
 
     private void setBackgroundResource(Drawable drawable) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             this.setBackground(drawable);
         } else {
             this.setBackgroundDrawable(drawable);
@@ -30,7 +30,7 @@ public class FloatingActionButton extends FrameLayout {
     }
 
     public WindowManager getWindowManager() {
-        return (WindowManager) this.getContext().getSystemService("window");
+        return (WindowManager) this.getContext().getSystemService(Context.WINDOW_SERVICE);
     }
 
     /**

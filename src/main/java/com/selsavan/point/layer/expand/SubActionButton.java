@@ -40,7 +40,7 @@ public class SubActionButton extends FrameLayout {
     }
 
     private void setBackgroundResource(Drawable drawable) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             this.setBackground(drawable);
         } else {
             this.setBackgroundDrawable(drawable);
