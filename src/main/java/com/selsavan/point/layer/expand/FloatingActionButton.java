@@ -21,7 +21,7 @@ public class FloatingActionButton extends FrameLayout {
         super(context);
     }
 
-    private void setBackgroundResource(Drawable drawable) {
+    private void setBackgroundCompat(Drawable drawable) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             this.setBackground(drawable);
         } else {

@@ -31,7 +31,7 @@ public class SubActionButton extends FrameLayout {
             this.setLayoutParams(layoutParams);
         }
         // Without a drawable of its own the button is transparent.
-        this.setBackgroundResource(backgroundDrawable != null ? backgroundDrawable : new ColorDrawable(Color.TRANSPARENT));
+        this.setBackgroundCompat(backgroundDrawable != null ? backgroundDrawable : new ColorDrawable(Color.TRANSPARENT));
         if (contentView != null) {
             this.setContentView(contentView, contentParams);
         }
@@ -39,7 +39,7 @@ public class SubActionButton extends FrameLayout {
         this.setClickable(true);
     }
 
-    private void setBackgroundResource(Drawable drawable) {
+    private void setBackgroundCompat(Drawable drawable) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             this.setBackground(drawable);
         } else {
