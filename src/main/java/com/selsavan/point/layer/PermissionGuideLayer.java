@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.graphics.Point;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -118,7 +117,6 @@ public class PermissionGuideLayer implements ITopView {
 	}
 	
 	private void fadeIn() {
-		Point p = ScreenUtil.getDisplaySize();
 		ObjectAnimator oa = ObjectAnimator.ofFloat(contentView,
 				"alpha", 0, 1).setDuration(500);
 		oa.addListener(new Animator.AnimatorListener() {
@@ -146,7 +144,6 @@ public class PermissionGuideLayer implements ITopView {
 	}
 	
 	private void fadeOut() {
-		Point p = ScreenUtil.getDisplaySize();
 		ObjectAnimator oa = ObjectAnimator.ofFloat(contentView,
 				"alpha", 1, 0).setDuration(500);
 		oa.addListener(new Animator.AnimatorListener() {
