@@ -427,17 +427,17 @@ public class RecordingLayer extends FullScreenLayer implements BaseLayer.BackLis
                     if (moved) {
                         float offsetX = event.getRawX() - downPoint.x;
                         float offsetY = event.getRawY() - downPoint.y;
-                        int deltaX = (int) (offsetX + startPosition.x);
-                        int deltaY = (int) (offsetY + startPosition.y);
+                        int newX = (int) (offsetX + startPosition.x);
+                        int newY = (int) (offsetY + startPosition.y);
 
                         // Keeps the icon on screen. On a 1080x1920 real size with a 72px status
                         // bar and a 240px icon, x stays in 0..840 and y in 0..1608.
-                        deltaX = Math.max(0, deltaX);
-                        deltaY = Math.max(0, deltaY);
-                        deltaX = Math.min(deltaX, ScreenUtil.getRealSize().x - minimizedParams.width);
-                        deltaY = Math.min(deltaY, ScreenUtil.getRealSize().y - ScreenUtil.getStatusBarHeight() - minimizedParams.height);
-                        minimizedParams.x = deltaX;
-                        minimizedParams.y = deltaY;
+                        newX = Math.max(0, newX);
+                        newY = Math.max(0, newY);
+                        newX = Math.min(newX, ScreenUtil.getRealSize().x - minimizedParams.width);
+                        newY = Math.min(newY, ScreenUtil.getRealSize().y - ScreenUtil.getStatusBarHeight() - minimizedParams.height);
+                        minimizedParams.x = newX;
+                        minimizedParams.y = newY;
                         TopLayerService.getInstance().updateView(minimizedView, minimizedParams);
                     }
                     break;
