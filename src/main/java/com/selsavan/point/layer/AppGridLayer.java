@@ -49,8 +49,8 @@ public abstract class AppGridLayer<TItemData extends ItemData> extends DialogLay
 	private ScreenOffReceiver screenReceiver;
 	private AppAdapter adapter;
 
-	public AppGridLayer(LayerListener l) {
-		listener = l;
+	public AppGridLayer(LayerListener listener) {
+		this.listener = listener;
 		// This runs from the superclass constructor, before subclass fields such as the exclusion
 		// lists are assigned. loadItems is only reached later through the delayed task.
 		setupGrid();
