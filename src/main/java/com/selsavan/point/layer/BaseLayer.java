@@ -48,14 +48,14 @@ public abstract class BaseLayer implements MyApplication.ConfigListener,ITopView
 	 * is true.
 	 */
 	private void fadeIn() {
-		final View textView = view;
-		ObjectAnimator anim = ObjectAnimator.ofFloat(textView, "alpha",
+		final View layerView = view;
+		ObjectAnimator anim = ObjectAnimator.ofFloat(layerView, "alpha",
 				0f, 1f).setDuration(500);
 		anim.addListener(new Animator.AnimatorListener() {
 			@Override
 			public void onAnimationStart(Animator animator) {
 				animating = true;
-				textView.setVisibility(View.VISIBLE);
+				layerView.setVisibility(View.VISIBLE);
 			}
 
 			@Override
@@ -81,8 +81,8 @@ public abstract class BaseLayer implements MyApplication.ConfigListener,ITopView
 	 * The layer is removed on both end and cancel, so it never stays attached after a hide.
 	 */
 	private void fadeOut() {
-		final View textView = view;
-		ObjectAnimator oa = ObjectAnimator.ofFloat(textView, "alpha",
+		final View layerView = view;
+		ObjectAnimator oa = ObjectAnimator.ofFloat(layerView, "alpha",
 				1f, 0f).setDuration(500);
 		oa.addListener(new Animator.AnimatorListener() {
 			@Override
@@ -93,7 +93,7 @@ public abstract class BaseLayer implements MyApplication.ConfigListener,ITopView
 			@Override
 			public void onAnimationEnd(Animator animator) {
 				animating = false;
-				textView.setVisibility(View.INVISIBLE);
+				layerView.setVisibility(View.INVISIBLE);
 				removeSelf();
 			}
 
