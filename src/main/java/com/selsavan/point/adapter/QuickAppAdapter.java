@@ -311,7 +311,7 @@ public class QuickAppAdapter<TItemData extends ItemData>
                 notifyItemRemoved(position);
 
                 if (quickAppListener != null) {
-                    quickAppListener.inflateView();
+                    quickAppListener.onItemsChanged();
                 }
             }
         });
@@ -336,7 +336,7 @@ public class QuickAppAdapter<TItemData extends ItemData>
                     quickAppListener.setEditing(false);
                     // Leaving edit mode reports the items as changed, covering reorders made while
                     // editing.
-                    quickAppListener.inflateView();
+                    quickAppListener.onItemsChanged();
                 }
                 touchHelper.attachToRecyclerView(null);
             }

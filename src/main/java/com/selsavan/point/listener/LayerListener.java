@@ -11,7 +11,7 @@ public interface LayerListener {
     /**
      * The items changed: keep their order.
      */
-    void inflateView();
+    void onItemsChanged();
 
     void onItemClick(View view, ItemData itemData);
 

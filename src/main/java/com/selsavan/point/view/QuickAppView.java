@@ -201,7 +201,7 @@ public class QuickAppView extends BaseView implements LayerListener {
     }
 
     @Override
-    public void inflateView() {
+    public void onItemsChanged() {
         saveQuickApps();
     }
 

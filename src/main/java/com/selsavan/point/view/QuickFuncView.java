@@ -160,7 +160,7 @@ public class QuickFuncView extends BaseView implements LayerListener {
     }
 
     @Override
-    public void inflateView() {
+    public void onItemsChanged() {
         saveFuncs();
     }
 
