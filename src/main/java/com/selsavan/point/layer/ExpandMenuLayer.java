@@ -63,15 +63,15 @@ public class ExpandMenuLayer implements ITopView {
     private void buildMenu() {
         int preferredButtonSize = context.getResources()
                 .getDimensionPixelSize(R.dimen.blue_sub_action_button_size);
-        int preferredContentSize = context.getResources()
+        int contentMargin = context.getResources()
                 .getDimensionPixelSize(R.dimen.blue_sub_action_button_content_margin);
         SubActionButton.SubActionButtonBuilder itemSubBuilder = new SubActionButton.SubActionButtonBuilder(context);
         // Each button is preferredButtonSize square, and its content is inset by the content
         // margin on all four sides.
         FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT);
-        contentParams.setMargins(preferredContentSize, preferredContentSize,
-                preferredContentSize, preferredContentSize);
+        contentParams.setMargins(contentMargin, contentMargin,
+                contentMargin, contentMargin);
         itemSubBuilder.setLayoutParams(new FrameLayout.LayoutParams(preferredButtonSize, preferredButtonSize));
         int[] itemIcons = new int[]{R.drawable.ic_float_expand_home, R.drawable.ic_float_expand_back,
                 R.drawable.ic_float_expand_cutover};
