@@ -12,7 +12,7 @@ import android.service.notification.StatusBarNotification;
 import com.selsavan.point.db.DataSave;
 import com.selsavan.point.manager.notification.NotificationHelper;
 import com.selsavan.point.model.NotificationInfo;
-import com.selsavan.point.model.NotificationInfo2;
+import com.selsavan.point.model.PostedNotification;
 import com.selsavan.point.shortcut.AppLogger;
 
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ public class NotificationMonitor extends NotificationListenerService {
     };
 
     private void postNotification(final StatusBarNotification noti) {
-        NotificationInfo2 info = new NotificationInfo2(noti);
+        PostedNotification info = new PostedNotification(noti);
         NotificationHelper.getInstance().onNotificationPosted(info, true);
     }
 
@@ -56,7 +56,7 @@ public class NotificationMonitor extends NotificationListenerService {
     }
 
     private void dismissNotification(final StatusBarNotification noti) {
-        NotificationInfo2 info = new NotificationInfo2(noti);
+        PostedNotification info = new PostedNotification(noti);
         NotificationHelper.getInstance().postNotification(info);
     }
 
@@ -124,7 +124,7 @@ public class NotificationMonitor extends NotificationListenerService {
     public void onNotificationPosted(final StatusBarNotification sbn) {
         try {
             if (isDotsEnabled()) {
-                NotificationInfo2 info2 = new NotificationInfo2(sbn);
+                PostedNotification info2 = new PostedNotification(sbn);
                 NotificationInfo info = new NotificationInfo(info2);
                 AppLogger.logInfo("onNotificationPosted:" + info.toString());
                 postNotification(sbn);
@@ -138,7 +138,7 @@ public class NotificationMonitor extends NotificationListenerService {
     public void onNotificationRemoved(final StatusBarNotification sbn) {
         try {
             if (isDotsEnabled()) {
-                NotificationInfo2 info2 = new NotificationInfo2(sbn);
+                PostedNotification info2 = new PostedNotification(sbn);
                 NotificationInfo info = new NotificationInfo(info2);
                 AppLogger.logInfo("onNotificationRemoved:" + info.toString());
                 dismissNotification(sbn);

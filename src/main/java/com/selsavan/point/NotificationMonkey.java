@@ -10,7 +10,7 @@ import com.selsavan.point.manager.notification.NotificationHelper;
 import com.selsavan.point.manager.notification.NotificationListenerUtil;
 import com.selsavan.point.manager.permission.AccessibilityChecker;
 import com.selsavan.point.model.NotificationInfo;
-import com.selsavan.point.model.NotificationInfo2;
+import com.selsavan.point.model.PostedNotification;
 import com.selsavan.point.shortcut.AppLogger;
 import com.selsavan.point.shortcut.VersionUtil;
 
@@ -95,7 +95,7 @@ public class NotificationMonkey extends AccessibilityService {
         try {
             final Notification noti = (Notification) event.getParcelableData();
             AppLogger.logInfo("---------------" + new NotificationInfo(noti));
-            NotificationInfo2 info = new NotificationInfo2(noti, event.getPackageName().toString());
+            PostedNotification info = new PostedNotification(noti, event.getPackageName().toString());
             NotificationHelper.getInstance().onNotificationPosted(info, true);
         } catch (Exception e) {
             e.printStackTrace();

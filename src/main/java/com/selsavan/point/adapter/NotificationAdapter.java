@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import com.selsavan.point.layer.MainDialogLayer;
 import com.selsavan.point.manager.notification.NotificationHelper;
-import com.selsavan.point.model.NotificationInfo2;
+import com.selsavan.point.model.PostedNotification;
 import com.selsavan.point.model.NotificationWrapper;
 import com.selsavan.point.shortcut.ThemeUtil;
 import com.selsavan.point.shortcut.VersionUtil;
@@ -59,9 +59,9 @@ public class NotificationAdapter extends ClickableItemAdapter {
         // A wrapper without its original record is matched to the first stored notification with
         // the same time. With no match it stays null.
         if (nw.getSbn() == null) {
-            Iterator<NotificationInfo2> iterator = NotificationHelper.getInstance().getNotifications().iterator();
+            Iterator<PostedNotification> iterator = NotificationHelper.getInstance().getNotifications().iterator();
             while (iterator.hasNext()) {
-                NotificationInfo2 info = iterator.next();
+                PostedNotification info = iterator.next();
                 if (nw.getTime() == info.getTime()) {
                     nw.setSbn(info);
                     break;

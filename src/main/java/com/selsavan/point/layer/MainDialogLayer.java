@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import com.selsavan.point.MyApplication;
 import com.selsavan.point.TopLayerService;
 import com.selsavan.point.manager.screen.ScreenManager;
-import com.selsavan.point.model.NotificationInfo2;
+import com.selsavan.point.model.PostedNotification;
 import com.selsavan.point.shortcut.AppLogger;
 import com.selsavan.point.shortcut.FloatWindowUtils;
 import com.selsavan.point.shortcut.ScreenUtil;
@@ -390,7 +390,7 @@ public class MainDialogLayer implements MyApplication.ConfigListener, ITopView {
         }
     }
 
-    public void onModelUpdated(NotificationInfo2 notificationInfo) {
+    public void onModelUpdated(PostedNotification notificationInfo) {
         if (notificationInfo != null) {
             pendingShow = true;
             setupLayer(true);

@@ -28,7 +28,7 @@ import com.selsavan.point.TopLayerService;
 import com.selsavan.point.db.DataSave;
 import com.selsavan.point.manager.GuideTracker;
 import com.selsavan.point.manager.notification.NotificationHelper;
-import com.selsavan.point.model.NotificationInfo2;
+import com.selsavan.point.model.PostedNotification;
 import com.selsavan.point.shortcut.AppLogger;
 import com.selsavan.point.shortcut.AppUtils;
 import com.selsavan.point.shortcut.FloatWindowUtils;
@@ -421,7 +421,7 @@ public class SmallDotLayer implements MyApplication.ConfigListener, ITopView, Ey
 
     private void updateAppIcon() {
 
-        List<NotificationInfo2> notificationInfos = NotificationHelper.getInstance().getNotifications();
+        List<PostedNotification> notificationInfos = NotificationHelper.getInstance().getNotifications();
         if (notificationInfos != null && notificationInfos.size() > 0) {
             // Shows the icon of the last notification in the list. With no notifications or no
             // icon, the previous image stays.

@@ -15,7 +15,7 @@ public class NotificationInfo {
     private CharSequence title;
     private CharSequence text;
 
-    public NotificationInfo(NotificationInfo2 info) {
+    public NotificationInfo(PostedNotification info) {
         packageName = info.getPackageName();
         id = info.getNotificationId();
         time = info.getTime();

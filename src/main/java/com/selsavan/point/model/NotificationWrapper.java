@@ -13,14 +13,14 @@ import java.util.List;
  * A stored one may get its live notification later through setSbn.
  */
 public class NotificationWrapper implements NotificationSource {
-    private NotificationInfo2 sbn;
+    private PostedNotification sbn;
     private NotificationStoreInfo storeInfo;
     private String packageName;
     private long time;
     private String title;
     private String text;
 
-    public NotificationWrapper(NotificationInfo2 sbn) {
+    public NotificationWrapper(PostedNotification sbn) {
         this.sbn = sbn;
         packageName = sbn.getPackageName();
         time = sbn.getTime();
@@ -54,11 +54,11 @@ public class NotificationWrapper implements NotificationSource {
         return text == null ? "" : text;
     }
 
-    public NotificationInfo2 getSbn() {
+    public PostedNotification getSbn() {
         return sbn;
     }
 
-    public void setSbn(NotificationInfo2 sbn) {
+    public void setSbn(PostedNotification sbn) {
         this.sbn = sbn;
     }
 

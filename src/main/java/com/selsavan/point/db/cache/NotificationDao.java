@@ -6,7 +6,7 @@ import android.database.Cursor;
 import com.selsavan.point.MyApplication;
 import com.selsavan.point.PageTab.BooleanCallback;
 import com.selsavan.point.PageTab.CountCallback;
-import com.selsavan.point.model.NotificationInfo2;
+import com.selsavan.point.model.PostedNotification;
 import com.selsavan.point.model.NotificationStoreInfo;
 import com.selsavan.point.shortcut.AppLogger;
 import com.selsavan.point.shortcut.SerializeUtils;
@@ -91,7 +91,7 @@ public class NotificationDao extends BaseDao {
     /**
      * 根据包名和时间 删除数据行
      */
-    public synchronized int deleteByPackageAndTime(NotificationInfo2 infoIn) {
+    public synchronized int deleteByPackageAndTime(PostedNotification infoIn) {
         if (infoIn == null) {
             return 0;
         }
@@ -539,7 +539,7 @@ public class NotificationDao extends BaseDao {
     /**
      * 根据包名和时间 删除数据行的回调
      */
-    public synchronized void deleteByPackageAndTimeAsync(final NotificationInfo2 messageInfo, final BooleanCallback callback) {
+    public synchronized void deleteByPackageAndTimeAsync(final PostedNotification messageInfo, final BooleanCallback callback) {
         if (messageInfo == null) {
             if (callback != null) {
                 callback.onResult(false);

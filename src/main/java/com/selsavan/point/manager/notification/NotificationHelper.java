@@ -27,7 +27,7 @@ import com.selsavan.point.manager.filter.FilterManager;
 import com.selsavan.point.manager.filter.IFilter;
 import com.selsavan.point.model.NewCountInfo;
 import com.selsavan.point.model.NotificationInfo;
-import com.selsavan.point.model.NotificationInfo2;
+import com.selsavan.point.model.PostedNotification;
 import com.selsavan.point.model.NotificationStoreInfo;
 import com.selsavan.point.model.NotificationWrapper;
 import com.selsavan.point.shortcut.AppLogger;
@@ -48,7 +48,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class NotificationHelper {
     private static NotificationHelper instance = null;
     /** Copy-on-write: the listener, the reload worker and the UI read and change it at once. */
-    private List<NotificationInfo2> notifications = new CopyOnWriteArrayList<>();
+    private List<PostedNotification> notifications = new CopyOnWriteArrayList<>();
     private NotificationMonitor monitor;
     /**
      * Handler() binds to the Looper of the thread that constructs it, so the singleton must first
@@ -105,7 +105,7 @@ public class NotificationHelper {
      * filtered. For packages that are not filtered, the small dot is disabled on the main thread
      * and the wrapper is saved.
      */
-    public void postNotification(final NotificationInfo2 notification) {
+    public void postNotification(final PostedNotification notification) {
         if (notification != null) {
             if (IFilter.FilterType.filter != FilterManager.getInstance().getTypeOf(new NotificationWrapper(notification))) {
                 removeNotification(notification);
@@ -147,8 +147,8 @@ public class NotificationHelper {
     /**
      * Returns a copy, so callers cannot change the internal list.
      */
-    public List<NotificationInfo2> getNotifications() {
-        List<NotificationInfo2> list = new ArrayList<>();
+    public List<PostedNotification> getNotifications() {
+        List<PostedNotification> list = new ArrayList<>();
         list.addAll(notifications);
         return list;
     }
@@ -166,7 +166,7 @@ public class NotificationHelper {
     /**
      * Handled only if the notification passes canShow and isDuplicate has not deferred it.
      */
-    public void onNotificationPosted(NotificationInfo2 notification, boolean enablePopup) {
+    public void onNotificationPosted(PostedNotification notification, boolean enablePopup) {
         if (notification != null
                 && canShow(notification)
                 && !isDuplicate(notification, enablePopup)) {
@@ -234,7 +234,7 @@ public class NotificationHelper {
      * notifications from the "android" package, and notifications that show progress. For example,
      * an ongoing, non-clearable player notification is rejected.
      */
-    private boolean canShow(NotificationInfo2 notification) {
+    private boolean canShow(PostedNotification notification) {
         return notification != null
                 && (!notification.isOngoing() || notification.isClearable())
                 && ((!notification.getPackageName().equals(MyApplication.getInstance().getPackageName()) || !notification.isOngoing()))
@@ -248,10 +248,10 @@ public class NotificationHelper {
      * at t=0 and t=300 ms are handled once, at about 2300 ms. Only one deferred task exists, so
      * rescheduling replaces whatever was pending.
      */
-    private boolean isDuplicate(NotificationInfo2 notification, boolean enabled) {
-        Iterator<NotificationInfo2> itr = notifications.iterator();
+    private boolean isDuplicate(PostedNotification notification, boolean enabled) {
+        Iterator<PostedNotification> itr = notifications.iterator();
         while (itr != null && itr.hasNext()) {
-            NotificationInfo2 existing = itr.next();
+            PostedNotification existing = itr.next();
             if (TextUtils.equals(existing.getPackageName(), notification.getPackageName()) && existing.getNotificationId() == notification.getNotificationId()) {
                 notifications.remove(existing);
                 if (notification.getTime() - existing.getTime() < 500) {
@@ -270,10 +270,10 @@ public class NotificationHelper {
     /**
      * Removes only the first match.
      */
-    private void removeNotification(NotificationInfo2 notification) {
-        Iterator<NotificationInfo2> itr = notifications.iterator();
+    private void removeNotification(PostedNotification notification) {
+        Iterator<PostedNotification> itr = notifications.iterator();
         while (itr != null && itr.hasNext()) {
-            NotificationInfo2 existing = itr.next();
+            PostedNotification existing = itr.next();
             if (TextUtils.equals(existing.getPackageName(), notification.getPackageName())
                     && existing.getNotificationId() == notification.getNotificationId()) {
                 notifications.remove(existing);
@@ -286,7 +286,7 @@ public class NotificationHelper {
      * For a filtered package, all of its active system notifications are cancelled, but the
      * notification is still recorded and passed to showPopup.
      */
-    private void handleNotification(NotificationInfo2 notification, boolean enabled) {
+    private void handleNotification(PostedNotification notification, boolean enabled) {
         if (IFilter.FilterType.filter == FilterManager.getInstance().getTypeOf(new NotificationWrapper(notification))) {
             cancelByPackage(notification.getPackageName());
         }
@@ -294,7 +294,7 @@ public class NotificationHelper {
         showPopup(notification, enabled);
     }
 
-    private void addNotification(NotificationInfo2 notification) {
+    private void addNotification(PostedNotification notification) {
         notifications.add(notification);
         saveNotification(notification);
     }
@@ -303,7 +303,7 @@ public class NotificationHelper {
      * UI work is posted to the main handler. The small dot is shown only while the main dialog is
      * hidden.
      */
-    private void showPopup(final NotificationInfo2 notification, boolean enabled) {
+    private void showPopup(final PostedNotification notification, boolean enabled) {
         if (enabled) {
             MyApplication.getInstance().handler.post(new Runnable() {
                 @Override
@@ -323,7 +323,7 @@ public class NotificationHelper {
      * Saves the notification, then asynchronously adds one to the package's new-notification
      * count.
      */
-    private void saveNotification(final NotificationInfo2 notification) {
+    private void saveNotification(final PostedNotification notification) {
         AppLogger.logInfo("save notification to local: " + new NotificationInfo(notification).toString());
         NotificationHelper2.save(notification);
         LightDataManager.getInstance().loadAsync(
@@ -344,10 +344,10 @@ public class NotificationHelper {
      * latest values run.
      */
     private static class NotificationTask implements Runnable {
-        NotificationInfo2 notification;
+        PostedNotification notification;
         boolean enabled;
 
-        public void set(NotificationInfo2 notification, boolean enabled) {
+        public void set(PostedNotification notification, boolean enabled) {
             this.notification = notification;
             this.enabled = enabled;
         }
@@ -401,7 +401,7 @@ public class NotificationHelper {
                 List<StatusBarNotification> list = monitor.listActiveNotifications();
                 if (list != null) {
                     for (StatusBarNotification sbn : list) {
-                        onNotificationPosted(new NotificationInfo2(sbn), false);
+                        onNotificationPosted(new PostedNotification(sbn), false);
                     }
                     MyApplication.getInstance().handler.post(new Runnable() {
                         @Override

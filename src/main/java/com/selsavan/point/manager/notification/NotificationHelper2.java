@@ -6,7 +6,7 @@ import com.selsavan.point.MyApplication;
 import com.selsavan.point.PageTab;
 import com.selsavan.point.db.cache.NotificationDao;
 import com.selsavan.point.layer.MainDialogLayer;
-import com.selsavan.point.model.NotificationInfo2;
+import com.selsavan.point.model.PostedNotification;
 import com.selsavan.point.model.NotificationStoreInfo;
 import com.selsavan.point.model.NotificationWrapper;
 
@@ -22,7 +22,7 @@ public class NotificationHelper2 {
      * Stores the notification with a copy of its content intent, so a tap on the stored row can
      * still open it. A repost of the same package and id replaces its row.
      */
-    public static void save(NotificationInfo2 notification) {
+    public static void save(PostedNotification notification) {
         NotificationStoreInfo info = new NotificationStoreInfo();
         info.setNotificationId(notification.getNotificationId());
         info.setTitle(notification.getTitle());

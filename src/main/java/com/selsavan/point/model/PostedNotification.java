@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
  * they come from the texts NotificationReader reads out.
  */
 @TargetApi(Build.VERSION_CODES.KITKAT)
-public class NotificationInfo2 implements NotificationSource {
+public class PostedNotification implements NotificationSource {
 
     private Notification notification;
 
@@ -31,7 +31,7 @@ public class NotificationInfo2 implements NotificationSource {
     private long time;
     private List<String> cachedTexts;
 
-    public NotificationInfo2(Notification notification, String packageName) {
+    public PostedNotification(Notification notification, String packageName) {
         if (notification == null) {
             throw new IllegalArgumentException("notification is null");
         }
@@ -54,7 +54,7 @@ public class NotificationInfo2 implements NotificationSource {
         this.id = this.hashCode();
     }
 
-    public NotificationInfo2(StatusBarNotification statusBarNotification) {
+    public PostedNotification(StatusBarNotification statusBarNotification) {
         if (statusBarNotification == null) {
             throw new IllegalArgumentException("StatusBarNotification is null");
         }
