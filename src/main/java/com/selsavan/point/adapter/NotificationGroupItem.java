@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.selsavan.point.MyApplication;
 import com.selsavan.point.manager.filter.FilterManager;
-import com.selsavan.point.manager.notification.NotificationHelper2;
+import com.selsavan.point.manager.notification.NotificationStore;
 import com.selsavan.point.model.AppInfo;
 import com.selsavan.point.model.ClassifiedResult;
 import com.selsavan.point.model.NotificationWrapper;
@@ -88,7 +88,7 @@ public class NotificationGroupItem extends ClickableItemAdapter {
                     // A null bitmap is reported with its key to handleMissingIcon and leaves the
                     // view's previous image in place.
                     if (bitmap == null) {
-                        NotificationHelper2.handleMissingIcon(resKey);
+                        NotificationStore.handleMissingIcon(resKey);
                     } else {
                         iconView.setImageBitmap(bitmap);
                     }

@@ -103,7 +103,7 @@ public class NotificationHelper {
     /**
      * An earlier in-memory entry with the same package and id is dropped unless the package is
      * filtered. For packages that are not filtered, the small dot is disabled on the main thread
-     * and the wrapper is saved.
+     * and the wrapper's stored row is deleted.
      */
     public void postNotification(final PostedNotification notification) {
         if (notification != null) {
@@ -119,7 +119,7 @@ public class NotificationHelper {
                         SmallDotLayer.getInstance().setDotVisible(false);
                     }
                 });
-                NotificationHelper2.saveWrapper(wrapper);
+                NotificationStore.delete(wrapper);
             }
         }
     }
@@ -156,11 +156,11 @@ public class NotificationHelper {
     public void dismissNotification(NotificationWrapper wrapper) {
         notifications.remove(wrapper.getSbn());
         getInstance().cancelByTime(wrapper);
-        NotificationHelper2.saveWrapper(wrapper);
+        NotificationStore.delete(wrapper);
     }
 
     public List<NotificationStoreInfo> getStoredNotifications() {
-        return NotificationHelper2.getAll();
+        return NotificationStore.getAll();
     }
 
     /**
@@ -325,7 +325,7 @@ public class NotificationHelper {
      */
     private void saveNotification(final PostedNotification notification) {
         AppLogger.logInfo("save notification to local: " + new NotificationInfo(notification).toString());
-        NotificationHelper2.save(notification);
+        NotificationStore.save(notification);
         LightDataManager.getInstance().loadAsync(
                 NewCountInfo.class,
                 new DataCallback<LightData>() {
@@ -420,7 +420,7 @@ public class NotificationHelper {
      */
     public void clearAll() {
         notifications.clear();
-        NotificationHelper2.clear();
+        NotificationStore.clear();
         cancelAll();
     }
 }

@@ -16,7 +16,7 @@ import java.util.List;
  * The stored side of the notifications: what NotificationHelper keeps, drops and lists goes
  * through here to NotificationDao.
  */
-public class NotificationHelper2 {
+public class NotificationStore {
 
     /**
      * Stores the notification with a copy of its content intent, so a tap on the stored row can
@@ -38,7 +38,7 @@ public class NotificationHelper2 {
      * Drops the stored row of a notification that was removed or opened: by package and post time
      * when the live notification is known, else the row the wrapper was read from.
      */
-    public static void saveWrapper(NotificationWrapper wrapper) {
+    public static void delete(NotificationWrapper wrapper) {
         if (wrapper.getSbn() != null) {
             NotificationDao.getInstance().deleteByPackageAndTimeAsync(wrapper.getSbn(), null);
         } else if (wrapper.getStoreInfo() != null) {
