@@ -16,15 +16,15 @@ import com.think.touchmaster.white.R;
  */
 public class NotificationChildItem extends ClickableItemAdapter {
 
-    private NotificationAdapter2 adapter;
+    private NotificationListAdapter adapter;
 
-    public NotificationChildItem(NotificationAdapter2 adapter, NotificationWrapper data, LayoutInflater inflater) {
+    public NotificationChildItem(NotificationListAdapter adapter, NotificationWrapper data, LayoutInflater inflater) {
         super(data, inflater);
         this.adapter = adapter;
     }
 
     /**
-     * Stores this item under the view's id, so NotificationAdapter2 routes the click here. The
+     * Stores this item under the view's id, so NotificationListAdapter routes the click here. The
      * group position goes under id + 1 and is read back in onClick.
      */
     private void setViewTags(View view, NotificationWrapper wrapper, int position) {

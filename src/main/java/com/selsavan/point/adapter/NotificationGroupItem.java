@@ -49,7 +49,7 @@ public class NotificationGroupItem extends ClickableItemAdapter {
         } else {
             ThemeUtil.setImageSkin(iv, R.drawable.ic_msg_not_remind);
         }
-        // These tags let NotificationAdapter2 route a click to this item and give onClick the
+        // These tags let NotificationListAdapter route a click to this item and give onClick the
         // group position.
         iv.setTag(iv.getId(), this);
         iv.setTag(iv.getId() + 1, position);

@@ -5,7 +5,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.selsavan.point.MyApplication;
-import com.selsavan.point.adapter.NotificationAdapter2;
+import com.selsavan.point.adapter.NotificationListAdapter;
 import com.selsavan.point.manager.notification.NotificationHelper;
 import com.selsavan.point.model.NotificationStoreInfo;
 import com.selsavan.point.model.NotificationWrapper;
@@ -25,7 +25,7 @@ import java.util.List;
 public class NotificationListController extends BaseListView<NotificationWrapper> {
 
     private List<NotificationWrapper> notifications;
-    private NotificationAdapter2 adapter;
+    private NotificationListAdapter adapter;
 
     public NotificationListController(final ListView listView) {
         super(listView);
@@ -81,7 +81,7 @@ public class NotificationListController extends BaseListView<NotificationWrapper
             notifications = NotificationReader.sortNotifications(notifications);
             boolean isNew = false;
             if (adapter == null) {
-                adapter = new NotificationAdapter2(elistView.getContext());
+                adapter = new NotificationListAdapter(elistView.getContext());
                 elistView.setAdapter(adapter);
                 isNew = true;
             }

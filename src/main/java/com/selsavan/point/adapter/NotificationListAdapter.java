@@ -27,14 +27,14 @@ import java.util.List;
  * child is a NotificationAdapter row. One shared listener routes view clicks to the item stored as
  * a view tag.
  */
-public class NotificationAdapter2 extends BaseExpandableAdapter<NotificationWrapper> implements View.OnClickListener, View.OnLongClickListener, ClickableItemAdapter.ItemClickListener {
+public class NotificationListAdapter extends BaseExpandableAdapter<NotificationWrapper> implements View.OnClickListener, View.OnLongClickListener, ClickableItemAdapter.ItemClickListener {
 
     private           int                     expandedGroup;
     private           List<ClassifiedResult>  groups;
     private           LayoutInflater          inflater;
     private           ExpandableListView      listView;
 
-    public NotificationAdapter2(Context context) {
+    public NotificationListAdapter(Context context) {
         inflater = LayoutInflater.from(context);
         groups = new ArrayList<ClassifiedResult>();
     }
