@@ -67,7 +67,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         boolean open = DataSave.getDefault().getBoolean(key, true);
         if(needUpdate) {
             open = !open;
-            DataSave.getDefault().putBoolean2(key, open);
+            DataSave.getDefault().putBoolean(key, open);
         }
 
         if (open) {
@@ -251,22 +251,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void updateHideFullScreen(boolean needUpdate) {
         if(needUpdate) {
             if(!FloatWindowUtils.hasFloatPermission()) {
-                DataSave.getDefault().putBoolean2("setting_hide_full_screen", true);
+                DataSave.getDefault().putBoolean("setting_hide_full_screen", true);
                 ensureFloatPermission(true);
             } else {
                 if(DataSave.getDefault().getBoolean("setting_hide_full_screen", false)) {
                     hideFullScreenToggle.setImageResource(R.drawable.ic_main_close);
-                    DataSave.getDefault().putBoolean2("setting_hide_full_screen", false);
+                    DataSave.getDefault().putBoolean("setting_hide_full_screen", false);
                 } else {
                     hideFullScreenToggle.setImageResource(R.drawable.ic_main_open);
-                    DataSave.getDefault().putBoolean2("setting_hide_full_screen", true);
+                    DataSave.getDefault().putBoolean("setting_hide_full_screen", true);
                 }
             }
             return;
         }
 
         if(!FloatWindowUtils.hasFloatPermission()) {
-            DataSave.getDefault().putBoolean2("setting_hide_full_screen", false);
+            DataSave.getDefault().putBoolean("setting_hide_full_screen", false);
         }
         if(DataSave.getDefault().getBoolean("setting_hide_full_screen", false)) {
             hideFullScreenToggle.setImageResource(R.drawable.ic_main_open);
@@ -277,7 +277,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private void checkFloatPermission() {
         final boolean has = FloatWindowUtils.hasFloatPermission();
-        DataSave.getDefault().putBoolean2("last_has_float_permission", has);
+        DataSave.getDefault().putBoolean("last_has_float_permission", has);
 
         MyApplication.getInstance().handler.postDelayed(new Runnable() {
             @Override
@@ -334,7 +334,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             if (!flag) {
                 return;
             }
-            DataSave.getDefault().putBoolean2("should_open_float_permission", false);
+            DataSave.getDefault().putBoolean("should_open_float_permission", false);
         }
         if(dialogShowing) {
             return;
@@ -384,7 +384,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 String key = "should_open_notification_permission";
                 boolean flag = DataSave.getDefault().getBoolean(key, true);
                 if (flag) {
-                    DataSave.getDefault().putBoolean2(key, false);
+                    DataSave.getDefault().putBoolean(key, false);
                     MyApplication.getInstance().handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -445,7 +445,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                 builder.setPositiveButton(android.R.string.ok, null).setCancelable(false).show();
                             }
                         }, 500);
-                        DataSave.getDefault().putInt2("key_version_code", version_code);
+                        DataSave.getDefault().putInt("key_version_code", version_code);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

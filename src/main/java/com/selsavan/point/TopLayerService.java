@@ -53,14 +53,14 @@ public class TopLayerService extends WindowViewService {
                 boolean isLive = DataSave.getDefault().getBoolean(
                         "app_is_live", false);
                 if (isLive) {
-                    DataSave.getDefault().putBoolean2(
+                    DataSave.getDefault().putBoolean(
                             "app_last_is_kill", true);
                 } else {
-                    DataSave.getDefault().putBoolean2(
+                    DataSave.getDefault().putBoolean(
                             "app_last_is_kill", false);
                 }
             }
-            DataSave.getDefault().putBoolean2("app_is_live",
+            DataSave.getDefault().putBoolean("app_is_live",
                     live);
         }
     }

@@ -32,7 +32,7 @@ public class TopLayerServiceTest {
         SmallDotLayerTest.returningUser();
         DataSave prefs = DataSave.getDefault();
         // The last run was killed: its service never stopped.
-        prefs.putBoolean2("app_is_live", true);
+        prefs.putBoolean("app_is_live", true);
         AppLauncher.start();
 
         View strip = EyeProtectLayer.getInstance().getView();

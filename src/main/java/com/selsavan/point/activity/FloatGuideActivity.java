@@ -464,7 +464,7 @@ public class FloatGuideActivity extends Activity implements View.OnClickListener
         goingToMain = true;
         // Marks the guide as done and enables the float before leaving. The navigation itself is
         // delayed 400 ms.
-        DataSave.getDefault().putBoolean2("should_show_float_guide", false);
+        DataSave.getDefault().putBoolean("should_show_float_guide", false);
         TopLayerService.getInstance().setFloatEnabled(true);
 
         MyApplication.getInstance().handler.postDelayed(new Runnable() {
@@ -547,7 +547,7 @@ public class FloatGuideActivity extends Activity implements View.OnClickListener
         // so later launches skip the auto-play.
         if (DataSave.getDefault().getBoolean("show_float_guide_first", true)) {
 
-            DataSave.getDefault().putBoolean2("show_float_guide_first", false);
+            DataSave.getDefault().putBoolean("show_float_guide_first", false);
 
             finishedLayout.setVisibility(View.INVISIBLE);
             goMainLayout.setVisibility(View.INVISIBLE);

@@ -75,7 +75,7 @@ public class NotificationSettingActivity extends BaseActivity implements View.On
                 // The new value is saved right away, before the UI is updated, so leaving the
                 // screen loses nothing.
                 shouldLock = !shouldLock;
-                DataSave.getDefault().putBoolean2("should_lock_notification", shouldLock);
+                DataSave.getDefault().putBoolean("should_lock_notification", shouldLock);
                 updateLockState();
                 break;
             case R.id.layout_lock_method:

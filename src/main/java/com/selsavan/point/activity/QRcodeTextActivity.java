@@ -331,7 +331,7 @@ public class QRcodeTextActivity extends BaseActivity {
                     DataSave dataSave = DataSave.create(DataSave.save_type.save_to_sdcard);
                     String oldNote = dataSave.getString("key_note");
                     String newNote = text + "\n" + oldNote;
-                    DataSave.create(DataSave.save_type.save_to_sdcard).putString2("key_note", newNote);
+                    DataSave.create(DataSave.save_type.save_to_sdcard).putString("key_note", newNote);
                     ToastUtil.showToast(getString(R.string.tip_insert_notes_success));
                     // Runs only after the new note has been written.
                     FileManagerLauncher.getInstance().refreshNotes();

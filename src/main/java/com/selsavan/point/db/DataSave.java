@@ -13,13 +13,13 @@ public abstract class DataSave {
     save_to_sdcard, save_to_app
   }
 
-  public abstract void putFloat2(String key, float value);
+  public abstract void putFloat(String key, float value);
 
-  public abstract void putInt2(String key, int value);
+  public abstract void putInt(String key, int value);
 
-  public abstract void putLong2(String key, long value);
+  public abstract void putLong(String key, long value);
 
-  public abstract void putString2(String key, String value);
+  public abstract void putString(String key, String value);
 
   public abstract void putStringList(String key, List<String> value);
 
@@ -27,7 +27,7 @@ public abstract class DataSave {
 
   public abstract void putJson(String key, JSONObject value);
 
-  public abstract void putBoolean2(String key, boolean value);
+  public abstract void putBoolean(String key, boolean value);
 
   public abstract boolean getBool(String key);
 
@@ -52,7 +52,7 @@ public abstract class DataSave {
 
   public abstract float getFloatOrDefault(String key);
 
-  public abstract boolean containsKey2(String key);
+  public abstract boolean containsKey(String key);
 
   /**
    * The default backend is the app's SharedPreferences, not the external file.

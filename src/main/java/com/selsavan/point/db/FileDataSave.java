@@ -17,15 +17,15 @@ import org.json.JSONObject;
 public class FileDataSave extends DataSave {
   private PropertiesStore fileStore = PropertiesStore.getInstance();
 
-  @Override public void putFloat2(String key, float value) {
+  @Override public void putFloat(String key, float value) {
     putObject(key, value);
   }
 
-  @Override public void putInt2(String key, int value) {
+  @Override public void putInt(String key, int value) {
     putObject(key, value);
   }
 
-  @Override public void putLong2(String key, long value) {
+  @Override public void putLong(String key, long value) {
     putObject(key, value);
   }
 
@@ -50,7 +50,7 @@ public class FileDataSave extends DataSave {
     fileStore.saveProperties("data_save_name", properties);
   }
 
-  @Override public void putString2(String key, String value) {
+  @Override public void putString(String key, String value) {
     putObject(key, value);
   }
 
@@ -68,7 +68,7 @@ public class FileDataSave extends DataSave {
     }
   }
 
-  @Override public void putBoolean2(String key, boolean value) {
+  @Override public void putBoolean(String key, boolean value) {
     putObject(key, value);
   }
 
@@ -154,7 +154,7 @@ public class FileDataSave extends DataSave {
     return getFloat(key, -1f);
   }
 
-  @Override public boolean containsKey2(String key) {
+  @Override public boolean containsKey(String key) {
     Properties loadProperties = fileStore.loadProperties("data_save_name");
     return loadProperties != null && loadProperties.containsKey(key);
   }

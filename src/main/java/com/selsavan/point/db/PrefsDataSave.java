@@ -18,30 +18,30 @@ public class PrefsDataSave extends DataSave {
   private SharedPreferences prefs = MyApplication.getInstance().getApplicationContext()
       .getSharedPreferences("data_save_name", android.content.Context.MODE_PRIVATE);
 
-  @Override public void putFloat2(String key, float value) {
+  @Override public void putFloat(String key, float value) {
     // Each put opens its own editor, and commit() writes synchronously, blocking the caller until
     // saved.
     prefs.edit().putFloat(key, value).commit();
   }
 
-  @Override public void putInt2(String key, int value) {
+  @Override public void putInt(String key, int value) {
     prefs.edit().putInt(key, value).commit();
   }
 
-  @Override public void putLong2(String key, long value) {
+  @Override public void putLong(String key, long value) {
     prefs.edit().putLong(key, value).commit();
   }
 
-  @Override public void putString2(String key, String value) {
+  @Override public void putString(String key, String value) {
     prefs.edit().putString(key, value).commit();
   }
 
   @Override public void putStringList(String key, List<String> value) {
-    putString2(key, JsonUtil.listToJson(value));
+    putString(key, JsonUtil.listToJson(value));
   }
 
   @Override public void putMap(String key, Map<String, String> value) {
-    putString2(key, JsonUtil.mapToJson(value));
+    putString(key, JsonUtil.mapToJson(value));
   }
 
   /**
@@ -49,11 +49,11 @@ public class PrefsDataSave extends DataSave {
    */
   @Override public void putJson(String key, JSONObject value) {
     if (value != null) {
-      putString2(key, value.toString());
+      putString(key, value.toString());
     }
   }
 
-  @Override public void putBoolean2(String key, boolean value) {
+  @Override public void putBoolean(String key, boolean value) {
     prefs.edit().putBoolean(key, value).commit();
   }
 
@@ -107,7 +107,7 @@ public class PrefsDataSave extends DataSave {
   }
 
   /**
-   * A stored -1 reads the same as an absent key; containsKey2 tells them apart.
+   * A stored -1 reads the same as an absent key; containsKey tells them apart.
    */
   @Override public int getIntOrDefault(String key) {
     return getInt(key, -1);
@@ -121,7 +121,7 @@ public class PrefsDataSave extends DataSave {
     return getFloat(key, -1f);
   }
 
-  @Override public boolean containsKey2(String key) {
+  @Override public boolean containsKey(String key) {
     return prefs.contains(key);
   }
 }

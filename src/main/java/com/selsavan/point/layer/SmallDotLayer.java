@@ -110,7 +110,7 @@ public class SmallDotLayer implements MyApplication.ConfigListener, ITopView, Ey
                         .setPositiveButton(android.R.string.ok, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                DataSave.getDefault().putBoolean2("setting_hide_full_screen", true);
+                                DataSave.getDefault().putBoolean("setting_hide_full_screen", true);
                                 if (ScreenUtil.isLayerVisible()) {
                                     getInstance().setFloatVisible(false);
                                 }
@@ -123,12 +123,12 @@ public class SmallDotLayer implements MyApplication.ConfigListener, ITopView, Ey
                         .setNegativeButton(android.R.string.cancel, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                DataSave.getDefault().putBoolean2("setting_hide_full_screen", false);
+                                DataSave.getDefault().putBoolean("setting_hide_full_screen", false);
                             }
                         }).show();
 
                 // Cleared whatever the user chooses, so the hint appears at most once.
-                DataSave.getDefault().putBoolean2("setting_is_first_full_screen", false);
+                DataSave.getDefault().putBoolean("setting_is_first_full_screen", false);
             }
         }
     };
@@ -386,8 +386,8 @@ public class SmallDotLayer implements MyApplication.ConfigListener, ITopView, Ey
         Point p = ScreenUtil.getOrientedSize();
         // Stored as fractions of the oriented screen size, so a position restores in proportion on
         // another size. x 984 of width 1080 is stored as about 0.911.
-        DataSave.getDefault().putFloat2("key_float_pos_x", (layoutParams.x * 1.0f / p.x));
-        DataSave.getDefault().putFloat2("key_float_pos_y", (layoutParams.y * 1.0f / p.y));
+        DataSave.getDefault().putFloat("key_float_pos_x", (layoutParams.x * 1.0f / p.x));
+        DataSave.getDefault().putFloat("key_float_pos_y", (layoutParams.y * 1.0f / p.y));
     }
 
     private void initLayoutParams() {
@@ -410,7 +410,7 @@ public class SmallDotLayer implements MyApplication.ConfigListener, ITopView, Ey
 
     private void restorePosition() {
         // Only the x key is checked; y is read with its default if missing.
-        if (DataSave.getDefault().containsKey2("key_float_pos_x")) {
+        if (DataSave.getDefault().containsKey("key_float_pos_x")) {
             Point p = ScreenUtil.getOrientedSize();
             int x = (int) (p.x * DataSave.getDefault().getFloatOrDefault("key_float_pos_x"));
             int y = (int) (p.y * DataSave.getDefault().getFloatOrDefault("key_float_pos_y"));

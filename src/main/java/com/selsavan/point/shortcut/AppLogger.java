@@ -139,7 +139,7 @@ public class AppLogger {
         ThreadManager.getInstance().execute(new Runnable() { @Override public void run() {
             long traceNow = System.currentTimeMillis();
             DataSave.create(DataSave.save_type.save_to_sdcard).getLongOrDefault("log_save_time");
-            DataSave.create(DataSave.save_type.save_to_sdcard).putLong2("log_save_time", traceNow);
+            DataSave.create(DataSave.save_type.save_to_sdcard).putLong("log_save_time", traceNow);
 
             logInfo("saveCrashLogInfo........."+throwable.toString());
 

@@ -148,7 +148,7 @@ public class FloatWindowUtils {
         boolean lastHasFloatPermission = DataSave.getDefault().getBoolean("last_has_float_permission", true);
         boolean hasFloatPermission = FloatWindowUtils.hasFloatPermission();
         if (lastHasFloatPermission != hasFloatPermission) {
-            DataSave.getDefault().putBoolean2("last_has_float_permission", hasFloatPermission);
+            DataSave.getDefault().putBoolean("last_has_float_permission", hasFloatPermission);
             TopLayerService.getInstance().removeAllViews();
             TopLayerService.getInstance().restoreViews();
         }

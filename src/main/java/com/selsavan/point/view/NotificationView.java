@@ -113,7 +113,7 @@ public class NotificationView extends BaseView {
         AppConfig.isEnabled = DataSave.create(DataSave.save_type.save_to_app).getBool(
                 "msg_encrypt");
         AppConfig.isEnabled = !AppConfig.isEnabled;
-        DataSave.create(DataSave.save_type.save_to_app).putBoolean2("msg_encrypt",
+        DataSave.create(DataSave.save_type.save_to_app).putBoolean("msg_encrypt",
                 AppConfig.isEnabled);
         AppUtils.vibrate2(200L);
         notificationList.refresh(false, false);

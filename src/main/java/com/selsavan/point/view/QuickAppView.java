@@ -157,7 +157,7 @@ public class QuickAppView extends BaseView implements LayerListener {
      * packages in array order, 8 at most.
      */
     private void seedDefaultQuickApps() {
-        if (!DataSave.getDefault().containsKey2("key_quick_app_list")) {
+        if (!DataSave.getDefault().containsKey("key_quick_app_list")) {
             List<String> defaultApps = new ArrayList<String>();
             PackageManager packageManager = context.getPackageManager();
             for (String knownPackageName : KNOWN_APP_PACKAGES) {

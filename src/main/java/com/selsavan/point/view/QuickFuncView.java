@@ -92,7 +92,7 @@ public class QuickFuncView extends BaseView implements LayerListener {
      * stored as "61447".
      */
     private void saveDefaultFuncs() {
-        if (!DataSave.getDefault().containsKey2("key_quick_func_list")) {
+        if (!DataSave.getDefault().containsKey("key_quick_func_list")) {
             List<String> funcIds = new ArrayList<String>();
             int[] defaultFuncs = QuickAppManager.getInstance().getDefaultFuncIds();
             for (int id : defaultFuncs) {

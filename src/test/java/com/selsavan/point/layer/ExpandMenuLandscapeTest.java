@@ -23,8 +23,8 @@ public class ExpandMenuLandscapeTest {
     @Test
     public void middleItemTakesAReleaseJustAboveItsCentre() {
         SmallDotLayerTest.returningUser();
-        DataSave.getDefault().putFloat2("key_float_pos_x", 0.95f);
-        DataSave.getDefault().putFloat2("key_float_pos_y", 0.5f);
+        DataSave.getDefault().putFloat("key_float_pos_x", 0.95f);
+        DataSave.getDefault().putFloat("key_float_pos_y", 0.5f);
         AppLauncher.start();
         int windows = AppLauncher.windows().size();
         ExpandMenuLayerTest.dragOnto("Back", 6);

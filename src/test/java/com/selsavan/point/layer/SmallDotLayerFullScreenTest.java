@@ -44,7 +44,7 @@ public class SmallDotLayerFullScreenTest {
     public void dotHidesInFullScreenAfterTheOneTimeHint() throws Exception {
         SmallDotLayerTest.returningUser();
         DataSave prefs = DataSave.getDefault();
-        prefs.putBoolean2("setting_is_first_full_screen", true);
+        prefs.putBoolean("setting_is_first_full_screen", true);
         AppLauncher.start();
         SmallDotLayer dot = SmallDotLayer.getInstance();
         setFullScreen(false);

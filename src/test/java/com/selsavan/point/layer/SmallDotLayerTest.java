@@ -35,8 +35,8 @@ public class SmallDotLayerTest {
 
     /** Has seen the guide and the full-screen hint, on a phone that lets the app draw over others. */
     public static void returningUser() {
-        DataSave.getDefault().putBoolean2("should_show_float_guide", false);
-        DataSave.getDefault().putBoolean2("setting_is_first_full_screen", false);
+        DataSave.getDefault().putBoolean("should_show_float_guide", false);
+        DataSave.getDefault().putBoolean("setting_is_first_full_screen", false);
         ShadowSettings.setCanDrawOverlays(true);
     }
 
@@ -70,8 +70,8 @@ public class SmallDotLayerTest {
         ShadowChoreographer.setPaused(true);
         returningUser();
         DataSave prefs = DataSave.getDefault();
-        prefs.putFloat2("key_float_pos_x", 0.9f);
-        prefs.putFloat2("key_float_pos_y", 0.25f);
+        prefs.putFloat("key_float_pos_x", 0.9f);
+        prefs.putFloat("key_float_pos_y", 0.25f);
         PackageInfo chat = new PackageInfo();
         chat.packageName = "com.example.chat";
         shadowOf(AppLauncher.app().getPackageManager()).installPackage(chat);

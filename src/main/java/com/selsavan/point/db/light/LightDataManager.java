@@ -62,7 +62,7 @@ public class LightDataManager {
 				if (data != null) {
 					AppLogger.logInfo(data.toString());
 					dataCache.put(data.getClass().getName(), data);
-					DataSave.getDefault().putString2(data.getClass().getName(),
+					DataSave.getDefault().putString(data.getClass().getName(),
 							data.toString());
 				}
 			}

@@ -36,7 +36,7 @@ public class FilterManager {
 
     private boolean saveFilters(JsonIntMap jsonIntMap) {
         String str = jsonIntMap.toString();
-        DataSave.create(DataSave.save_type.save_to_app).putString2("filter_packages_name", str);
+        DataSave.create(DataSave.save_type.save_to_app).putString("filter_packages_name", str);
         return true;
     }
 

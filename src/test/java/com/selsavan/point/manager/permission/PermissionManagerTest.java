@@ -37,8 +37,8 @@ public class PermissionManagerTest {
      */
     @Test
     public void afterTheOverlayGrantTheGuideEndsWithTheLayersLive() throws Exception {
-        DataSave.getDefault().putBoolean2("should_show_float_guide", false);
-        DataSave.getDefault().putBoolean2("setting_is_first_full_screen", false);
+        DataSave.getDefault().putBoolean("should_show_float_guide", false);
+        DataSave.getDefault().putBoolean("setting_is_first_full_screen", false);
         Activity main = AppLauncher.start();
         main.findViewById(R.id.layout_toogle_hide_full_screen).performClick();
         ShadowDialog.getLatestDialog().findViewById(com.evrarel.common.R.id.dialog_positive).performClick();
