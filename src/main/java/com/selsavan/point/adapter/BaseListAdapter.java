@@ -76,7 +76,7 @@ public abstract class BaseListAdapter<E> extends BaseAdapter {
 					innerView.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							listener.onClick2(root, v, position, item);
+							listener.onClick(root, v, position, item);
 						}
 					});
 				}
@@ -85,6 +85,6 @@ public abstract class BaseListAdapter<E> extends BaseAdapter {
 	}
 	
 	public interface ViewClickListener {
-		void onClick2(View root, View view, Integer position, Object data);
+		void onClick(View root, View view, Integer position, Object data);
 	}
 }
