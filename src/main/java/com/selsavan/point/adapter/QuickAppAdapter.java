@@ -26,6 +26,7 @@ import com.selsavan.point.listener.touch.ItemDragStarter;
 import com.selsavan.point.listener.touch.ItemTouchAdapter;
 import com.selsavan.point.listener.touch.ItemTouchCallback;
 import com.selsavan.point.manager.FlashManager;
+import com.selsavan.point.manager.QuickAppManager;
 import com.selsavan.point.model.FuncItemData;
 import com.selsavan.point.model.ItemData;
 import com.selsavan.point.shortcut.ScreenUtil;
@@ -104,11 +105,11 @@ public class QuickAppAdapter<TItemData extends ItemData>
     }
 
     /**
-     * The item with funcId 61447 shows an icon that follows FlashManager's on/off state, refreshed
+     * The item with funcId FUNC_FLASHLIGHT shows an icon that follows FlashManager's on/off state, refreshed
      * on every bind.
      */
     private void refreshIcon(ItemData data) {
-        if (data instanceof FuncItemData && ((FuncItemData) data).funcId == 61447) {
+        if (data instanceof FuncItemData && ((FuncItemData) data).funcId == QuickAppManager.FUNC_FLASHLIGHT) {
             if (FlashManager.getInstance().isFlashOn()) {
                 ThemeUtil.setImageSkin(data.iconView, R.drawable.ic_func_flashlight_open);
             } else {
