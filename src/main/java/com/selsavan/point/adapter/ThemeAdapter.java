@@ -79,8 +79,7 @@ public class ThemeAdapter extends RecyclerView.Adapter implements View.OnClickLi
         // When inflated without a parent, the layout root's layout params are not attached. This
         // is why adjustItemHeight tolerates null params.
         View view = LayoutInflater.from(context).inflate(R.layout.rv_item_theme, null);
-        ThemeViewHolder holder = new ThemeViewHolder(view);
-        return holder;
+        return new ThemeViewHolder(view);
     }
 
     public void bindHolder(ThemeViewHolder holder, int position) {

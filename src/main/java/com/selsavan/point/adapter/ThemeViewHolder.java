@@ -18,8 +18,8 @@ class ThemeViewHolder extends RecyclerView.ViewHolder {
 
         public ThemeViewHolder(View itemView) {
             super(itemView);
-            themeImage = (ImageView) ViewUtils.findView(itemView, R.id.iv_theme_image);
-            selectImage = (ImageView) ViewUtils.findView(itemView, R.id.iv_theme_select);
+            themeImage = ViewUtils.findView(itemView, R.id.iv_theme_image);
+            selectImage = ViewUtils.findView(itemView, R.id.iv_theme_select);
             rootView = ViewUtils.findView(itemView, R.id.layout_root);
         }
 

@@ -100,8 +100,7 @@ public class MediaStorage {
 		long modiTime = file.lastModified();// 返回文件最后修改时间
 		Date d = new Date(modiTime);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String fdate = sdf.format(d);
-		return fdate;
+		return sdf.format(d);
 	}
 
 	/**

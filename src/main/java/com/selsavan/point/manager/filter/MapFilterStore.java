@@ -31,8 +31,7 @@ public class MapFilterStore implements PackageFilter<NotificationWrapper> {
     public FilterType getType(String pkg) {
         if (!TextUtils.isEmpty(pkg)) {
             if (filters.containsKey(pkg)) {
-                final FilterType filterType = filters.get(pkg);
-                return filterType;
+                return filters.get(pkg);
             }
         }
         return FilterType.nomal;
