@@ -149,8 +149,8 @@ public class NotificationListAdapter extends BaseExpandableAdapter<NotificationW
     public void bindGroupClick(ListView listView, List<NotificationWrapper> notifications) {
         if (listView != null && listView instanceof ExpandableListView) {
             if (notifications != null) {
-                ExpandableListView listView1 = (ExpandableListView) listView;
-                listView1.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
+                ExpandableListView expandableListView = (ExpandableListView) listView;
+                expandableListView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
 
                     private int lastPosition = -1;
 

@@ -163,24 +163,24 @@ public class NotificationDao extends BaseDao {
             // same pair again updates it instead of adding a row.
             String selection = "package_name" + " = ? and " + "notificationId" + " = ? ";
             String[] selectionArgs = { notificationStoreInfo.getPackageName(), String.valueOf(notificationStoreInfo.getNotificationId()) };
-            Cursor cursorCon11 = null;
+            Cursor cursor = null;
             boolean isExist = false;
             try {
-                cursorCon11 = db.query(tableName, null, selection, selectionArgs, null, null, null);//返回所有列
-                if (cursorCon11 != null) {
-                    if (cursorCon11.moveToFirst()) {
+                cursor = db.query(tableName, null, selection, selectionArgs, null, null, null);//返回所有列
+                if (cursor != null) {
+                    if (cursor.moveToFirst()) {
                         isExist = true;
                         // The existing _id is copied onto the passed object, so the caller sees
                         // the id of the row being updated.
-                        notificationStoreInfo.setId(cursorCon11.getInt(cursorCon11.getColumnIndex("_id")));
+                        notificationStoreInfo.setId(cursor.getInt(cursor.getColumnIndex("_id")));
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                if (cursorCon11 != null) {
+                if (cursor != null) {
                     try {
-                        cursorCon11.close();
+                        cursor.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

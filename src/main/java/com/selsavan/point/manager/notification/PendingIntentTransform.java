@@ -159,7 +159,7 @@ public class PendingIntentTransform {
                     Bundle bundle = intent.getExtras();
                     copyToMap(bundle, pendingInfo.mBundleInfo.map);
                     AppLogger.logInfo(pendingInfo.toString());
-                    Bundle bundle2 = toBundle(pendingInfo.mBundleInfo.map);
+                    toBundle(pendingInfo.mBundleInfo.map);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -387,11 +387,11 @@ public class PendingIntentTransform {
                 String className = list.get(i).activityInfo.name;
                 String pkgName = list.get(i).activityInfo.packageName;
                 if (TextUtils.equals(targetPkgName, pkgName)) {
-                    Intent intent1 = new Intent();
-                    intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    Intent intent = new Intent();
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     ComponentName componentName = new ComponentName(targetPkgName, className);
-                    intent1.setComponent(componentName);
-                    return intent1;
+                    intent.setComponent(componentName);
+                    return intent;
                 }
             }
         }
