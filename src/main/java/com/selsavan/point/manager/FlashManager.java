@@ -13,17 +13,17 @@ public class FlashManager {
 
     public static FlashManager instance;
     private FlashlightController flashlight;
-    private WindowViewService controller;
+    private Camera2TorchController controller;
     private Context context = MyApplication.getInstance();
 
 
     private FlashManager() {
         flashlight = new FlashlightController();
         flashlight.hasFlashFeature(context);
-        // WindowViewService is used only off Flyme and Samsung and on Lollipop or later.
+        // Camera2TorchController is used only off Flyme and Samsung and on Lollipop or later.
         // Everywhere else the Camera path is used.
         if (!DeviceChecks.isFlymeDevice() && !DeviceChecks.isSamsung() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            controller = new WindowViewService(context);
+            controller = new Camera2TorchController(context);
     }
 
     public static FlashManager getInstance() {

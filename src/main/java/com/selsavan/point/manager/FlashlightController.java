@@ -106,8 +106,8 @@ class FlashlightController {
         FeatureInfo[] list = context.getPackageManager().getSystemAvailableFeatures();
 
         // Checks if the camera flash is one of the system features
-        for (FeatureInfo id : list) {
-            if (PackageManager.FEATURE_CAMERA_FLASH.equals(id.name)) {
+        for (FeatureInfo feature : list) {
+            if (PackageManager.FEATURE_CAMERA_FLASH.equals(feature.name)) {
                 hasFlashFeature = true;
                 break;
             }

@@ -23,7 +23,7 @@ import java.util.Arrays;
  * open.
  */
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-class WindowViewService {
+class Camera2TorchController {
 
     private CameraManager cameraManager;
     private String cameraId;
@@ -35,7 +35,7 @@ class WindowViewService {
     private SurfaceTexture surfaceTexture;
     private Surface surface;
 
-    WindowViewService(Context context) {
+    Camera2TorchController(Context context) {
         cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         cameraId = findFlashCamera();
     }
