@@ -83,9 +83,9 @@ public class MainDialogLayer implements MyApplication.ConfigListener, ITopView {
                     int y = (int) event.getRawY();
 
                     // A touch outside the dialog closes it only when no animation is running and
-                    // the current tab is not loaded. Returning false lets the view still receive
-                    // the event.
-                    if (!mainView.isPointInside(x, y) && !animating && !mainView.isCurrentTabLoaded()) {
+                    // the current page had no editing to finish. Returning false lets the view
+                    // still receive the event.
+                    if (!mainView.isPointInside(x, y) && !animating && !mainView.finishEditing()) {
                         hide();
                     }
                 }
@@ -97,10 +97,10 @@ public class MainDialogLayer implements MyApplication.ConfigListener, ITopView {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 AppLogger.logInfo("--------------------");
-                // Back closes the dialog only when the current tab is not active; Menu always
-                // closes it. Returning false leaves the key unconsumed.
+                // Back closes the dialog only when the current page had no editing to cancel;
+                // Menu always closes it. Returning false leaves the key unconsumed.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    if (!mainView.isCurrentTabActive()) {
+                    if (!mainView.cancelEditing()) {
                         hide();
                     }
                 } else if (keyCode == KeyEvent.KEYCODE_MENU) {
@@ -198,7 +198,7 @@ public class MainDialogLayer implements MyApplication.ConfigListener, ITopView {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mainView.updateTabSelection(true);
+                        mainView.setShown(true);
                     }
                 }, 100);
             }
@@ -210,7 +210,7 @@ public class MainDialogLayer implements MyApplication.ConfigListener, ITopView {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mainView.updateTabSelection(true);
+                        mainView.setShown(true);
                     }
                 }, 100);
             }
@@ -331,7 +331,7 @@ public class MainDialogLayer implements MyApplication.ConfigListener, ITopView {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mainView.updateTabSelection(false);
+                        mainView.setShown(false);
                     }
                 }, 100);
             }
@@ -386,7 +386,7 @@ public class MainDialogLayer implements MyApplication.ConfigListener, ITopView {
                 }
             }, 700);
         } else {
-            mainView.onResume();
+            mainView.onConfigurationChanged();
         }
     }
 
@@ -400,7 +400,7 @@ public class MainDialogLayer implements MyApplication.ConfigListener, ITopView {
     public void updateLayerView(boolean isHidden) {
         mainView.previousPage();
         if (isHidden) {
-            mainView.refreshTabs();
+            mainView.openNotificationPage();
         }
     }
 
@@ -514,7 +514,7 @@ public class MainDialogLayer implements MyApplication.ConfigListener, ITopView {
 
     public void refreshContent() {
         if (mainView != null) {
-            mainView.pauseTabs();
+            mainView.reloadNotifications();
         }
     }
 
@@ -607,6 +607,6 @@ public class MainDialogLayer implements MyApplication.ConfigListener, ITopView {
     }
 
     public void notifyViewShown() {
-        mainView.onShow();
+        mainView.onThemeChanged();
     }
 }

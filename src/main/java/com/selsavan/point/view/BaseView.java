@@ -50,11 +50,11 @@ public abstract class BaseView {
 
     }
 
-    public void onHide(){
+    public void onThemeChanged(){
 
     }
 
-    public void onDestroy(){
+    public void onLocaleChanged(){
 
     }
 }

@@ -42,7 +42,7 @@ public class MainDialogView implements ViewPager.OnPageChangeListener {
 
     private int currentPage;
     /**
-     * True between updateTabSelection(true) and updateTabSelection(false): only then are the
+     * True between setShown(true) and setShown(false): only then are the
      * pages told that they turn visible or hidden.
      */
     private boolean shown;
@@ -126,7 +126,7 @@ public class MainDialogView implements ViewPager.OnPageChangeListener {
      * An outside touch first ends the current page's editing (its picker closes); only a touch
      * with nothing to end may close the panel.
      */
-    public boolean isCurrentTabLoaded() {
+    public boolean finishEditing() {
         BaseView page = pages[currentPage];
         if (page instanceof QuickFuncView) {
             return ((QuickFuncView) page).finishEditing();
@@ -141,7 +141,7 @@ public class MainDialogView implements ViewPager.OnPageChangeListener {
      * Back first leaves the current page's editing; only a Back with nothing to leave may close
      * the panel.
      */
-    public boolean isCurrentTabActive() {
+    public boolean cancelEditing() {
         BaseView page = pages[currentPage];
         if (page instanceof QuickFuncView) {
             return ((QuickFuncView) page).cancelEditing();
@@ -157,7 +157,7 @@ public class MainDialogView implements ViewPager.OnPageChangeListener {
      * visible and tells every page the panel is shown; closing hides every page, which also ends
      * their editing and closes their pickers.
      */
-    public void updateTabSelection(boolean visible) {
+    public void setShown(boolean visible) {
         shown = visible;
         if (visible) {
             pages[currentPage].onVisibilityChanged(true);
@@ -190,7 +190,7 @@ public class MainDialogView implements ViewPager.OnPageChangeListener {
      * The notification page opens (after LockActivity let the user in, so its lock gate lets it
      * show); its content reloads when the panel shows.
      */
-    public void refreshTabs() {
+    public void openNotificationPage() {
         notificationView.setUnlocked(true);
         viewPager.setCurrentItem(PAGE_NOTIFICATION);
     }
@@ -208,7 +208,7 @@ public class MainDialogView implements ViewPager.OnPageChangeListener {
      * A configuration change while the panel is hidden: lay it out for the new screen, and when
      * the language changed, the top bar and every page take the new texts.
      */
-    public void onResume() {
+    public void onConfigurationChanged() {
         onLayoutChanged();
 
         Locale newLocale = context.getResources().getConfiguration().locale;
@@ -216,7 +216,7 @@ public class MainDialogView implements ViewPager.OnPageChangeListener {
             locale = newLocale;
             topBar.applyStrings();
             for (BaseView page : pages) {
-                page.onDestroy();
+                page.onLocaleChanged();
             }
         }
     }
@@ -251,7 +251,7 @@ public class MainDialogView implements ViewPager.OnPageChangeListener {
 
     /**
      * Called before every show, after onLayoutChanged. Nothing is left over from the last showing:
-     * closing hid every page, which closed the pickers and ended editing (updateTabSelection).
+     * closing hid every page, which closed the pickers and ended editing (setShown).
      */
     public void onDetach() {
     }
@@ -260,7 +260,7 @@ public class MainDialogView implements ViewPager.OnPageChangeListener {
      * Notifications were reloaded (NotificationHelper) or a new one arrived: the notification page
      * reads the store again.
      */
-    public void pauseTabs() {
+    public void reloadNotifications() {
         notificationView.onShow();
     }
 
@@ -274,11 +274,11 @@ public class MainDialogView implements ViewPager.OnPageChangeListener {
     /**
      * A theme was applied: the top bar, the panel's background and every page take the new skin.
      */
-    public void onShow() {
+    public void onThemeChanged() {
         topBar.applyColors();
         ThemeUtil.setViewBackground(innerLayout, R.drawable.bg_dialog_root);
         for (BaseView page : pages) {
-            page.onHide();
+            page.onThemeChanged();
         }
     }
 

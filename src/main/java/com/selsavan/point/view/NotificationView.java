@@ -144,7 +144,7 @@ public class NotificationView extends BaseView {
 
 
         // Below JB MR2 the tip names the accessibility permission, otherwise the notification
-        // permission. onDestroy sets the same text again.
+        // permission. onLocaleChanged sets the same text again.
         if (VersionUtil.isBelowJellyBeanMR2()) {
             tipText.setText(context.getString(
                     R.string.grant_permission,
@@ -207,7 +207,7 @@ public class NotificationView extends BaseView {
     }
 
     @Override
-    public void onHide() {
+    public void onThemeChanged() {
         ThemeUtil.setTextColorSkin(tipText, R.color.color_tv_msg_title);
         // refresh(false, false) redraws the last loaded list without reading the store.
         notificationList.refresh(false, false);
@@ -219,7 +219,7 @@ public class NotificationView extends BaseView {
     }
 
     @Override
-    public void onDestroy() {
+    public void onLocaleChanged() {
         notificationList.refresh(false, false);
         if (VersionUtil.isBelowJellyBeanMR2()) {
             tipText.setText(context.getString(R.string.grant_permission,

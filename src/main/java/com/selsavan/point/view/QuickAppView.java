@@ -294,7 +294,7 @@ public class QuickAppView extends BaseView implements LayerListener {
     }
 
     @Override
-    public void onHide() {
+    public void onThemeChanged() {
         adapter.notifyDataSetChanged();
         if (guideLayer != null) {
             guideLayer.setBackground();
@@ -302,7 +302,7 @@ public class QuickAppView extends BaseView implements LayerListener {
     }
 
     @Override
-    public void onDestroy() {
+    public void onLocaleChanged() {
         // Reloads the grid from the store.
         loadQuickApps();
     }

@@ -267,7 +267,7 @@ public class QuickFuncView extends BaseView implements LayerListener {
     }
 
     @Override
-    public void onHide() {
+    public void onThemeChanged() {
         adapter.notifyDataSetChanged();
         if (guideLayer != null) {
             guideLayer.setBackground();
@@ -275,7 +275,7 @@ public class QuickFuncView extends BaseView implements LayerListener {
     }
 
     @Override
-    public void onDestroy() {
+    public void onLocaleChanged() {
         adapter.notifyDataSetChanged();
     }
 
