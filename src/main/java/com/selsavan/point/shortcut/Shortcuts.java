@@ -150,7 +150,7 @@ public class Shortcuts {
             } catch (Exception e) {
                 if (Build.VERSION.SDK_INT >= 16) {
                     if (!AccessibilityChecker.isAccessibilityEnabled()) {
-                        AccessibilityChecker.requestTopLayerPermission();
+                        AccessibilityChecker.requestAccessibilityPermission();
                         return;
                     }
 

@@ -51,10 +51,10 @@ public class AccessibilityChecker {
             if (settingValue != null) {
                 mStringColonSplitter.setString(settingValue);
                 while (mStringColonSplitter.hasNext()) {
-                    String accessibilityService1 = mStringColonSplitter.next();
+                    String enabledService = mStringColonSplitter.next();
 
-                    AppLogger.logVerbose("-------------- > accessibilityService :: " + accessibilityService1 + " " + accessibilityService);
-                    if (accessibilityService1.equalsIgnoreCase(accessibilityService)) {
+                    AppLogger.logVerbose("-------------- > accessibilityService :: " + enabledService + " " + accessibilityService);
+                    if (enabledService.equalsIgnoreCase(accessibilityService)) {
                         AppLogger.logVerbose("We've found the correct setting - accessibility is switched on!");
                         return true;
                     }
@@ -73,11 +73,11 @@ public class AccessibilityChecker {
         return VersionUtil.isBelowJellyBeanMR2() ? isAccessibilityEnabled() : isListenerEnabled(context);
     }
 
-    public static void requestAccessibilityPermission() {
+    public static void requestNotificationAccess() {
         // Does nothing below Jelly Bean MR2.
         if (!VersionUtil.isBelowJellyBeanMR2()) {
             MyApplication context = MyApplication.getInstance();
-            Permission permission = new Permission(2, null);
+            Permission permission = new Permission(Permission.NOTIFICATION_ACCESS, null);
             permission.openSettings(context);
             PermissionHelper.showGuideIfNeeded(context, permission);
         }
@@ -90,21 +90,21 @@ public class AccessibilityChecker {
     public static void ensureServiceEnabled(Context context) {
         if (VersionUtil.isBelowJellyBeanMR2()) {
             if (!isAccessibilityEnabled()) {
-                requestTopLayerPermission();
+                requestAccessibilityPermission();
                 waitForListenerAndNotify(context);
             }
         } else {
             if (!isListenerEnabled(context)) {
-                requestAccessibilityPermission();
+                requestNotificationAccess();
                 waitForListenerAndNotify(context);
             }
         }
     }
 
-    public static void requestTopLayerPermission() {
+    public static void requestAccessibilityPermission() {
         MyApplication context = MyApplication.getInstance();
         ComponentName componentName = new ComponentName(MyApplication.getInstance(), NotificationMonkey.class);
-        Permission permission = new Permission(6, componentName);
+        Permission permission = new Permission(Permission.ACCESSIBILITY, componentName);
         permission.openSettings(context);
         PermissionHelper.showGuideIfNeeded(context, permission);
     }
