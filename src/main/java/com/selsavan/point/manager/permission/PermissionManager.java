@@ -69,7 +69,7 @@ public class PermissionManager {
     /**
      * 仅在三星6+系统
      */
-    private void showTopLayer() {
+    private void hideTopLayer() {
         // Removes the top-layer views before the system dialog, only on Samsung with M or later.
         if (DeviceChecks.isSamsung() && VersionUtil.getSdkVersion() >= Build.VERSION_CODES.M) {
             TopLayerService.getInstance().removeAllViews();
@@ -87,7 +87,7 @@ public class PermissionManager {
     /**
      * 仅在三星6+系统
      */
-    private void hideTopLayer() {
+    private void showTopLayer() {
         if (DeviceChecks.isSamsung() && VersionUtil.getSdkVersion() >= Build.VERSION_CODES.M) {
             // Restores those views. It is reached only when every permission was granted.
             TopLayerService.getInstance().restoreViews();
@@ -144,7 +144,7 @@ public class PermissionManager {
     /**
      * 存储权限
      */
-    private void requestStorageForSave(Activity activity) {
+    private void requestStorageAccess(Activity activity) {
         String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         ActivityCompat.requestPermissions(activity, permissions, 1118);
     }
@@ -178,7 +178,7 @@ public class PermissionManager {
     /**
      * 存储权限
      */
-    private void requestStorageForLoad(Activity activity) {
+    private void requestStorageForSave(Activity activity) {
         String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         ActivityCompat.requestPermissions(activity, permissions, 1111);
     }
@@ -211,7 +211,7 @@ public class PermissionManager {
         if (!granted) {
             ToastUtil.showToast(R.string.tip_permission_not_open);
         } else {
-            hideTopLayer();
+            showTopLayer();
             result = true;
         }
 
@@ -228,8 +228,8 @@ public class PermissionManager {
         MyApplication.getInstance().handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                Permission permission = new Permission(3, null);
-                permission.showGuide = 1;
+                Permission permission = new Permission(Permission.DRAW_OVER_OTHER_APPS, null);
+                permission.showGuide = Permission.SHOW_GUIDE_YES;
                 permission.showCheckbox = true;
                 PermissionHelper.showGuideIfNeeded(activity, permission);
             }
@@ -246,10 +246,10 @@ public class PermissionManager {
         if (permissionCode == 101) {
             requestOverlayPermission(activity);
         } else {
-            showTopLayer();
+            hideTopLayer();
             switch (permissionCode) {
                 case 1111://存储权限
-                    requestStorageForLoad(activity);
+                    requestStorageForSave(activity);
                     break;
                 case 1112://录音+存储权限
                     requestAudioAndStorage(activity);
@@ -264,7 +264,7 @@ public class PermissionManager {
                     requestCameraForCapture(activity);
                     break;
                 case 1118://存储权限
-                    requestStorageForSave(activity);
+                    requestStorageAccess(activity);
                     break;
                 case 1119://存储权限
                     requestStorageForExport(activity);
