@@ -24,7 +24,7 @@ public class ThemeUtil {
         Drawable drawable;
 
         try {
-            drawable = DrawableHelper.getDrawable(ThemeManager.getInstance().getResources2(), id);
+            drawable = DrawableHelper.getDrawable(ThemeManager.getInstance().getResources(), id);
         } catch (Exception e1) {
             try {
                 AppLogger.logInfo("未安装皮肤包或皮肤包中没有对应的Drawable资源：" + getSkinPackageName() + " : " + id);
@@ -97,7 +97,7 @@ public class ThemeUtil {
         int color;
 
         try {
-            color = ThemeManager.getInstance().getResources2().getColor(id);
+            color = ThemeManager.getInstance().getResources().getColor(id);
         } catch (Exception ex) {
             AppLogger.logInfo("未安装皮肤包或皮肤包中没有对应的Color资源：" + getSkinPackageName() + ", " + Integer.toHexString(id));
             Resources res = context.getResources();

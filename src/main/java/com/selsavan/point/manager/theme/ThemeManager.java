@@ -177,11 +177,11 @@ public class ThemeManager
 		}
 	}
 	
-	public void changeTheme(final String pkgName, final ThemeCallback calllback)
+	public void changeTheme(final String pkgName, final ThemeCallback callback)
 	{
 		AppLogger.logInfo("---------pkgName:" + pkgName);
 		// The callback is stored even when the package is missing, and then it is not called.
-		this.callback = calllback;
+		this.callback = callback;
 		if(!ThemeUtil.isPackageInstalled(pkgName))
 		{
 			ToastUtil.showToast(R.string.tip_theme_not_found);
@@ -356,7 +356,7 @@ public class ThemeManager
 		});
 	}
 	
-	public Resources getResources2()
+	public Resources getResources()
 	{
 		return resources;
 	}
