@@ -1,5 +1,5 @@
 /*
- * Stand-in for the theme server: the outside HTTP server that manager.ThemeManager asks for the
+ * Stand-in for the theme server: the outside HTTP server that manager.ThemeListManager asks for the
  * theme catalogue at http://www.vendor.example/apps/skin/touchmaster.json, and whose pictures the
  * theme list loads with Glide. That server can't be had, so this one serves the same paths from a
  * folder: the catalogue is <folder>/apps/skin/touchmaster.json, a JSON object whose "skin" array

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import com.evrarel.widget.ViewPagerTabs;
 import com.selsavan.point.fragment.ThemeAvailableFragment;
 import com.selsavan.point.fragment.ThemeInstalledFragment;
-import com.selsavan.point.manager.ThemeManager;
+import com.selsavan.point.manager.ThemeListManager;
 import com.selsavan.point.model.ThemeInfo;
 import com.selsavan.point.shortcut.ViewUtils;
 import com.think.touchmaster.white.R;
@@ -25,9 +25,9 @@ import java.util.List;
  * The theme list: the installed themes and the available ones, one page each. The pages ask for
  * the catalogue with the "request_theme_list" broadcast; theme.ThemeManager announces an installed
  * or removed theme with THEME_LIST_UPDATE. Either way this screen makes the one catalogue request
- * (ThemeManager drops requests while one runs) and hands its result to both pages.
+ * (ThemeListManager drops requests while one runs) and hands its result to both pages.
  */
-public class ThemeListActivity extends BaseActivity implements ThemeManager.ThemeListener {
+public class ThemeListActivity extends BaseActivity implements ThemeListManager.ThemeListener {
 
     private static final String ACTION_REQUEST_THEME_LIST = "request_theme_list";
     private static final String ACTION_THEME_LIST_UPDATE = "com.evrarel.touchmaster.action.THEME_LIST_UPDATE";
@@ -43,8 +43,8 @@ public class ThemeListActivity extends BaseActivity implements ThemeManager.Them
             // A page asks for the list from the server (a failed fetch falls back to the cached
             // copy); a changed installation only needs the list again, so the cache comes first.
             boolean fromNetwork = ACTION_REQUEST_THEME_LIST.equals(intent.getAction());
-            ThemeManager.getInstance().requestThemes(fromNetwork,
-                    new WeakReference<ThemeManager.ThemeListener>(ThemeListActivity.this));
+            ThemeListManager.getInstance().requestThemes(fromNetwork,
+                    new WeakReference<ThemeListManager.ThemeListener>(ThemeListActivity.this));
         }
     };
 
@@ -79,7 +79,7 @@ public class ThemeListActivity extends BaseActivity implements ThemeManager.Them
         for (Fragment page : pages) {
             // A page without its views yet asks for the list itself once they are made.
             if (page != null && page.getView() != null) {
-                ((ThemeManager.ThemeListener) page).onThemesLoaded(themes);
+                ((ThemeListManager.ThemeListener) page).onThemesLoaded(themes);
             }
         }
     }

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 
 import com.selsavan.point.MyApplication;
 import com.selsavan.point.adapter.ThemeAdapter;
-import com.selsavan.point.manager.ThemeManager;
+import com.selsavan.point.manager.ThemeListManager;
 import com.selsavan.point.model.ThemeInfo;
 import com.selsavan.point.shortcut.ScreenUtil;
 import com.selsavan.point.shortcut.ThreadManager;
@@ -31,7 +31,7 @@ import java.util.List;
  * Description:可用主题
  ***************************************************************************/
 public class ThemeAvailableFragment extends LazyFragment implements SwipeRefreshLayout.OnRefreshListener,
-        ThemeManager.ThemeListener {
+        ThemeListManager.ThemeListener {
     private RecyclerView recyclerView;
     private ThemeAdapter adapter;
     private SwipeRefreshLayout refreshLayout;
@@ -73,7 +73,7 @@ public class ThemeAvailableFragment extends LazyFragment implements SwipeRefresh
         List<ThemeInfo> themeInfos = new ArrayList<>();
         if (themes != null) {
             for (ThemeInfo theme : themes) {
-                if (theme != null && !ThemeManager.isPackageInstalled(context, theme.pkgName)) {
+                if (theme != null && !ThemeListManager.isPackageInstalled(context, theme.pkgName)) {
                     themeInfos.add(theme);
                 }
             }
@@ -82,13 +82,13 @@ public class ThemeAvailableFragment extends LazyFragment implements SwipeRefresh
     }
 
     /**
-     * The broadcast is sent only when ThemeManager has no request in flight, so a pull during a
+     * The broadcast is sent only when ThemeListManager has no request in flight, so a pull during a
      * request only shows the spinner.
      */
     private void loadThemes() {
         emptyView.setVisibility(View.INVISIBLE);
         refreshLayout.setRefreshing(true);
-        if (!ThemeManager.getInstance().isRequesting()) {
+        if (!ThemeListManager.getInstance().isRequesting()) {
             MyApplication.getInstance().sendBroadcast(new Intent("request_theme_list"));
         }
     }

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 
 import com.selsavan.point.MyApplication;
 import com.selsavan.point.adapter.ThemeAdapter;
-import com.selsavan.point.manager.ThemeManager;
+import com.selsavan.point.manager.ThemeListManager;
 import com.selsavan.point.model.ThemeInfo;
 import com.selsavan.point.shortcut.ScreenUtil;
 import com.selsavan.point.shortcut.ThreadManager;
@@ -31,7 +31,7 @@ import java.util.List;
  * <p>
  * Description:安装于手机的主题
  ***************************************************************************/
-public class ThemeInstalledFragment extends LazyFragment implements SwipeRefreshLayout.OnRefreshListener, ThemeManager.ThemeListener {
+public class ThemeInstalledFragment extends LazyFragment implements SwipeRefreshLayout.OnRefreshListener, ThemeListManager.ThemeListener {
 
     private RecyclerView recyclerView;
     private ThemeAdapter adapter;
@@ -84,7 +84,7 @@ public class ThemeInstalledFragment extends LazyFragment implements SwipeRefresh
         themeInfos.add(defaultTheme);
         if (themes != null) {
             for (ThemeInfo theme : themes) {
-                if (theme != null && ThemeManager.isPackageInstalled(context, theme.pkgName)) {
+                if (theme != null && ThemeListManager.isPackageInstalled(context, theme.pkgName)) {
                     themeInfos.add(theme);
                 }
             }
@@ -93,13 +93,13 @@ public class ThemeInstalledFragment extends LazyFragment implements SwipeRefresh
     }
 
     /**
-     * Shows the spinner at once, but broadcasts only when ThemeManager has no request in flight,
+     * Shows the spinner at once, but broadcasts only when ThemeListManager has no request in flight,
      * so repeated pulls during a request send nothing new.
      */
     private void loadThemes() {
         emptyView.setVisibility(View.INVISIBLE);
         refreshLayout.setRefreshing(true);
-        if (!ThemeManager.getInstance().isRequesting()) {
+        if (!ThemeListManager.getInstance().isRequesting()) {
             MyApplication.getInstance().sendBroadcast(new Intent("request_theme_list"));
         }
     }

@@ -1,7 +1,7 @@
 package com.selsavan.point.model;
 
 /**
- * One theme of the catalogue: an item of the "skin" array that manager.ThemeManager parses, or
+ * One theme of the catalogue: an item of the "skin" array that manager.ThemeListManager parses, or
  * the built-in default entry. pic is the picture URL with its density suffix ("default" for the
  * bundled picture); main_version is the app version code the theme needs.
  */

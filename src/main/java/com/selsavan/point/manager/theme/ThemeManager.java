@@ -112,7 +112,7 @@ public class ThemeManager
 				
 				@Override
 				public void run() {
-					List<ThemeInfo> themes = com.selsavan.point.manager.ThemeManager.getInstance().getThemes();
+					List<ThemeInfo> themes = com.selsavan.point.manager.ThemeListManager.getInstance().getThemes();
 					if(themes != null)
 					{
 						ThemeInfo info = null;
@@ -225,7 +225,7 @@ public class ThemeManager
 
 		private ThemeInfo findThemeInfo(String pkgName)
 		{
-			List<ThemeInfo> themes = com.selsavan.point.manager.ThemeManager.getInstance().getThemes();
+			List<ThemeInfo> themes = com.selsavan.point.manager.ThemeListManager.getInstance().getThemes();
 			if(themes != null)
 			{
 				for(ThemeInfo theme : themes)

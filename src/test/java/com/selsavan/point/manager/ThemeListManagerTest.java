@@ -35,7 +35,7 @@ import themeserver.ThemeServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "xhdpi")
-public class ThemeManagerTest {
+public class ThemeListManagerTest {
 
     @Test
     public void fetchesParsesAndCachesTheCatalogueAndFallsBackToTheCache() throws Exception {
@@ -62,16 +62,16 @@ public class ThemeManagerTest {
         try {
             pull(available);
             idleUntil(() -> cells(available) == 2);
-            ThemeInfo ocean = ThemeManager.getInstance().getThemes().get(0);
+            ThemeInfo ocean = ThemeListManager.getInstance().getThemes().get(0);
             assertEquals("Ocean", ocean.name);
             assertEquals("com.example.pointtheme.ocean", ocean.pkgName);
             // An xhdpi screen asks for the "_x" picture.
             assertEquals("http://www.vendor.example/apps/skin/pics/ocean_x.jpg", ocean.pic);
             assertEquals(1048576, ocean.size);
-            assertEquals(2, ThemeManager.getInstance().getThemes().get(1).version);
-            assertEquals(1, ThemeManager.getInstance().getThemes().get(1).main_version);
+            assertEquals(2, ThemeListManager.getInstance().getThemes().get(1).version);
+            assertEquals(1, ThemeListManager.getInstance().getThemes().get(1).main_version);
             String served = new String(Files.readAllBytes(new File(site, "apps/skin/touchmaster.json").toPath()), StandardCharsets.UTF_8);
-            assertEquals(served.replace("\n", ""), ThemeManager.getInstance().readCachedThemeList());
+            assertEquals(served.replace("\n", ""), ThemeListManager.getInstance().readCachedThemeList());
         } finally {
             server.stop();
         }
@@ -89,7 +89,7 @@ public class ThemeManagerTest {
         try (ServerSocket stalled = new ServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
             pull(available);
             idleUntil(() -> !available.isRefreshing());
-            assertFalse(ThemeManager.getInstance().isRequesting());
+            assertFalse(ThemeListManager.getInstance().isRequesting());
             assertEquals(2, cells(available));
         }
     }

@@ -26,20 +26,20 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ThemeManager {
-    private static ThemeManager instance;
+public class ThemeListManager {
+    private static ThemeListManager instance;
 	private Context context;
 	private List<ThemeInfo> themes;
 	private boolean requesting;
 
-	private ThemeManager(){
+	private ThemeListManager(){
 		context = MyApplication.getInstance();
 	}
 
-	public static ThemeManager getInstance() {
+	public static ThemeListManager getInstance() {
 		if (instance == null) {
-			synchronized (ThemeManager.class) {
-				instance = new ThemeManager();
+			synchronized (ThemeListManager.class) {
+				instance = new ThemeListManager();
 			}
 		}
 		return instance;
