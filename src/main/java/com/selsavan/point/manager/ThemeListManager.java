@@ -151,10 +151,10 @@ public class ThemeListManager {
             // Connecting and each read are bounded at 20 s, so a stalled server ends in the cache.
             connection.setConnectTimeout(20*1000);
             connection.setReadTimeout(20*1000);
-            int requestCode = connection.getResponseCode();
+            int responseCode = connection.getResponseCode();
             // A non-200 reply returns "" without reading the cache; only an exception falls back
             // to it.
-            if (requestCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 is = connection.getInputStream();
                 InputStreamReader isr = new InputStreamReader(is);
                 BufferedReader bufferedReader = new BufferedReader(isr);
