@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 
 import com.selsavan.point.listener.LayerListener;
-import com.selsavan.point.manager.QuickAppManager;
+import com.selsavan.point.manager.QuickFuncManager;
 import com.selsavan.point.model.FuncItemData;
 import com.selsavan.point.model.ItemData;
 
@@ -29,7 +29,7 @@ public class ShortcutLayer extends AppGridLayer<FuncItemData> {
 	private void loadShortcuts() {
 		visibleItems.clear();
 		items.clear();
-		List<FuncItemData> list = QuickAppManager.getInstance().getAllFuncs();
+		List<FuncItemData> list = QuickFuncManager.getInstance().getAllFuncs();
 		if (list != null) {
 			for (FuncItemData func : list) {
 				boolean excluded = false;

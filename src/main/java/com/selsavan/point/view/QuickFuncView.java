@@ -12,7 +12,7 @@ import com.selsavan.point.listener.LayerListener;
 import com.selsavan.point.db.DataSave;
 import com.selsavan.point.layer.ShortcutLayer;
 import com.selsavan.point.manager.FlashManager;
-import com.selsavan.point.manager.QuickAppManager;
+import com.selsavan.point.manager.QuickFuncManager;
 import com.selsavan.point.model.FuncItemData;
 import com.selsavan.point.model.ItemData;
 import com.selsavan.point.shortcut.ThemeUtil;
@@ -94,7 +94,7 @@ public class QuickFuncView extends BaseView implements LayerListener {
     private void saveDefaultFuncs() {
         if (!DataSave.getDefault().containsKey("key_quick_func_list")) {
             List<String> funcIds = new ArrayList<String>();
-            int[] defaultFuncs = QuickAppManager.getInstance().getDefaultFuncIds();
+            int[] defaultFuncs = QuickFuncManager.getInstance().getDefaultFuncIds();
             for (int id : defaultFuncs) {
                 funcIds.add(String.valueOf(id));
             }
@@ -114,7 +114,7 @@ public class QuickFuncView extends BaseView implements LayerListener {
         if (list != null && list.size() > 0) {
             funcIds.addAll(list);
         }
-        allFuncs = QuickAppManager.getInstance().getAllFuncs();
+        allFuncs = QuickFuncManager.getInstance().getAllFuncs();
         for (String funcId : funcIds) {
             for (FuncItemData itemData : allFuncs) {
                 if (TextUtils.equals(funcId, String.valueOf(itemData.funcId))) {
@@ -181,7 +181,7 @@ public class QuickFuncView extends BaseView implements LayerListener {
         //点击电筒事件，刷新图标
         if (61447 == item.funcId && 61447
                 == item.funcId) {
-            QuickAppManager.getInstance().toggleFunc(item.funcId);
+            QuickFuncManager.getInstance().toggleFunc(item.funcId);
             // State is read after toggling, so the icon shows the new flashlight state.
             boolean isOpen = FlashManager.getInstance().isFlashOn();
             if (isOpen) {
@@ -190,7 +190,7 @@ public class QuickFuncView extends BaseView implements LayerListener {
                 ThemeUtil.setImageSkin(item.iconView, (R.drawable.ic_func_flashlight_close));
             }
         }else {
-            QuickAppManager.getInstance().toggleFunc(item.funcId);
+            QuickFuncManager.getInstance().toggleFunc(item.funcId);
         }
     }
 

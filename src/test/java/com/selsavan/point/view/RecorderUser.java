@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.selsavan.point.AppLauncher;
-import com.selsavan.point.manager.QuickAppManager;
+import com.selsavan.point.manager.QuickFuncManager;
 
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -58,7 +58,7 @@ public class RecorderUser {
 
     /** The user opens the recorder from the quick functions (the permissions already given). */
     public static View openPanel() {
-        QuickAppManager.getInstance().toggleFunc(QuickAppManager.FUNC_RECORDER);
+        QuickFuncManager.getInstance().toggleFunc(QuickFuncManager.FUNC_RECORDER);
         AppLauncher.idle(600);
         return window(com.think.touchmaster.white.R.id.rv_record_list);
     }

@@ -11,7 +11,7 @@ import android.view.View;
 
 import com.selsavan.point.AppLauncher;
 import com.selsavan.point.activity.PermissionActivity;
-import com.selsavan.point.manager.QuickAppManager;
+import com.selsavan.point.manager.QuickFuncManager;
 import com.think.touchmaster.white.R;
 
 import org.junit.Test;
@@ -31,7 +31,7 @@ public class RecordingListTest {
         AppLauncher.start();
 
         // First use: the recorder asks for the microphone and storage, the user allows both.
-        QuickAppManager.getInstance().toggleFunc(QuickAppManager.FUNC_RECORDER);
+        QuickFuncManager.getInstance().toggleFunc(QuickFuncManager.FUNC_RECORDER);
         Activity activity = AppLauncher.launchStarted();
         assertTrue(activity instanceof PermissionActivity);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();

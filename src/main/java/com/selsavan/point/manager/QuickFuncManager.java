@@ -15,7 +15,7 @@ import java.util.List;
  * The catalogue of quick functions (id, title, icon) and the dispatch of a function id to
  * Shortcuts. The ids are stored in key_quick_func_list, so they must not change.
  */
-public class QuickAppManager {
+public class QuickFuncManager {
     public static final int FUNC_BACK = 61440;
     public static final int FUNC_HOME = 61441;
     public static final int FUNC_RECENT_APPS = 61442;
@@ -71,16 +71,16 @@ public class QuickAppManager {
             FUNC_SCANNER, FUNC_CAMERA_MIRROR, FUNC_PAINT, FUNC_FILE_MANAGER
     };
 
-    private static QuickAppManager instance;
+    private static QuickFuncManager instance;
 
-    private QuickAppManager() {
+    private QuickFuncManager() {
     }
 
-    public static QuickAppManager getInstance() {
+    public static QuickFuncManager getInstance() {
         if (instance == null) {
-            synchronized (QuickAppManager.class) {
+            synchronized (QuickFuncManager.class) {
                 if (instance == null) {
-                    instance = new QuickAppManager();
+                    instance = new QuickFuncManager();
                 }
             }
         }
