@@ -179,8 +179,7 @@ public class QuickFuncView extends BaseView implements LayerListener {
     public void onItemClick(View v, ItemData itemData) {
         FuncItemData item = (FuncItemData) itemData;
         //点击电筒事件，刷新图标
-        if (61447 == item.funcId && 61447
-                == item.funcId) {
+        if (QuickFuncManager.FUNC_FLASHLIGHT == item.funcId) {
             QuickFuncManager.getInstance().toggleFunc(item.funcId);
             // State is read after toggling, so the icon shows the new flashlight state.
             boolean isOpen = FlashManager.getInstance().isFlashOn();
