@@ -65,7 +65,7 @@ public class ScreenManager {
     public boolean isLocked(){
         // From API 16 the system keyguard state decides; below that only the flag set through
         // setUnlocked does.
-        if(VersionUtil.getSdkVersion() >= 16)
+        if(VersionUtil.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN)
             return keyguardManager.isKeyguardLocked();
         return !unlocked;
     }
