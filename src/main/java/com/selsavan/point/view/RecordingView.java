@@ -131,8 +131,8 @@ public class RecordingView implements VoiceManager.RecordListener{
     }
 
     private void initViews(){
-        titleText = (TextView) ViewUtils.findView(rootView, R.id.tv_record_title);
-        recordButton = (ImageButtonView) ViewUtils.findView(rootView, R.id.btn_recording);
+        titleText = ViewUtils.findView(rootView, R.id.tv_record_title);
+        recordButton = ViewUtils.findView(rootView, R.id.btn_recording);
         recordButton.setBackgroundResource(R.drawable.ic_recording_start);
 
         recordButton.setOnClickListener(new View.OnClickListener() {
@@ -167,7 +167,7 @@ public class RecordingView implements VoiceManager.RecordListener{
                 RecordingLayer.getInstance().refreshRecordingLayer();
             }
         });
-        timeText = (TextView) ViewUtils.findView(rootView, R.id.tv_record_time);
+        timeText = ViewUtils.findView(rootView, R.id.tv_record_time);
         recyclerView = ViewUtils.findView(rootView, R.id.rv_record_list);
 
         layoutManager = new LinearLayoutManager(context);
@@ -183,7 +183,7 @@ public class RecordingView implements VoiceManager.RecordListener{
 
         recordListView = ViewUtils.findView(rootView, R.id.record_list_view);
 
-        emptyTip = (TextView) ViewUtils.findView(rootView, R.id.tv_tip_no_record_file);
+        emptyTip = ViewUtils.findView(rootView, R.id.tv_tip_no_record_file);
         rootLayout = ViewUtils.findView(rootView, R.id.layout_record_root);
         normalLayout = ViewUtils.findView(rootView, R.id.layout_record_normal);
         loadingIcon = ViewUtils.findView(rootView, R.id.iv_loading);
