@@ -223,8 +223,7 @@ public class VoiceManager {
 	public boolean playFile(String filePath){
 		player = new MediaPlayer();
 		player.setOnCompletionListener(completionListener);
-		boolean result = preparePlayer(player,filePath);
-		return result;
+		return preparePlayer(player,filePath);
 	}
 
 
