@@ -59,7 +59,7 @@ public class QuickAppView extends BaseView implements LayerListener {
     private RecyclerView recyclerView;
     private List<AppItemData> quickApps;
     private QuickAppAdapter adapter;
-    private FilteredAppLayer guideLayer;
+    private FilteredAppLayer pickerLayer;
     private List<String> quickAppPackages;
 
     public QuickAppView(Context context) {
@@ -187,16 +187,16 @@ public class QuickAppView extends BaseView implements LayerListener {
     /**
      * The layer is built once, with the apps selected at that moment. Later calls reuse it.
      */
-    private void showGuide() {
-        if (guideLayer == null) {
-            guideLayer = new FilteredAppLayer(this, getSelectedApps());
+    private void showPicker() {
+        if (pickerLayer == null) {
+            pickerLayer = new FilteredAppLayer(this, getSelectedApps());
         }
-        guideLayer.show();
+        pickerLayer.show();
     }
 
-    private void hideGuide() {
-        if (guideLayer != null) {
-            guideLayer.hide();
+    private void hidePicker() {
+        if (pickerLayer != null) {
+            pickerLayer.hide();
         }
     }
 
@@ -232,9 +232,9 @@ public class QuickAppView extends BaseView implements LayerListener {
     @Override
     public void setEditing(boolean isEditing) {
         if (isEditing) {
-            showGuide();
+            showPicker();
         } else {
-            hideGuide();
+            hidePicker();
         }
     }
 
@@ -242,15 +242,15 @@ public class QuickAppView extends BaseView implements LayerListener {
     public void onVisibilityChanged(boolean isVisible) {
         if (!isVisible) {
             adapter.setEditMode(false);
-            if (guideLayer != null) {
-                guideLayer.hide();
+            if (pickerLayer != null) {
+                pickerLayer.hide();
             }
         }
     }
 
     /**
      * Returns true when an item was removed or queued for adding. Returns false for null or when
-     * the grid is full. On removal the guide layer is told the package name. The insert is posted,
+     * the grid is full. On removal the picker is told the package name. The insert is posted,
      * so quickApps grows only after this returns.
      */
     public boolean toggleApp(AppInfo appInfo) {
@@ -268,8 +268,8 @@ public class QuickAppView extends BaseView implements LayerListener {
             if (delItem != null) {
                 adapter.dismissItem(delItem, index);
                 result = true;
-                if (guideLayer != null) {
-                    guideLayer.pinApp(appInfo.getPackageName());
+                if (pickerLayer != null) {
+                    pickerLayer.pinApp(appInfo.getPackageName());
                 }
             } else {
                 // Adding is refused at 9 items, while seeding stops at 8.
@@ -296,8 +296,8 @@ public class QuickAppView extends BaseView implements LayerListener {
     @Override
     public void onThemeChanged() {
         adapter.notifyDataSetChanged();
-        if (guideLayer != null) {
-            guideLayer.setBackground();
+        if (pickerLayer != null) {
+            pickerLayer.setBackground();
         }
     }
 
@@ -316,11 +316,11 @@ public class QuickAppView extends BaseView implements LayerListener {
     }
 
     /**
-     * Assumes guideLayer exists whenever the adapter is in edit mode. finishEditing does the same.
+     * Assumes pickerLayer exists whenever the adapter is in edit mode. finishEditing does the same.
      */
     public boolean cancelEditing() {
         if (adapter.isEditMode()) {
-            guideLayer.hide();
+            pickerLayer.hide();
             return true;
         }
         return false;
@@ -328,7 +328,7 @@ public class QuickAppView extends BaseView implements LayerListener {
 
     public boolean finishEditing() {
         if (adapter.isEditMode()) {
-            guideLayer.hide();
+            pickerLayer.hide();
             return true;
         }
         return false;

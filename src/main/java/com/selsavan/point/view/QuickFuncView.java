@@ -33,7 +33,7 @@ public class QuickFuncView extends BaseView implements LayerListener {
     private RecyclerView recyclerView;
     private List<FuncItemData> quickFuncs;
     private QuickAppAdapter adapter;
-    private ShortcutLayer guideLayer;
+    private ShortcutLayer pickerLayer;
     private List<String> funcIds;
     private List<FuncItemData> allFuncs;
 
@@ -135,16 +135,16 @@ public class QuickFuncView extends BaseView implements LayerListener {
     /**
      * The layer is built once and reused on later shows.
      */
-    private void showGuide() {
-        if (guideLayer == null) {
-            guideLayer = new ShortcutLayer(this, quickFuncs);
+    private void showPicker() {
+        if (pickerLayer == null) {
+            pickerLayer = new ShortcutLayer(this, quickFuncs);
         }
-        guideLayer.show();
+        pickerLayer.show();
     }
 
-    private void hideGuide() {
-        if (guideLayer != null) {
-            guideLayer.hide();
+    private void hidePicker() {
+        if (pickerLayer != null) {
+            pickerLayer.hide();
         }
     }
 
@@ -201,9 +201,9 @@ public class QuickFuncView extends BaseView implements LayerListener {
     @Override
     public void setEditing(boolean isEditing) {
         if (isEditing) {
-            showGuide();
+            showPicker();
         } else {
-            hideGuide();
+            hidePicker();
         }
     }
 
@@ -211,8 +211,8 @@ public class QuickFuncView extends BaseView implements LayerListener {
     public void onVisibilityChanged(boolean isVisible) {
         if (!isVisible) {
             adapter.setEditMode(false);
-            if (guideLayer != null) {
-                guideLayer.hide();
+            if (pickerLayer != null) {
+                pickerLayer.hide();
             }
         } else {
             // Rebinds so the flashlight icon shows a torch switched while the panel was closed
@@ -255,9 +255,9 @@ public class QuickFuncView extends BaseView implements LayerListener {
             } else {
                 adapter.dismissItem(delItem, index);
                 result = true;
-                if (guideLayer != null) {
+                if (pickerLayer != null) {
                     // Passes the title of the removed item.
-                    guideLayer.pinShortcut(delItem.title);
+                    pickerLayer.pinShortcut(delItem.title);
                 }
             }
             return result;
@@ -268,8 +268,8 @@ public class QuickFuncView extends BaseView implements LayerListener {
     @Override
     public void onThemeChanged() {
         adapter.notifyDataSetChanged();
-        if (guideLayer != null) {
-            guideLayer.setBackground();
+        if (pickerLayer != null) {
+            pickerLayer.setBackground();
         }
     }
 
@@ -279,11 +279,11 @@ public class QuickFuncView extends BaseView implements LayerListener {
     }
 
     /**
-     * Assumes guideLayer exists whenever the adapter is in edit mode. finishEditing does the same.
+     * Assumes pickerLayer exists whenever the adapter is in edit mode. finishEditing does the same.
      */
     public boolean cancelEditing() {
         if (adapter.isEditMode()) {
-            guideLayer.hide();
+            pickerLayer.hide();
             return true;
         }
         return false;
@@ -291,7 +291,7 @@ public class QuickFuncView extends BaseView implements LayerListener {
 
     public boolean finishEditing() {
         if (adapter.isEditMode()) {
-            guideLayer.hide();
+            pickerLayer.hide();
             return true;
         }
         return false;
