@@ -80,26 +80,26 @@ public class ScreenshotNotifier {
 		// Each action carries the same id later passed to notify(), so a receiver can cancel this
 		// notification.
 		intent.putExtra("noti_id", 65535);
-		PendingIntent getShareIntent = PendingIntent.getBroadcast(context, 0,
+		PendingIntent shareIntent = PendingIntent.getBroadcast(context, 0,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		mRemoteViews.setOnClickPendingIntent(R.id.ll_notification_share,
-				getShareIntent);
+				shareIntent);
 
 		intent = new Intent("com.evrarel.touchmaster.notification.PAINT");
 		intent.putExtra("filePath", filePath);
 		intent.putExtra("noti_id", 65535);
-		PendingIntent getEditIntent = PendingIntent.getBroadcast(context, 0,
+		PendingIntent editIntent = PendingIntent.getBroadcast(context, 0,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		mRemoteViews.setOnClickPendingIntent(R.id.ll_notification_paint,
-				getEditIntent);
+				editIntent);
 
 		intent = new Intent("com.evrarel.touchmaster.notification.DELETE");
 		intent.putExtra("filePath", filePath);
 		intent.putExtra("noti_id", 65535);
-		PendingIntent getDeleteIntent = PendingIntent.getBroadcast(context, 0,
+		PendingIntent deleteIntent = PendingIntent.getBroadcast(context, 0,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		mRemoteViews.setOnClickPendingIntent(R.id.ll_notification_delete,
-				getDeleteIntent);
+				deleteIntent);
 
 		
 		Intent i = new Intent(context,PaintMainActivity.class);
