@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.FileObserver;
@@ -57,7 +58,7 @@ public class ScreenshotNotifier {
 		mBuilder.setTicker(context.getString(R.string.str_success_screen_shot));
 		mBuilder.setSmallIcon(R.drawable.icon_luancher);
 		// Red LED, 1000 ms on and 1000 ms off.
-		mBuilder.setLights(0xffff0000, 1000, 1000);
+		mBuilder.setLights(Color.RED, 1000, 1000);
 		mBuilder.setAutoCancel(true);
 		// Only vibration is left to the defaults, so the LED above and the sound below stay.
 		mBuilder.setDefaults(android.app.Notification.DEFAULT_VIBRATE);
