@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -213,7 +214,7 @@ public class NotificationView extends BaseView {
         notificationList.refresh(false, false);
 
         if (notificationList.getListView() instanceof ExpandableListView) {
-            ((ExpandableListView) notificationList.getListView()).setChildDivider(new ColorDrawable(0));
+            ((ExpandableListView) notificationList.getListView()).setChildDivider(new ColorDrawable(Color.TRANSPARENT));
         }
 
     }

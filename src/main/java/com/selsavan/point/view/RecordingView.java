@@ -2,6 +2,7 @@ package com.selsavan.point.view;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.support.v7.widget.AppCompatSeekBar;
 import android.support.v7.widget.LinearLayoutManager;
@@ -188,7 +189,7 @@ public class RecordingView implements VoiceManager.RecordListener{
         normalLayout = ViewUtils.findView(rootView, R.id.layout_record_normal);
         loadingIcon = ViewUtils.findView(rootView, R.id.iv_loading);
         loadingDrawable = new ProgressDrawable(context, loadingIcon);
-        loadingDrawable.setBackgroundColor(0);
+        loadingDrawable.setBackgroundColor(Color.TRANSPARENT);
         loadingDrawable.setColorSchemeColors(colors);
         loadingDrawable.updateSizes(0);
         loadingIcon.setImageDrawable(loadingDrawable);
