@@ -26,7 +26,7 @@ import com.selsavan.point.listener.touch.ItemDragStarter;
 import com.selsavan.point.listener.touch.ItemTouchAdapter;
 import com.selsavan.point.listener.touch.ItemTouchCallback;
 import com.selsavan.point.manager.FlashManager;
-import com.selsavan.point.manager.QuickAppManager;
+import com.selsavan.point.manager.QuickFuncManager;
 import com.selsavan.point.model.FuncItemData;
 import com.selsavan.point.model.ItemData;
 import com.selsavan.point.shortcut.ScreenUtil;
@@ -109,7 +109,7 @@ public class QuickAppAdapter<TItemData extends ItemData>
      * on every bind.
      */
     private void refreshIcon(ItemData data) {
-        if (data instanceof FuncItemData && ((FuncItemData) data).funcId == QuickAppManager.FUNC_FLASHLIGHT) {
+        if (data instanceof FuncItemData && ((FuncItemData) data).funcId == QuickFuncManager.FUNC_FLASHLIGHT) {
             if (FlashManager.getInstance().isFlashOn()) {
                 ThemeUtil.setImageSkin(data.iconView, R.drawable.ic_func_flashlight_open);
             } else {
