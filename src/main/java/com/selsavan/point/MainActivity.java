@@ -35,7 +35,7 @@ import com.selsavan.point.shortcut.ShareUtil;
 import com.selsavan.point.shortcut.ThreadManager;
 import com.selsavan.point.shortcut.VersionUtil;
 import com.selsavan.point.shortcut.ViewUtils;
-import com.selsavan.point.shortcut.ViewUtils2;
+import com.selsavan.point.shortcut.PressFeedback;
 import com.evrarel.frame.utils.AppHelper;
 import com.evrarel.widget.DialogBuilder;
 import com.cyvitec.checker.base.RomDetector;
@@ -87,7 +87,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         toggleDots(dotsToggle, false);
 
         View toggleLayout = ViewUtils.findView(this, R.id.layout_toogle_dots);
-        ViewUtils2.applyTouchEffect(toggleLayout);
+        PressFeedback.applyTouchEffect(toggleLayout);
         toggleLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -101,7 +101,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         hideFullScreenToggle = (ImageView) ViewUtils.findView(this, R.id.iv_toogle_hide_full_screen);
         toggleLayout = ViewUtils.findView(this, R.id.layout_toogle_hide_full_screen);
-        ViewUtils2.applyTouchEffect(toggleLayout);
+        PressFeedback.applyTouchEffect(toggleLayout);
         toggleLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -110,13 +110,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         });
 
         toggleLayout = ViewUtils.findView(this, R.id.layout_change_theme);
-        ViewUtils2.applyTouchEffect(toggleLayout);
+        PressFeedback.applyTouchEffect(toggleLayout);
         toggleLayout.setOnClickListener(this);
 
         boolean init_filter_notification_show = !VersionUtil.isBelowJellyBeanMR2();
         toggleLayout = ViewUtils.findView(this, R.id.layout_filter_notification);
         if(init_filter_notification_show) {
-            ViewUtils2.applyTouchEffect(toggleLayout);
+            PressFeedback.applyTouchEffect(toggleLayout);
             toggleLayout.setOnClickListener(this);
         } else {
             ViewUtils.findView(this, R.id.divider_line_filter_notification).setVisibility(View.GONE);
@@ -124,11 +124,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
 
         toggleLayout = ViewUtils.findView(this, R.id.layout_qr_code);
-        ViewUtils2.applyTouchEffect(toggleLayout);
+        PressFeedback.applyTouchEffect(toggleLayout);
         toggleLayout.setOnClickListener(this);
 
         toggleLayout = ViewUtils.findView(this, R.id.layout_init_setting);
-        ViewUtils2.applyTouchEffect(toggleLayout);
+        PressFeedback.applyTouchEffect(toggleLayout);
         toggleLayout.setOnClickListener(this);
         View vDivider = ViewUtils.findView(this, R.id.divider_line_init_setting);
         if (RomSettingManager.hasInitSetting(this)) {

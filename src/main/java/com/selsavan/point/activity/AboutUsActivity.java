@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.selsavan.point.MyApplication;
 import com.selsavan.point.shortcut.ShareUtil;
 import com.selsavan.point.shortcut.ViewUtils;
-import com.selsavan.point.shortcut.ViewUtils2;
+import com.selsavan.point.shortcut.PressFeedback;
 import com.think.touchmaster.white.R;
 
 /**
@@ -28,7 +28,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 
     private void bindViews() {
         ImageView iv_back = (ImageView) ViewUtils.findView(this, R.id.iv_back);
-        ViewUtils2.setImagePressEffect(iv_back);
+        PressFeedback.setImagePressEffect(iv_back);
         // The back arrow has its own listener, so onClick needs no case for iv_back.
         iv_back.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -39,11 +39,11 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 
         TextView tv_domo_web_url = (TextView) ViewUtils.findView(this, R.id.tv_domo_web_url);
         tv_domo_web_url.setOnClickListener(this);
-        ViewUtils2.setPressEffect(tv_domo_web_url);
+        PressFeedback.setPressEffect(tv_domo_web_url);
 
         TextView tv_domo_email = (TextView) ViewUtils.findView(this, R.id.tv_domo_email);
         tv_domo_email.setOnClickListener(this);
-        ViewUtils2.setPressEffect(tv_domo_email);
+        PressFeedback.setPressEffect(tv_domo_email);
 
         ImageView iv_support_faceboock = (ImageView) ViewUtils.findView(this, R.id.iv_support_faceboock);
         iv_support_faceboock.setOnClickListener(this);

@@ -23,7 +23,7 @@ import com.selsavan.point.manager.GuideTracker;
 import com.selsavan.point.shortcut.AppLogger;
 import com.selsavan.point.shortcut.ScreenUtil;
 import com.selsavan.point.shortcut.ViewUtils;
-import com.selsavan.point.shortcut.ViewUtils2;
+import com.selsavan.point.shortcut.PressFeedback;
 import com.selsavan.point.util.AppConfig;
 import com.think.touchmaster.white.R;
 
@@ -69,8 +69,8 @@ public class FloatGuideActivity extends Activity implements View.OnClickListener
         appIntroView = (TextView) ViewUtils.findView(this, R.id.tv_app_introduce);
         goMainLayout = ViewUtils.findView(this, R.id.rl_go_main);
 
-        ViewUtils2.setImagePressEffect(replayButton);
-        ViewUtils2.setPressEffect(goMainButton);
+        PressFeedback.setImagePressEffect(replayButton);
+        PressFeedback.setPressEffect(goMainButton);
         replayButton.setOnClickListener(this);
         goMainButton.setOnClickListener(this);
     }

@@ -7,7 +7,7 @@ import com.cyvitec.checker.base.device.DeviceChecks;
 import com.selsavan.point.MyApplication;
 import com.selsavan.point.manager.SettingsNavigator;
 import com.selsavan.point.shortcut.ViewUtils;
-import com.selsavan.point.shortcut.ViewUtils2;
+import com.selsavan.point.shortcut.PressFeedback;
 import com.think.touchmaster.white.R;
 
 /**
@@ -35,11 +35,11 @@ public class InitSettingActivity extends BaseActivity implements View.OnClickLis
 
         protectAppView = ViewUtils.findView(this, R.id.layout_protect_app);
         protectAppView.setOnClickListener(this);
-        ViewUtils2.setPressEffect(protectAppView);
+        PressFeedback.setPressEffect(protectAppView);
 
         bootAppView = ViewUtils.findView(this, R.id.layout_boot_app);
         bootAppView.setOnClickListener(this);
-        ViewUtils2.setPressEffect(bootAppView);
+        PressFeedback.setPressEffect(bootAppView);
     }
 
     private void updateVisibility() {

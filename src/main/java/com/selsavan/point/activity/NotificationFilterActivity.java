@@ -35,7 +35,7 @@ import com.selsavan.point.shortcut.AppUtils;
 import com.selsavan.point.shortcut.ThreadManager;
 import com.selsavan.point.shortcut.ToastUtil;
 import com.selsavan.point.shortcut.ViewUtils;
-import com.selsavan.point.shortcut.ViewUtils2;
+import com.selsavan.point.shortcut.PressFeedback;
 import com.selsavan.point.cache.BitmapCache;
 import com.think.touchmaster.white.R;
 
@@ -181,7 +181,7 @@ public class NotificationFilterActivity extends BaseActivity
                 // AppInfo. onClick reads both.
                 holder.itemRoot.setOnClickListener(this);
                 holder.itemRoot.setTag(holder);
-                ViewUtils2.applyItemEffect(holder.itemRoot);
+                PressFeedback.applyItemEffect(holder.itemRoot);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -254,8 +254,8 @@ public class NotificationFilterActivity extends BaseActivity
         ivBack.setOnClickListener(this);
         ivSearch.setOnClickListener(this);
 
-        ViewUtils2.applyIconEffect(ivBack);
-        ViewUtils2.applyIconEffect(ivSearch);
+        PressFeedback.applyIconEffect(ivBack);
+        PressFeedback.applyIconEffect(ivSearch);
 
         titleText = (TextView) ViewUtils.findView(this, R.id.tv_title);
         searchEditText = (EditText) ViewUtils.findView(this, R.id.search_view);

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.selsavan.point.db.DataSave;
 import com.selsavan.point.shortcut.ViewUtils;
-import com.selsavan.point.shortcut.ViewUtils2;
+import com.selsavan.point.shortcut.PressFeedback;
 import com.evrarel.lib_protect.AdvanceProtectActivity;
 import com.think.touchmaster.white.R;
 
@@ -32,9 +32,9 @@ public class NotificationSettingActivity extends BaseActivity implements View.On
         shouldLockLayout.setOnClickListener(this);
         lockMethodLayout.setOnClickListener(this);
 
-        ViewUtils2.applyLayoutEffect(filterLayout);
-        ViewUtils2.applyLayoutEffect(shouldLockLayout);
-        ViewUtils2.applyLayoutEffect(lockMethodLayout);
+        PressFeedback.applyLayoutEffect(filterLayout);
+        PressFeedback.applyLayoutEffect(shouldLockLayout);
+        PressFeedback.applyLayoutEffect(lockMethodLayout);
 
         toggleIcon = (ImageView) ViewUtils.findView(this, R.id.iv_toogle_lock);
         lockMethodText = (TextView) ViewUtils.findView(this, R.id.tv_lock_method);

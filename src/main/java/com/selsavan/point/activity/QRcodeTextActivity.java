@@ -34,7 +34,7 @@ import com.selsavan.point.shortcut.Shortcuts;
 import com.selsavan.point.shortcut.TimeUtil;
 import com.selsavan.point.shortcut.ToastUtil;
 import com.selsavan.point.shortcut.ViewUtils;
-import com.selsavan.point.shortcut.ViewUtils2;
+import com.selsavan.point.shortcut.PressFeedback;
 import com.selsavan.point.cache.MediaStorage;
 import com.google.zxing.Result;
 import com.think.touchmaster.white.R;
@@ -135,19 +135,19 @@ public class QRcodeTextActivity extends BaseActivity {
         ViewUtils.findView(this, R.id.ll_create_qrcode);
 
         View copy = ViewUtils.findView(this, R.id.ll_copy);
-        ViewUtils2.applyClickFeedback(copy);
+        PressFeedback.applyClickFeedback(copy);
 
         View search = ViewUtils.findView(this, R.id.ll_search);
-        ViewUtils2.applyClickFeedback(search);
+        PressFeedback.applyClickFeedback(search);
 
         View insertNotes = ViewUtils.findView(this, R.id.ll_insert_notes);
-        ViewUtils2.applyClickFeedback(insertNotes);
+        PressFeedback.applyClickFeedback(insertNotes);
 
         View recognizePhoto = ViewUtils.findView(this, R.id.layout_distingush_qrcode);
-        ViewUtils2.applyClickFeedback(recognizePhoto);
+        PressFeedback.applyClickFeedback(recognizePhoto);
 
         View recognizeCamera = ViewUtils.findView(this, R.id.layout_scan_qrcode);
-        ViewUtils2.applyClickFeedback(recognizeCamera);
+        PressFeedback.applyClickFeedback(recognizeCamera);
 
         copyIcon = (ImageView) ViewUtils.findView(this, R.id.iv_copy);
         insertNotesIcon = (ImageView) ViewUtils.findView(this, R.id.iv_insert_notes);
@@ -399,7 +399,7 @@ public class QRcodeTextActivity extends BaseActivity {
         }
 
         private void bindSaveClick() {
-            ViewUtils2.applyClickFeedback(saveLabel);
+            PressFeedback.applyClickFeedback(saveLabel);
             saveLabel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -484,7 +484,7 @@ public class QRcodeTextActivity extends BaseActivity {
         }
 
         public void bindShareClick() {
-            ViewUtils2.applyClickFeedback(shareLabel);
+            PressFeedback.applyClickFeedback(shareLabel);
             shareLabel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -26,7 +26,7 @@ import com.selsavan.point.layer.EyeProtectLayer;
 import com.selsavan.point.layer.MainDialogLayer;
 import com.selsavan.point.shortcut.Shortcuts;
 import com.selsavan.point.shortcut.ViewUtils;
-import com.selsavan.point.shortcut.ViewUtils2;
+import com.selsavan.point.shortcut.PressFeedback;
 import com.think.touchmaster.white.R;
 
 import java.util.ArrayList;
@@ -83,7 +83,7 @@ public class SearchActivity extends BaseActivity implements EyeProtectLayer.Keyb
         });
 
         cleanButton = (ImageView) ViewUtils.findView(this, R.id.iv_search_clean);
-        ViewUtils2.applyClickFeedback(cleanButton);
+        PressFeedback.applyClickFeedback(cleanButton);
         cleanButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -262,7 +262,7 @@ public class SearchActivity extends BaseActivity implements EyeProtectLayer.Keyb
         public HistoryHolder createHistoryHolder(ViewGroup parent, int viewType) {
             View view = android.view.LayoutInflater.from(SearchActivity.this).inflate(R.layout.rv_item_search_history, null);
             HistoryHolder holder = new HistoryHolder(view);
-            ViewUtils2.applyClickFeedback(holder.layoutSearchItem);
+            PressFeedback.applyClickFeedback(holder.layoutSearchItem);
             holder.layoutSearchItem.setOnClickListener(this);
             return holder;
         }

@@ -10,7 +10,7 @@ import com.selsavan.point.model.PostedNotification;
 import com.selsavan.point.model.NotificationWrapper;
 import com.selsavan.point.shortcut.ThemeUtil;
 import com.selsavan.point.shortcut.VersionUtil;
-import com.selsavan.point.shortcut.ViewUtils2;
+import com.selsavan.point.shortcut.PressFeedback;
 import com.selsavan.point.util.AppConfig;
 import com.think.touchmaster.white.R;
 
@@ -97,7 +97,7 @@ public class NotificationAdapter extends ClickableItemAdapter {
             // keeps the ones it got then.
             v = inflater.inflate(R.layout.notification_item, null);
 
-            ViewUtils2.setupListItem(v);
+            PressFeedback.setupListItem(v);
 
             holder = createHolder(v);
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import com.selsavan.point.model.NotificationWrapper;
 import com.selsavan.point.shortcut.AppLogger;
 import com.selsavan.point.shortcut.ThemeUtil;
-import com.selsavan.point.shortcut.ViewUtils2;
+import com.selsavan.point.shortcut.PressFeedback;
 import com.think.touchmaster.white.R;
 
 /**
@@ -41,7 +41,7 @@ public class NotificationChildItem extends ClickableItemAdapter {
         // it.
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.notification_item, null);
-            ViewUtils2.prepareChildView(convertView);
+            PressFeedback.prepareChildView(convertView);
             holder = createHolder(convertView);
             holder.root.setOnClickListener(viewClickListener);
             convertView.setTag(holder);

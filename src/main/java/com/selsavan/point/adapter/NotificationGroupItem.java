@@ -21,7 +21,7 @@ import com.selsavan.point.shortcut.AppUtils;
 import com.selsavan.point.shortcut.ThemeUtil;
 import com.selsavan.point.shortcut.ToastUtil;
 import com.selsavan.point.shortcut.VersionUtil;
-import com.selsavan.point.shortcut.ViewUtils2;
+import com.selsavan.point.shortcut.PressFeedback;
 import com.selsavan.point.cache.BitmapCache;
 import com.selsavan.point.manager.filter.IFilter;
 import com.think.touchmaster.white.R;
@@ -130,7 +130,7 @@ public class NotificationGroupItem extends ClickableItemAdapter {
         ItemHolder holder = null;
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.notification_item, null);
-            ViewUtils2.prepareGroupView(convertView);
+            PressFeedback.prepareGroupView(convertView);
             holder = createHolder(convertView);
             // Below the version check the remind toggle is hidden and gets no click listener.
             if (VersionUtil.isBelowJellyBeanMR2()) {

@@ -31,7 +31,7 @@ import com.selsavan.point.model.FuncItemData;
 import com.selsavan.point.model.ItemData;
 import com.selsavan.point.shortcut.ScreenUtil;
 import com.selsavan.point.shortcut.ThemeUtil;
-import com.selsavan.point.shortcut.ViewUtils2;
+import com.selsavan.point.shortcut.PressFeedback;
 import com.selsavan.point.util.AppUtils;
 import com.think.touchmaster.white.R;
 
@@ -125,7 +125,7 @@ public class QuickAppAdapter<TItemData extends ItemData>
         root.setOnClickListener(this);
         root.setOnLongClickListener(this);
         QuickAppHolder holder = new QuickAppHolder(root);
-        ViewUtils2.setupGridItem(holder.rootLayout);
+        PressFeedback.setupGridItem(holder.rootLayout);
 
         return holder;
     }

@@ -29,7 +29,7 @@ import com.selsavan.point.shortcut.ScreenUtil;
 import com.selsavan.point.shortcut.ThemeUtil;
 import com.selsavan.point.shortcut.ThreadManager;
 import com.selsavan.point.shortcut.ViewUtils;
-import com.selsavan.point.shortcut.ViewUtils2;
+import com.selsavan.point.shortcut.PressFeedback;
 import com.selsavan.point.widget.WrapGridLayoutManager;
 import com.think.touchmaster.white.R;
 
@@ -333,7 +333,7 @@ public abstract class AppGridLayer<TItemData extends ItemData> extends DialogLay
 		public AppViewHolder createHolder(ViewGroup viewGroup, int viewType) {
 			View view = LayoutInflater.from(appContext).inflate(R.layout.rv_item_select_app, null);
 			view.setOnClickListener(this);
-			ViewUtils2.applyDefaults(view);
+			PressFeedback.applyDefaults(view);
 			return new AppViewHolder(view);
 		}
 

@@ -18,7 +18,7 @@ import com.selsavan.point.shortcut.AppLogger;
 import com.selsavan.point.shortcut.FloatWindowUtils;
 import com.selsavan.point.shortcut.ScreenUtil;
 import com.selsavan.point.shortcut.ThemeUtil;
-import com.selsavan.point.shortcut.ViewUtils2;
+import com.selsavan.point.shortcut.PressFeedback;
 import com.think.touchmaster.white.R;
 
 /**
@@ -56,7 +56,7 @@ public class DialogLayer implements ITopView {
 	
 		closeButton = (ImageView) root
 				.findViewById(R.id.btn_close_root);
-		ViewUtils2.applyCloseSkin(closeButton);
+		PressFeedback.applyCloseSkin(closeButton);
 		// The close button only hides; the dismiss listener is notified only on the back key.
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -24,7 +24,7 @@ import com.selsavan.point.shortcut.ThreadManager;
 import com.selsavan.point.shortcut.TimeUtil;
 import com.selsavan.point.shortcut.ToastUtil;
 import com.selsavan.point.shortcut.ViewUtils;
-import com.selsavan.point.shortcut.ViewUtils2;
+import com.selsavan.point.shortcut.PressFeedback;
 import com.selsavan.point.widget.ImageButtonView;
 import com.selsavan.point.widget.ProgressDrawable;
 import com.selsavan.point.widget.RippleBackground;
@@ -161,7 +161,7 @@ public class RecordingView implements VoiceManager.RecordListener{
 
 
         closeButton = ViewUtils.findView(rootView, R.id.btn_close);
-        ViewUtils2.applyIconStyle(closeButton);
+        PressFeedback.applyIconStyle(closeButton);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -459,7 +459,7 @@ public class RecordingView implements VoiceManager.RecordListener{
 
         public RecordViewHolder createHolder(ViewGroup parent, int viewType) {
             View item = LayoutInflater.from(context).inflate(R.layout.layout_record_item,null);
-            ViewUtils2.applyItemStyle(item);
+            PressFeedback.applyItemStyle(item);
             RecordViewHolder holder = new RecordViewHolder(item);
             holder.deleteButton.setOnClickListener(this);
             holder.playButton.setOnClickListener(this);
@@ -467,9 +467,9 @@ public class RecordingView implements VoiceManager.RecordListener{
             holder.mainItem.setOnClickListener(this);
             holder.deleteLayout.setOnClickListener(this);
             holder.expandItem.setOnClickListener(this);
-            ViewUtils2.applyIconStyle(holder.deleteButton);
-            ViewUtils2.applyIconStyle(holder.playButton);
-            ViewUtils2.applyIconStyle(holder.shareButton);
+            PressFeedback.applyIconStyle(holder.deleteButton);
+            PressFeedback.applyIconStyle(holder.playButton);
+            PressFeedback.applyIconStyle(holder.shareButton);
             return holder;
         }
 

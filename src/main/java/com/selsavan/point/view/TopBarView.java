@@ -18,7 +18,7 @@ import com.selsavan.point.shortcut.Shortcuts;
 import com.selsavan.point.shortcut.ThemeUtil;
 import com.selsavan.point.shortcut.ToastUtil;
 import com.selsavan.point.shortcut.ViewUtils;
-import com.selsavan.point.shortcut.ViewUtils2;
+import com.selsavan.point.shortcut.PressFeedback;
 import com.think.touchmaster.white.R;
 
 /**
@@ -76,9 +76,9 @@ public class TopBarView implements View.OnClickListener {
     hotKeyIndicator = ViewUtils.findView(view, R.id.line_2);
     hotAppIndicator = ViewUtils.findView(view, R.id.line_3);
 
-    ViewUtils2.setTextTouchFeedback(hotKeyTab);
-    ViewUtils2.setTextTouchFeedback(hotAppTab);
-    ViewUtils2.setTextTouchFeedback(notificationTab);
+    PressFeedback.setTextTouchFeedback(hotKeyTab);
+    PressFeedback.setTextTouchFeedback(hotAppTab);
+    PressFeedback.setTextTouchFeedback(notificationTab);
     hotKeyTab.setOnClickListener(this);
     hotAppTab.setOnClickListener(this);
     notificationTab.setOnClickListener(this);
@@ -103,7 +103,7 @@ public class TopBarView implements View.OnClickListener {
   private void setupQr() {
     qrBar = findView(topBarView, R.id.layout_bar_inner_qr);
     qrIcon = findView(topBarView, R.id.btn_qr_code);
-    ViewUtils2.setImageTouchFeedback(qrIcon);
+    PressFeedback.setImageTouchFeedback(qrIcon);
 
     qrIcon.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -124,7 +124,7 @@ public class TopBarView implements View.OnClickListener {
   private void setupHome() {
     homeBar = findView(topBarView, R.id.layout_bar_home);
     homeIcon = findView(topBarView, R.id.btn_goto_home);
-    ViewUtils2.setImageTouchFeedback(homeIcon);
+    PressFeedback.setImageTouchFeedback(homeIcon);
 
     homeIcon.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -138,7 +138,7 @@ public class TopBarView implements View.OnClickListener {
   private void setupMsgClean() {
     msgBar = findView(topBarView, R.id.layout_bar_inner_msg);
     cleanIcon = findView(topBarView, R.id.btn_msg_clean);
-    ViewUtils2.setImageTouchFeedback(cleanIcon);
+    PressFeedback.setImageTouchFeedback(cleanIcon);
     cleanIcon.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.selsavan.point.shortcut.ViewUtils2;
+import com.selsavan.point.shortcut.PressFeedback;
 
 /**
  * Splits the button into two full-size stacked children: a background layer below and a click
@@ -43,7 +43,7 @@ public class ImageButtonView extends FrameLayout {
         clickView = new View(getContext());
         this.addView(clickView, layoutParams);
         // The press effect sits on the top layer so it always shows over the background image.
-        ViewUtils2.applyClickEffect(clickView);
+        PressFeedback.applyClickEffect(clickView);
     }
 
     @Override

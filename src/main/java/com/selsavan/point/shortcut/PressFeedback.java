@@ -12,7 +12,7 @@ import android.widget.TextView;
  * Press feedback: a view's background gains a translucent layer while it is pressed. It leaves the
  * touch listener and an image's drawable alone, since adapters and skins set those.
  */
-public class ViewUtils2 {
+public class PressFeedback {
     private static final int PRESSED_COLOR = 0x33000000;
 
     private static void addPressedLayer(View view) {
