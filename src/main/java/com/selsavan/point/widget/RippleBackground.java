@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.RelativeLayout;
 
-import com.selsavan.point.StyleableIds;
 import com.think.touchmaster.white.R;
 
 import java.util.ArrayList;
@@ -64,7 +63,7 @@ public class RippleBackground extends RelativeLayout {
                 throw new IllegalArgumentException("Attributes should be provided to this view,");
             }
             // attribute indices: color, stroke width, radius, duration, ripple amount, scale, type
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.Styleable.RippleBackground);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RippleBackground);
             // Missing attributes fall back to app resources or the constants above.
             rippleColor = typedArray.getColor(R.styleable.RippleBackground_rb_color, ResourcesCompat.getColor(getResources(), R.color.rippleColor, null));
             strokeWidth = typedArray.getDimension(R.styleable.RippleBackground_rb_edgeWidth, getResources().getDimension(R.dimen.rippleStrokeWidth));
