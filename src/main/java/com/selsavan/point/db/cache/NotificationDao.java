@@ -4,8 +4,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.selsavan.point.MyApplication;
-import com.selsavan.point.PageTab.BooleanCallback;
-import com.selsavan.point.PageTab.CountCallback;
+import com.selsavan.point.DaoCallbacks.BooleanCallback;
+import com.selsavan.point.DaoCallbacks.CountCallback;
 import com.selsavan.point.model.PostedNotification;
 import com.selsavan.point.model.NotificationStoreInfo;
 import com.selsavan.point.shortcut.AppLogger;

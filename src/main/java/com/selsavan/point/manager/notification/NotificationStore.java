@@ -3,7 +3,7 @@ package com.selsavan.point.manager.notification;
 import android.content.pm.PackageManager;
 
 import com.selsavan.point.MyApplication;
-import com.selsavan.point.PageTab;
+import com.selsavan.point.DaoCallbacks;
 import com.selsavan.point.db.cache.NotificationDao;
 import com.selsavan.point.layer.MainDialogLayer;
 import com.selsavan.point.model.PostedNotification;
@@ -57,7 +57,7 @@ public class NotificationStore {
      * Deletes every stored notification, then refreshes the panel's content.
      */
     public static void clear() {
-        NotificationDao.getInstance().deleteAllAsync(new PageTab.BooleanCallback() {
+        NotificationDao.getInstance().deleteAllAsync(new DaoCallbacks.BooleanCallback() {
             @Override
             public void onResult(boolean result) {
                 MainDialogLayer.getInstance().refreshContent();

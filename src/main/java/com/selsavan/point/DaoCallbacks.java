@@ -1,9 +1,9 @@
 package com.selsavan.point;
 
 /**
- * Callbacks of the stored pages' background work.
+ * Callbacks of the notification store's background work (NotificationDao's async methods).
  */
-public class PageTab {
+public class DaoCallbacks {
 
     public interface BooleanCallback {
         void onResult(boolean result);
