@@ -40,7 +40,7 @@ public class ExpandMenuLayer implements ITopView {
     }
 
     /**
-     * Indexes follow the icon and label arrays: 0 goHome, 1 toggleFloatingLayer, 2 showRecentApps,
+     * Indexes follow the icon and label arrays: 0 goHome, 1 goBack, 2 showRecentApps,
      * each after disableKeyguard. Any other index, including -1 for a miss, does nothing.
      */
     private void handleAction(int index) {
@@ -51,7 +51,7 @@ public class ExpandMenuLayer implements ITopView {
                 break;
             case 1:
                 ScreenManager.getInstance().disableKeyguard();
-                Shortcuts.toggleFloatingLayer(true);
+                Shortcuts.goBack(true);
                 break;
             case 2:
                 ScreenManager.getInstance().disableKeyguard();

@@ -113,7 +113,7 @@ public class QuickFuncManager {
         }
         switch (funcId) {
             case FUNC_BACK:
-                Shortcuts.toggleFloatingLayer(true);
+                Shortcuts.goBack(true);
                 break;
             case FUNC_HOME:
                 Shortcuts.goHome();
@@ -125,7 +125,7 @@ public class QuickFuncManager {
                 Shortcuts.takeScreenshot();
                 break;
             case FUNC_MEMORY_CLEAN:
-                Shortcuts.dismissHelper();
+                Shortcuts.cleanMemory();
                 break;
             case FUNC_PAINT:
                 Shortcuts.openPaint();
@@ -134,13 +134,13 @@ public class QuickFuncManager {
                 Shortcuts.openScanner();
                 break;
             case FUNC_FLASHLIGHT:
-                Shortcuts.togglePointLayer();
+                Shortcuts.toggleFlashlight();
                 break;
             case FUNC_RECORDER:
-                Shortcuts.openLayerPanel();
+                Shortcuts.openRecorder();
                 break;
             case FUNC_CAMERA_MIRROR:
-                Shortcuts.toggleFloatingTool();
+                Shortcuts.showCameraMirror();
                 break;
             case FUNC_FILE_MANAGER:
                 Shortcuts.openFileManager();

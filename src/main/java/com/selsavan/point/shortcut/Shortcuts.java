@@ -48,17 +48,17 @@ public class Shortcuts {
 
     /**
      * Below API 16 only a tip toast is shown. Without the accessibility service a permission
-     * dialog is built, but only when int_enabled is true; otherwise the call returns silently.
+     * dialog is built, but only when askPermission is true; otherwise the call returns silently.
      * Action 1 is sent only once the service is enabled.
      */
-    public static void toggleFloatingLayer(boolean int_enabled) {
+    public static void goBack(boolean askPermission) {
         if (Build.VERSION.SDK_INT < 16) {
             ToastUtil.showToast(R.string.tip_use_function_back);
             return;
         }
 
         if (!AccessibilityChecker.isAccessibilityEnabled()) {
-            if (int_enabled) {
+            if (askPermission) {
                 Permission permission = new Permission(6, new ComponentName(MyApplication.getInstance(), NotificationMonkey.class));
                 // The dialog uses the floating dot's context, so its window params get the default
                 // floating type before being set back.
@@ -174,7 +174,7 @@ public class Shortcuts {
 
 
 
-    public static void dismissHelper() {
+    public static void cleanMemory() {
         MemoryCleanLayer.getInstance().show();
     }
 
@@ -389,7 +389,7 @@ public class Shortcuts {
     /**
      * 切换点灯图层
      */
-    public static void togglePointLayer() {
+    public static void toggleFlashlight() {
         // On a positive result the flash is toggled; on a negative one the main panel is hidden.
         PermissionManager.PermissionCallback cb = new PermissionManager.PermissionCallback() {
             @Override
@@ -411,7 +411,7 @@ public class Shortcuts {
 
     }
 
-    public static void openLayerPanel() {
+    public static void openRecorder() {
         // RecordingLayer is shown only after the audio and storage check passes; a negative result
         // does nothing.
         PermissionManager.getInstance().checkAudioAndStorage(MyApplication.getInstance(), new PermissionManager.PermissionCallback() {
@@ -552,7 +552,7 @@ public class Shortcuts {
      * The camera mirror is shown only when capture permission is granted and isCameraEnabled() is
      * true. Each call creates a new layer instance.
      */
-    public static void toggleFloatingTool() {
+    public static void showCameraMirror() {
 
         PermissionManager.getInstance().checkCameraCapture(MyApplication.getInstance(), new PermissionManager.PermissionCallback() {
             @Override
