@@ -317,7 +317,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private boolean ensureFloatPermission(boolean needForce) {
         boolean result = false;
-        if(Build.VERSION.SDK_INT<23 && !RomDetector.isRomDetected(this)) {
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M && !RomDetector.isRomDetected(this)) {
             showFloatPermissionDialog(false, needForce);
         } else if(!PermissionManager.canDrawOverlays(MyApplication.getInstance())) {
             showFloatPermissionDialog(true, needForce);

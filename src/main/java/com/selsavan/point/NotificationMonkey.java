@@ -4,6 +4,7 @@ import android.accessibilityservice.AccessibilityService;
 import android.annotation.TargetApi;
 import android.app.Notification;
 import android.content.Intent;
+import android.os.Build;
 import android.view.accessibility.AccessibilityEvent;
 
 import com.selsavan.point.manager.notification.NotificationHelper;
@@ -14,7 +15,7 @@ import com.selsavan.point.model.PostedNotification;
 import com.selsavan.point.shortcut.AppLogger;
 import com.selsavan.point.shortcut.VersionUtil;
 
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class NotificationMonkey extends AccessibilityService {
 
     private void dispatchEvent(AccessibilityEvent event) {

@@ -1,5 +1,6 @@
 package com.selsavan.point.shortcut;
 
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.view.Gravity;
 import android.view.WindowManager.LayoutParams;
@@ -37,7 +38,7 @@ public class FloatWindowUtils {
      */
     public static void applyDefaultType(LayoutParams params) {
         if (params != null) {
-            params.format = 1;  //PixelFormat.RGBA_8888;
+            params.format = PixelFormat.RGBA_8888;
             params.gravity = Gravity.TOP | Gravity.LEFT;
             // From KitKat on, the system error type is used only when overlay drawing is allowed
             // and RomDetector recognises the ROM, otherwise the toast type. Below KitKat it is
@@ -107,20 +108,20 @@ public class FloatWindowUtils {
     }
 
     /**
-     * Like applyDefaultType, but with type 2006 wherever that method uses the system error type.
+     * Like applyDefaultType, but TYPE_SYSTEM_OVERLAY where that method uses the system error type.
      */
     public static void applyAlertType(LayoutParams params) {
         if (params != null) {
-            params.format = 1;  //PixelFormat.RGBA_8888;
+            params.format = PixelFormat.RGBA_8888;
             params.gravity = Gravity.TOP | Gravity.LEFT;
             if (VersionUtil.getSdkVersion() >= Build.VERSION_CODES.KITKAT) {
                 if (PermissionManager.canDrawOverlays(MyApplication.getInstance()) && RomDetector.isRomDetected(MyApplication.getInstance())) {
-                    params.type = 2006;
+                    params.type = LayoutParams.TYPE_SYSTEM_OVERLAY;
                 } else {
                     params.type = LayoutParams.TYPE_TOAST;
                 }
             } else {
-                params.type = 2006;
+                params.type = LayoutParams.TYPE_SYSTEM_OVERLAY;
             }
         }
     }

@@ -34,7 +34,7 @@ public class NotificationReader {
         if (notification.contentView != null) {
             notificationContent = notification.contentView.apply(MyApplication.getInstance(), null);
         } else {
-            if (Build.VERSION.SDK_INT >= 16 && notification.bigContentView != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && notification.bigContentView != null) {
                 notificationContent = notification.bigContentView.apply(MyApplication.getInstance(), null);
             }
         }

@@ -1,5 +1,6 @@
 package com.selsavan.point.shortcut;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
@@ -18,7 +19,7 @@ public class PressFeedback {
     private static void addPressedLayer(View view) {
         Drawable normal = view.getBackground();
         if (normal == null) {
-            normal = new ColorDrawable(0);
+            normal = new ColorDrawable(Color.TRANSPARENT);
         }
         StateListDrawable states = new StateListDrawable();
         states.addState(new int[]{android.R.attr.state_pressed},

@@ -1,5 +1,6 @@
 package com.selsavan.point.shortcut;
 
+import android.accessibilityservice.AccessibilityService;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
@@ -49,17 +50,17 @@ public class Shortcuts {
     /**
      * Below API 16 only a tip toast is shown. Without the accessibility service a permission
      * dialog is built, but only when askPermission is true; otherwise the call returns silently.
-     * Action 1 is sent only once the service is enabled.
+     * The back action is sent only once the service is enabled.
      */
     public static void goBack(boolean askPermission) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             ToastUtil.showToast(R.string.tip_use_function_back);
             return;
         }
 
         if (!AccessibilityChecker.isAccessibilityEnabled()) {
             if (askPermission) {
-                Permission permission = new Permission(6, new ComponentName(MyApplication.getInstance(), NotificationMonkey.class));
+                Permission permission = new Permission(Permission.ACCESSIBILITY, new ComponentName(MyApplication.getInstance(), NotificationMonkey.class));
                 // The dialog uses the floating dot's context, so its window params get the default
                 // floating type before being set back.
                 DialogBuilder dialog = PermissionHelper.createPermissionDialog(SmallDotLayer.getInstance().getView(), permission);
@@ -70,7 +71,7 @@ public class Shortcuts {
 
             return;
         }
-        NotificationMonkey.doGlobalAction(1);
+        NotificationMonkey.doGlobalAction(AccessibilityService.GLOBAL_ACTION_BACK);
     }
     /**
      * Below API 21 only an explanatory dialog is shown. Otherwise the main panel is hidden first,
@@ -79,7 +80,7 @@ public class Shortcuts {
     public static void  takeScreenshot() {
         AppLogger.logInfo("开始截屏");
         int curApiVer = VersionUtil.getSdkVersion();
-        if (curApiVer < 21) {
+        if (curApiVer < Build.VERSION_CODES.LOLLIPOP) {
             DialogBuilder dlg = new DialogBuilder(SmallDotLayer.getInstance().getView());
             WindowManager.LayoutParams lp = dlg.getLayoutParams();
             FloatWindowUtils.applyDefaultType(lp);
@@ -122,12 +123,12 @@ public class Shortcuts {
 
     /**
      * Up to API 23, recents is toggled through the hidden status bar service by reflection. Any
-     * exception there falls back to accessibility action 3, from API 16 only, and asks for the
+     * exception there falls back to the recents global action, from API 16 only, and asks for the
      * permission first if it is missing. Above API 23 only the accessibility route is used, and a
      * permission dialog is built when the service is off.
      */
     public static void showRecentApps() {
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             try {
                 Class<?> serviceManagerClass = Class.forName("android.os.ServiceManager");
                 Method getService = serviceManagerClass.getMethod("getService",
@@ -148,18 +149,18 @@ public class Shortcuts {
                 getRecentApps.setAccessible(true);
                 getRecentApps.invoke(statusBarService);
             } catch (Exception e) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     if (!AccessibilityChecker.isAccessibilityEnabled()) {
                         AccessibilityChecker.requestAccessibilityPermission();
                         return;
                     }
 
-                    NotificationMonkey.doGlobalAction(3);
+                    NotificationMonkey.doGlobalAction(AccessibilityService.GLOBAL_ACTION_RECENTS);
                 }
             }
         } else {
             if (!AccessibilityChecker.isAccessibilityEnabled()) {
-                Permission permission = new Permission(6, new ComponentName(MyApplication.getInstance(), NotificationMonkey.class));
+                Permission permission = new Permission(Permission.ACCESSIBILITY, new ComponentName(MyApplication.getInstance(), NotificationMonkey.class));
                 DialogBuilder dialog = PermissionHelper.createPermissionDialog(SmallDotLayer.getInstance().getView(), permission);
                 WindowManager.LayoutParams lp = dialog.getLayoutParams();
                 FloatWindowUtils.applyDefaultType(lp);
@@ -168,7 +169,7 @@ public class Shortcuts {
                 return;
             }
 
-            NotificationMonkey.doGlobalAction(3);
+            NotificationMonkey.doGlobalAction(AccessibilityService.GLOBAL_ACTION_RECENTS);
         }
     }
 
@@ -462,7 +463,7 @@ public class Shortcuts {
         try {
             Object statusBarService = MyApplication.getInstance().getSystemService("statusbar");
             Method method;
-            if (Build.VERSION.SDK_INT > 16) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                 method = statusBarService.getClass().getMethod("collapsePanels");
             } else {
                 method = statusBarService.getClass().getMethod("collapse");
@@ -481,7 +482,7 @@ public class Shortcuts {
         try {
             Object statusBarService = MyApplication.getInstance().getSystemService("statusbar");
             Method method;
-            if (Build.VERSION.SDK_INT > 16) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                 method = statusBarService.getClass().getMethod("expandNotificationsPanel");
             } else {
                 method = statusBarService.getClass().getMethod("expand");

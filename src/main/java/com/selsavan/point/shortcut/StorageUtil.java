@@ -27,7 +27,7 @@ public class StorageUtil {
     private static long getFreeSize(File path) {
         try {
             StatFs stat = new StatFs(path.getPath());
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 return stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
             }
             return (long) stat.getAvailableBlocks() * stat.getBlockSize();

@@ -44,7 +44,7 @@ public class ThemeUtil {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static void setViewBackground(View view, int resourceId) {
         // setBackground needs API 16; older versions use setBackgroundDrawable.
-        if (VersionUtil.getSdkVersion() >= 16) {
+        if (VersionUtil.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
             try {
                 view.setBackground(ThemeUtil.getSkinDrawable(view.getContext(), resourceId));
             } catch (Exception e) {
