@@ -95,7 +95,7 @@ public class SmallDotLayer implements MyApplication.ConfigListener, ITopView, Ey
         @Override
         public void run() {
             // Conditions are checked again because they may have changed during the 3 s delay.
-            if (ScreenUtil.isLayerVisible()
+            if (ScreenUtil.isFullScreen()
                     && isVisible()
                     && !PermissionGuideLayer.getInstance().isVisible()) {
                 String appName = MyApplication.getInstance().getString(R.string.app_name);
@@ -111,7 +111,7 @@ public class SmallDotLayer implements MyApplication.ConfigListener, ITopView, Ey
                             @Override
                             public void onClick(View v) {
                                 DataSave.getDefault().putBoolean("setting_hide_full_screen", true);
-                                if (ScreenUtil.isLayerVisible()) {
+                                if (ScreenUtil.isFullScreen()) {
                                     getInstance().setFloatVisible(false);
                                 }
 
@@ -715,7 +715,7 @@ public class SmallDotLayer implements MyApplication.ConfigListener, ITopView, Ey
     public void setFloatVisible(boolean visible) {
 
         if (visible) {
-            boolean isFull = ScreenUtil.isLayerVisible();
+            boolean isFull = ScreenUtil.isFullScreen();
             boolean hideFull = DataSave.getDefault().getBoolean("setting_hide_full_screen", false);
             // Showing is refused while full screen is active and the user chose to hide there.
             // Hiding always applies.

@@ -64,10 +64,10 @@ public class ScreenUtil {
 
     public static boolean hasNoMenuKey(Context ctx) {
         boolean hasPermanentMenuKey = ViewConfiguration.get(ctx).hasPermanentMenuKey();
-        boolean deviceHasMenKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
+        boolean deviceHasBackKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
 
-        AppLogger.logInfo("-----------------" + hasPermanentMenuKey + "," + deviceHasMenKey);
-        boolean hasNoMenuKey = !hasPermanentMenuKey && !deviceHasMenKey;
+        AppLogger.logInfo("-----------------" + hasPermanentMenuKey + "," + deviceHasBackKey);
+        boolean hasNoMenuKey = !hasPermanentMenuKey && !deviceHasBackKey;
 
         return hasNoMenuKey;
     }
@@ -223,8 +223,9 @@ public class ScreenUtil {
         return navigationBarHeight;
     }
 
-    public static boolean isLayerVisible() {
-        // True while the eye-protect layer is dimmed.
+    public static boolean isFullScreen() {
+        // True while the eye-protect layer is dimmed, that is while it sits at the screen's top-left
+        // corner with no status bar above it.
         return EyeProtectLayer.getInstance().isDimmed();
     }
 
