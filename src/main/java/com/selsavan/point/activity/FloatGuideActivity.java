@@ -537,7 +537,7 @@ public class FloatGuideActivity extends Activity implements View.OnClickListener
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppConfig.isRunning = true;
+        AppConfig.isGuideRunning = true;
         setContentView(R.layout.activity_float_guide);
 
         initViews();
@@ -564,22 +564,22 @@ public class FloatGuideActivity extends Activity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AppConfig.isRunning = false;
+        AppConfig.isGuideRunning = false;
         toggleScreenReceiver(false);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        // isDebug tracks the foreground state: true in onResume, false in onPause.
-        AppConfig.isDebug = false;
+        // isGuideInFront tracks the foreground state: true in onResume, false in onPause.
+        AppConfig.isGuideInFront = false;
         SmallDotLayer.getInstance().setGuideShowing(false);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        AppConfig.isDebug = true;
+        AppConfig.isGuideInFront = true;
         // Cancels a restore still pending from an earlier onStop, so returning within 500 ms keeps
         // the guide flag on.
         MyApplication.getInstance().handler.removeCallbacks(restoreLayerTask);

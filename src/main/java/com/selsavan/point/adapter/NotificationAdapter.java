@@ -124,9 +124,9 @@ public class NotificationAdapter extends ClickableItemAdapter {
                 holder.titleBar.setVisibility(View.GONE);
                 holder.loadMore.setVisibility(View.GONE);
                 holder.customContent.setVisibility(View.VISIBLE);
-                // When AppConfig.isEnabled is set, a fixed placeholder replaces the title and the
+                // When messages are encrypted, a fixed placeholder replaces the title and the
                 // text is hidden.
-                if (AppConfig.isEnabled) {// 隐藏信息
+                if (AppConfig.isMessageEncrypted) {// 隐藏信息
                     holder.contentTitle.setText("您有加密新消息");
                     holder.contentText.setVisibility(View.GONE);
                     holder.noteContent.setVisibility(View.VISIBLE);
@@ -163,7 +163,7 @@ public class NotificationAdapter extends ClickableItemAdapter {
     public void onClick(View v) {
         // Clicks do nothing while content is hidden. Otherwise the layer closes, the intents are
         // sent and the notification is dismissed.
-        if (!AppConfig.isEnabled) {
+        if (!AppConfig.isMessageEncrypted) {
             closeLayer(v);
 
             Object nwObj = v.getTag(v.getId() + 1);

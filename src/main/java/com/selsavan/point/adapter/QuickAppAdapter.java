@@ -325,7 +325,7 @@ public class QuickAppAdapter<TItemData extends ItemData>
             notifyDataSetChanged();
 
             if (this.editMode) {
-                AppUtils.vibrate2(30);
+                AppUtils.vibrate(30);
                 if (quickAppListener != null) {
                     quickAppListener.setEditing(true);
                 }

@@ -279,7 +279,7 @@ public class SmallDotLayer implements MyApplication.ConfigListener, ITopView, Ey
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // While this flag is set, touches are not consumed, so they pass through the dot.
-                if (AppConfig.isRunning) {
+                if (AppConfig.isGuideRunning) {
                     return false;
                 }
 
@@ -499,9 +499,9 @@ public class SmallDotLayer implements MyApplication.ConfigListener, ITopView, Ey
 
     @Override
     public void onDimChanged(boolean dimmed) {
-        // No full-screen handling while dots are off, the guide is still pending, or in debug
-        // builds.
-        if (!isDotsEnabled() || shouldShowGuide() || AppConfig.isDebug) {
+        // No full-screen handling while dots are off, the guide is still pending, or the guide
+        // screen is in front.
+        if (!isDotsEnabled() || shouldShowGuide() || AppConfig.isGuideInFront) {
             return;
         }
         if (dimmed) {

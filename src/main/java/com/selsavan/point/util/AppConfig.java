@@ -11,7 +11,7 @@ public class AppConfig {
             {"com.android.mms", "短信"},
     };
 
-    public static boolean isEnabled = false;
-    public static boolean isDebug = false;
-    public static boolean isRunning = false;
+    public static boolean isMessageEncrypted = false;
+    public static boolean isGuideInFront = false;
+    public static boolean isGuideRunning = false;
 }

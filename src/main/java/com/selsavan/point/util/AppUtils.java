@@ -52,10 +52,10 @@ public class AppUtils {
 
     public static void vibrateShort() {
         // A short haptic tick of 50 ms.
-        vibrate2(50);
+        vibrate(50);
     }
 
-    public static void vibrate2(long millis) {
+    public static void vibrate(long millis) {
         ((Vibrator) MyApplication.getInstance().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(millis);
     }
 }

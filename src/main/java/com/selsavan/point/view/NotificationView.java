@@ -111,24 +111,24 @@ public class NotificationView extends BaseView {
      * cached list without reloading it and shows the new state on the page's switch.
      */
     public void toggleMessageEncryption() {
-        AppConfig.isEnabled = DataSave.create(DataSave.save_type.save_to_app).getBool(
+        AppConfig.isMessageEncrypted = DataSave.create(DataSave.save_type.save_to_app).getBool(
                 "msg_encrypt");
-        AppConfig.isEnabled = !AppConfig.isEnabled;
+        AppConfig.isMessageEncrypted = !AppConfig.isMessageEncrypted;
         DataSave.create(DataSave.save_type.save_to_app).putBoolean("msg_encrypt",
-                AppConfig.isEnabled);
-        AppUtils.vibrate2(200L);
+                AppConfig.isMessageEncrypted);
+        AppUtils.vibrate(200L);
         notificationList.refresh(false, false);
         showEncryption();
     }
 
     private void showEncryption() {
-        encryptSwitch.setImageResource(AppConfig.isEnabled ? R.drawable.ic_main_open : R.drawable.ic_main_close);
+        encryptSwitch.setImageResource(AppConfig.isMessageEncrypted ? R.drawable.ic_main_open : R.drawable.ic_main_close);
     }
 
     @Override
     protected void initViews(View view) {
         // The encryption mode is kept across restarts.
-        AppConfig.isEnabled = DataSave.create(DataSave.save_type.save_to_app).getBool("msg_encrypt");
+        AppConfig.isMessageEncrypted = DataSave.create(DataSave.save_type.save_to_app).getBool("msg_encrypt");
         listView = ViewUtils.findView(view, R.id.lv_notification);
         notificationList = new NotificationListController(listView);
         tipLayout = ViewUtils.findView(view, R.id.ll_tip_open_permission);
