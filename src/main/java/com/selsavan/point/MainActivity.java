@@ -83,7 +83,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void initViews() {
-        dotsToggle = (ImageView) ViewUtils.findView(this, R.id.iv_toogle_dots);
+        dotsToggle = ViewUtils.findView(this, R.id.iv_toogle_dots);
         toggleDots(dotsToggle, false);
 
         View toggleLayout = ViewUtils.findView(this, R.id.layout_toogle_dots);
@@ -99,7 +99,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
         });
 
-        hideFullScreenToggle = (ImageView) ViewUtils.findView(this, R.id.iv_toogle_hide_full_screen);
+        hideFullScreenToggle = ViewUtils.findView(this, R.id.iv_toogle_hide_full_screen);
         toggleLayout = ViewUtils.findView(this, R.id.layout_toogle_hide_full_screen);
         PressFeedback.applyTouchEffect(toggleLayout);
         toggleLayout.setOnClickListener(new View.OnClickListener() {

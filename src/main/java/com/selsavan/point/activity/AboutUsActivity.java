@@ -27,7 +27,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void bindViews() {
-        ImageView iv_back = (ImageView) ViewUtils.findView(this, R.id.iv_back);
+        ImageView iv_back = ViewUtils.findView(this, R.id.iv_back);
         PressFeedback.setImagePressEffect(iv_back);
         // The back arrow has its own listener, so onClick needs no case for iv_back.
         iv_back.setOnClickListener(new View.OnClickListener() {
@@ -37,21 +37,21 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
             }
         });
 
-        TextView tv_domo_web_url = (TextView) ViewUtils.findView(this, R.id.tv_domo_web_url);
+        TextView tv_domo_web_url = ViewUtils.findView(this, R.id.tv_domo_web_url);
         tv_domo_web_url.setOnClickListener(this);
         PressFeedback.setPressEffect(tv_domo_web_url);
 
-        TextView tv_domo_email = (TextView) ViewUtils.findView(this, R.id.tv_domo_email);
+        TextView tv_domo_email = ViewUtils.findView(this, R.id.tv_domo_email);
         tv_domo_email.setOnClickListener(this);
         PressFeedback.setPressEffect(tv_domo_email);
 
-        ImageView iv_support_faceboock = (ImageView) ViewUtils.findView(this, R.id.iv_support_faceboock);
+        ImageView iv_support_faceboock = ViewUtils.findView(this, R.id.iv_support_faceboock);
         iv_support_faceboock.setOnClickListener(this);
 
-        ImageView iv_support_google = (ImageView) ViewUtils.findView(this, R.id.iv_support_google);
+        ImageView iv_support_google = ViewUtils.findView(this, R.id.iv_support_google);
         iv_support_google.setOnClickListener(this);
 
-        ImageView iv_support_twitter = (ImageView) ViewUtils.findView(this, R.id.iv_support_twitter);
+        ImageView iv_support_twitter = ViewUtils.findView(this, R.id.iv_support_twitter);
         iv_support_twitter.setOnClickListener(this);
 
     }

@@ -57,16 +57,16 @@ public class FloatGuideActivity extends Activity implements View.OnClickListener
     private boolean animationDone;
 
     private void initViews() {
-        animTitle = (TextView) ViewUtils.findView(this, R.id.tv_anim_title);
-        animTip = (TextView) ViewUtils.findView(this, R.id.tv_anim_tip);
-        animTitle2 = (TextView) ViewUtils.findView(this, R.id.tv_anim_title2);
-        animTip2 = (TextView) ViewUtils.findView(this, R.id.tv_anim_tip2);
+        animTitle = ViewUtils.findView(this, R.id.tv_anim_title);
+        animTip = ViewUtils.findView(this, R.id.tv_anim_tip);
+        animTitle2 = ViewUtils.findView(this, R.id.tv_anim_title2);
+        animTip2 = ViewUtils.findView(this, R.id.tv_anim_tip2);
         finishedLayout = ViewUtils.findView(this, R.id.layout_anim_finished);
-        replayButton = (ImageView) ViewUtils.findView(this, R.id.btn_anim_replay);
-        goMainButton = (TextView) ViewUtils.findView(this, R.id.btn_go_main);
-        iconView = (ImageView) ViewUtils.findView(this, R.id.iv_icon);
-        appNameView = (TextView) ViewUtils.findView(this, R.id.tv_app_name);
-        appIntroView = (TextView) ViewUtils.findView(this, R.id.tv_app_introduce);
+        replayButton = ViewUtils.findView(this, R.id.btn_anim_replay);
+        goMainButton = ViewUtils.findView(this, R.id.btn_go_main);
+        iconView = ViewUtils.findView(this, R.id.iv_icon);
+        appNameView = ViewUtils.findView(this, R.id.tv_app_name);
+        appIntroView = ViewUtils.findView(this, R.id.tv_app_introduce);
         goMainLayout = ViewUtils.findView(this, R.id.rl_go_main);
 
         PressFeedback.setImagePressEffect(replayButton);

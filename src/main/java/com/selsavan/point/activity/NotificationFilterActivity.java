@@ -167,15 +167,15 @@ public class NotificationFilterActivity extends BaseActivity
                 convertView = inflater.inflate(R.layout.app_info_item, null);
                 holder = new ViewHolder();
                 holder.itemRoot = ViewUtils.findView(convertView, R.id.not_root);
-                holder.appIcon = (ImageView) ViewUtils.findView(convertView, R.id.app_icon);
-                holder.appName = (TextView) ViewUtils.findView(convertView, R.id.app_name);
-                holder.packageName = (TextView) ViewUtils.findView(convertView, R.id.app_package_name);
-                holder.remindIcon = (ImageView) ViewUtils.findView(convertView, R.id.iv_remind);
+                holder.appIcon = ViewUtils.findView(convertView, R.id.app_icon);
+                holder.appName = ViewUtils.findView(convertView, R.id.app_name);
+                holder.packageName = ViewUtils.findView(convertView, R.id.app_package_name);
+                holder.remindIcon = ViewUtils.findView(convertView, R.id.iv_remind);
                 holder.smsReceive = ViewUtils.findView(convertView, R.id.ll_sms_receive);
                 holder.smsReceiveInner = ViewUtils.findView(convertView, R.id.ll_sms_receive_innner);
-                holder.remindIcon2 = (ImageView) ViewUtils.findView(convertView, R.id.iv_remind_2);
-                holder.noticeTip = (LinearLayout) ViewUtils.findView(convertView, R.id.ll_notice_tip);
-                holder.noticeText = (TextView) ViewUtils.findView(convertView, R.id.tv_notice);
+                holder.remindIcon2 = ViewUtils.findView(convertView, R.id.iv_remind_2);
+                holder.noticeTip = ViewUtils.findView(convertView, R.id.ll_notice_tip);
+                holder.noticeText = ViewUtils.findView(convertView, R.id.tv_notice);
 
                 // itemRoot's plain tag holds the ViewHolder and its R.id.not_root tag holds the
                 // AppInfo. onClick reads both.
@@ -249,16 +249,16 @@ public class NotificationFilterActivity extends BaseActivity
     }
 
     private void initViews() {
-        ivBack = (ImageView) ViewUtils.findView(this, R.id.iv_back);
-        ivSearch = (ImageView) ViewUtils.findView(this, R.id.iv_notice_search);
+        ivBack = ViewUtils.findView(this, R.id.iv_back);
+        ivSearch = ViewUtils.findView(this, R.id.iv_notice_search);
         ivBack.setOnClickListener(this);
         ivSearch.setOnClickListener(this);
 
         PressFeedback.applyIconEffect(ivBack);
         PressFeedback.applyIconEffect(ivSearch);
 
-        titleText = (TextView) ViewUtils.findView(this, R.id.tv_title);
-        searchEditText = (EditText) ViewUtils.findView(this, R.id.search_view);
+        titleText = ViewUtils.findView(this, R.id.tv_title);
+        searchEditText = ViewUtils.findView(this, R.id.search_view);
         searchEditText.setHint(" " + getString(R.string.search));
         searchEditText.addTextChangedListener(new TextWatcher() {
 
@@ -277,14 +277,14 @@ public class NotificationFilterActivity extends BaseActivity
 
             }
         });
-        appListView = (ListView) ViewUtils.findView(this, R.id.lv_filter_app);
+        appListView = ViewUtils.findView(this, R.id.lv_filter_app);
         AppFilterAdapter adapter = (AppFilterAdapter) appListView.getAdapter();
         // Creates the adapter only once, so showApps can always cast and reuse it.
         if (adapter == null) {
             adapter = new AppFilterAdapter(this);
             appListView.setAdapter(adapter);
         }
-        swipeRefresh = (SwipeRefreshLayout) ViewUtils.findView(this, R.id.swipeRefreshLayout);
+        swipeRefresh = ViewUtils.findView(this, R.id.swipeRefreshLayout);
         swipeRefresh.setColorSchemeResources(R.color.color_progress);
         swipeRefresh.setOnRefreshListener(this);
         // Ends the refresh spinner 24dp below the top of the layout.

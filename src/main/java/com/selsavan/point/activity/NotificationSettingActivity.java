@@ -36,8 +36,8 @@ public class NotificationSettingActivity extends BaseActivity implements View.On
         PressFeedback.applyLayoutEffect(shouldLockLayout);
         PressFeedback.applyLayoutEffect(lockMethodLayout);
 
-        toggleIcon = (ImageView) ViewUtils.findView(this, R.id.iv_toogle_lock);
-        lockMethodText = (TextView) ViewUtils.findView(this, R.id.tv_lock_method);
+        toggleIcon = ViewUtils.findView(this, R.id.iv_toogle_lock);
+        lockMethodText = ViewUtils.findView(this, R.id.tv_lock_method);
     }
 
     private void initData() {

@@ -85,7 +85,7 @@ public class QRcodeTextActivity extends BaseActivity {
     private LinearLayout searchLayout;
 
     private void initViews() {
-        inputText = (EditText) ViewUtils.findView(this, R.id.etQRCodeText);
+        inputText = ViewUtils.findView(this, R.id.etQRCodeText);
         // The watcher only fires on change, so the fields it touches are assigned later in this
         // method and must exist before any setText; onCreate calls fillTextFromIntent only after
         // initViews for that reason.
@@ -149,17 +149,17 @@ public class QRcodeTextActivity extends BaseActivity {
         View recognizeCamera = ViewUtils.findView(this, R.id.layout_scan_qrcode);
         PressFeedback.applyClickFeedback(recognizeCamera);
 
-        copyIcon = (ImageView) ViewUtils.findView(this, R.id.iv_copy);
-        insertNotesIcon = (ImageView) ViewUtils.findView(this, R.id.iv_insert_notes);
-        searchIcon = (ImageView) ViewUtils.findView(this, R.id.iv_search);
+        copyIcon = ViewUtils.findView(this, R.id.iv_copy);
+        insertNotesIcon = ViewUtils.findView(this, R.id.iv_insert_notes);
+        searchIcon = ViewUtils.findView(this, R.id.iv_search);
 
-        copyLabel = (TextView) ViewUtils.findView(this, R.id.tv_copy);
-        insertNotesLabel = (TextView) ViewUtils.findView(this, R.id.tv_insert_notes);
-        searchLabel = (TextView) ViewUtils.findView(this, R.id.tv_search);
+        copyLabel = ViewUtils.findView(this, R.id.tv_copy);
+        insertNotesLabel = ViewUtils.findView(this, R.id.tv_insert_notes);
+        searchLabel = ViewUtils.findView(this, R.id.tv_search);
 
-        copyLayout = (LinearLayout) ViewUtils.findView(this, R.id.ll_copy);
-        insertNotesLayout = (LinearLayout) ViewUtils.findView(this, R.id.ll_insert_notes);
-        searchLayout = (LinearLayout) ViewUtils.findView(this, R.id.ll_search);
+        copyLayout = ViewUtils.findView(this, R.id.ll_copy);
+        insertNotesLayout = ViewUtils.findView(this, R.id.ll_insert_notes);
+        searchLayout = ViewUtils.findView(this, R.id.ll_search);
 
         // The starting state is disabled because the watcher has not run for the initial empty
         // text.

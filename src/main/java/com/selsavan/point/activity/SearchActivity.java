@@ -43,7 +43,7 @@ public class SearchActivity extends BaseActivity implements EyeProtectLayer.Keyb
     private ImageView cleanButton;
 
     private void initViews() {
-        searchInput = (EditText) ViewUtils.findView(this, R.id.et_search);
+        searchInput = ViewUtils.findView(this, R.id.et_search);
         searchInput.setHint(" " + getString(R.string.str_search));
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -82,7 +82,7 @@ public class SearchActivity extends BaseActivity implements EyeProtectLayer.Keyb
             }
         });
 
-        cleanButton = (ImageView) ViewUtils.findView(this, R.id.iv_search_clean);
+        cleanButton = ViewUtils.findView(this, R.id.iv_search_clean);
         PressFeedback.applyClickFeedback(cleanButton);
         cleanButton.setOnClickListener(new View.OnClickListener() {
 
@@ -92,7 +92,7 @@ public class SearchActivity extends BaseActivity implements EyeProtectLayer.Keyb
             }
         });
 
-        recyclerView = (RecyclerView) ViewUtils.findView(this, R.id.recycler_view);
+        recyclerView = ViewUtils.findView(this, R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         adapter = new SearchAdapter();
@@ -328,8 +328,8 @@ public class SearchActivity extends BaseActivity implements EyeProtectLayer.Keyb
             super(itemView);
             layoutSearchItem = ViewUtils.findView(itemView, R.id.layout_search_item);
             contentLayout = ViewUtils.findView(itemView, R.id.layout_search_item_content);
-            historyText = (TextView) ViewUtils.findView(itemView, R.id.tv_search_history);
-            cleanText = (TextView) ViewUtils.findView(itemView, R.id.tv_clean_history);
+            historyText = ViewUtils.findView(itemView, R.id.tv_search_history);
+            cleanText = ViewUtils.findView(itemView, R.id.tv_clean_history);
         }
     }
 
