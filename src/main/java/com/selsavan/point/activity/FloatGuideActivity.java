@@ -36,8 +36,8 @@ public class FloatGuideActivity extends Activity implements View.OnClickListener
 
     private TextView animTitle;
     private TextView animTip;
-    private TextView animTitle2;
-    private TextView animTip2;
+    private TextView slideTitle;
+    private TextView slideTip;
     private View finishedLayout;
     private TextView goMainButton;
     private ImageView replayButton;
@@ -59,8 +59,8 @@ public class FloatGuideActivity extends Activity implements View.OnClickListener
     private void initViews() {
         animTitle = ViewUtils.findView(this, R.id.tv_anim_title);
         animTip = ViewUtils.findView(this, R.id.tv_anim_tip);
-        animTitle2 = ViewUtils.findView(this, R.id.tv_anim_title2);
-        animTip2 = ViewUtils.findView(this, R.id.tv_anim_tip2);
+        slideTitle = ViewUtils.findView(this, R.id.tv_anim_title2);
+        slideTip = ViewUtils.findView(this, R.id.tv_anim_tip2);
         finishedLayout = ViewUtils.findView(this, R.id.layout_anim_finished);
         replayButton = ViewUtils.findView(this, R.id.btn_anim_replay);
         goMainButton = ViewUtils.findView(this, R.id.btn_go_main);
@@ -227,8 +227,8 @@ public class FloatGuideActivity extends Activity implements View.OnClickListener
 
         animTitle.setVisibility(View.INVISIBLE);
         animTip.setVisibility(View.INVISIBLE);
-        animTitle2.setVisibility(View.INVISIBLE);
-        animTip2.setVisibility(View.INVISIBLE);
+        slideTitle.setVisibility(View.INVISIBLE);
+        slideTip.setVisibility(View.INVISIBLE);
         finishedLayout.setVisibility(View.INVISIBLE);
         goMainLayout.setVisibility(View.INVISIBLE);
         animTitle.setText(R.string.str_click_title);
@@ -336,20 +336,20 @@ public class FloatGuideActivity extends Activity implements View.OnClickListener
 
         if (!stopped) {
 
-            animTitle2.setText(R.string.str_slide_title);
-            animTip2.setText(R.string.str_slide_tip);
+            slideTitle.setText(R.string.str_slide_title);
+            slideTip.setText(R.string.str_slide_tip);
 
             MyApplication.getInstance().handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    slideIn(animTitle2);
+                    slideIn(slideTitle);
                 }
             }, 100);
 
             MyApplication.getInstance().handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    slideIn(animTip2);
+                    slideIn(slideTip);
                 }
             }, 800);
 
@@ -369,7 +369,7 @@ public class FloatGuideActivity extends Activity implements View.OnClickListener
         MyApplication.getInstance().handler.post(new Runnable() {
             @Override
             public void run() {
-                fadeOut(new View[]{animTitle2, animTip2});
+                fadeOut(new View[]{slideTitle, slideTip});
             }
         });
 
@@ -393,8 +393,8 @@ public class FloatGuideActivity extends Activity implements View.OnClickListener
 
         animTitle.setVisibility(View.INVISIBLE);
         animTip.setVisibility(View.INVISIBLE);
-        animTitle2.setVisibility(View.INVISIBLE);
-        animTip2.setVisibility(View.INVISIBLE);
+        slideTitle.setVisibility(View.INVISIBLE);
+        slideTip.setVisibility(View.INVISIBLE);
         finishedLayout.setVisibility(View.VISIBLE);
 
         iconView.setVisibility(View.INVISIBLE);
@@ -446,8 +446,8 @@ public class FloatGuideActivity extends Activity implements View.OnClickListener
 
         animTitle.setVisibility(View.INVISIBLE);
         animTip.setVisibility(View.INVISIBLE);
-        animTitle2.setVisibility(View.INVISIBLE);
-        animTip2.setVisibility(View.INVISIBLE);
+        slideTitle.setVisibility(View.INVISIBLE);
+        slideTip.setVisibility(View.INVISIBLE);
         finishedLayout.setVisibility(View.VISIBLE);
 
         iconView.setVisibility(View.VISIBLE);

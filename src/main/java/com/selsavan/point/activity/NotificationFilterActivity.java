@@ -78,7 +78,7 @@ public class NotificationFilterActivity extends BaseActivity
         public ImageView remindIcon;
         public View smsReceive;
         public View smsReceiveInner;
-        public ImageView remindIcon2;
+        public ImageView smsRemindIcon;
         public LinearLayout noticeTip;
         public TextView noticeText;
     }
@@ -173,7 +173,7 @@ public class NotificationFilterActivity extends BaseActivity
                 holder.remindIcon = ViewUtils.findView(convertView, R.id.iv_remind);
                 holder.smsReceive = ViewUtils.findView(convertView, R.id.ll_sms_receive);
                 holder.smsReceiveInner = ViewUtils.findView(convertView, R.id.ll_sms_receive_innner);
-                holder.remindIcon2 = ViewUtils.findView(convertView, R.id.iv_remind_2);
+                holder.smsRemindIcon = ViewUtils.findView(convertView, R.id.iv_remind_2);
                 holder.noticeTip = ViewUtils.findView(convertView, R.id.ll_notice_tip);
                 holder.noticeText = ViewUtils.findView(convertView, R.id.tv_notice);
 

@@ -228,7 +228,7 @@ public class QRcodeTextActivity extends BaseActivity {
 
         QrCodeDialog qrCodeDialog = new QrCodeDialog(this);
         qrCodeDialog.setBitmap(mBitmap);
-        qrCodeDialog.show2();
+        qrCodeDialog.show();
     }
 
     ;
@@ -471,7 +471,7 @@ public class QRcodeTextActivity extends BaseActivity {
          * The constructor has already shown the dialog; this call shows it again if it was
          * dismissed in between.
          */
-        public void show2() {
+        public void show() {
             dialog.show();
         }
 
