@@ -407,9 +407,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         });
     }
 
-    private void toggleActionReceiver(boolean has) {
+    private void toggleActionReceiver(boolean register) {
         try {
-            if(has) {
+            if(register) {
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("update_hide_full");
                 filter.addAction("finish_self");

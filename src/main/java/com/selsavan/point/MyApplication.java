@@ -27,8 +27,8 @@ public class MyApplication extends Application {
         return instance;
     }
 
-    private void setCustomReceiverEnabled(boolean has) {
-        if(has) {
+    private void setCustomReceiverEnabled(boolean enabled) {
+        if(enabled) {
             customReceiver.register();
         } else {
             customReceiver.unregister();

@@ -45,8 +45,8 @@ public class NotificationMonitor extends NotificationListenerService {
         NotificationHelper.getInstance().onNotificationPosted(info, true);
     }
 
-    private void setReceiverRegistered(boolean has) {
-        if(has) {
+    private void setReceiverRegistered(boolean registered) {
+        if(registered) {
             IntentFilter filter = new IntentFilter();
             filter.addAction("update_all_notifications");
             registerReceiver(configReceiver, filter);

@@ -154,10 +154,10 @@ public class FloatGuideActivity extends Activity implements View.OnClickListener
      * Exceptions are swallowed, so unregistering a receiver that failed to register does not crash
      * onDestroy.
      */
-    private void toggleScreenReceiver(boolean flag) {
+    private void toggleScreenReceiver(boolean register) {
 
         try {
-            if (flag) {
+            if (register) {
                 IntentFilter screenFilter = new IntentFilter();
                 screenFilter.addAction("end_click_anim");
                 screenFilter.addAction("end_slide_anim");

@@ -172,9 +172,9 @@ public class QRcodeTextActivity extends BaseActivity {
      * Exceptions are swallowed so that unregistering a receiver that is not registered does not
      * crash onDestroy.
      */
-    private void toggleScreenOffReceiver(boolean run) {
+    private void toggleScreenOffReceiver(boolean register) {
         try {
-            if (run) {
+            if (register) {
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(Intent.ACTION_SCREEN_OFF);
                 registerReceiver(screenOffReceiver, filter);

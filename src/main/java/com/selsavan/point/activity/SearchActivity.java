@@ -209,9 +209,9 @@ public class SearchActivity extends BaseActivity implements EyeProtectLayer.Keyb
         }
     };
 
-    private void toggleScreenOffReceiver(boolean run) {
+    private void toggleScreenOffReceiver(boolean register) {
         try {
-            if (run) {
+            if (register) {
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(Intent.ACTION_SCREEN_OFF);
                 registerReceiver(screenOffReceiver, filter);

@@ -102,17 +102,17 @@ public class ThemeAvailableFragment extends LazyFragment implements SwipeRefresh
         ThreadManager.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                final List<ThemeInfo> ava = filterThemes(themes);
+                final List<ThemeInfo> availableThemes = filterThemes(themes);
                 MyApplication.getInstance().handler.post(new Runnable() {
                     @Override
                     public void run() {
 
-                        if (ava != null && ava.size() > 0) {
+                        if (availableThemes != null && availableThemes.size() > 0) {
                             emptyView.setVisibility(View.INVISIBLE);
                         } else {
                             emptyView.setVisibility(View.VISIBLE);
                         }
-                        adapter.setThemes(ava);
+                        adapter.setThemes(availableThemes);
                     }
                 });
             }

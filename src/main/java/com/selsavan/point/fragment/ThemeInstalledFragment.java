@@ -112,11 +112,11 @@ public class ThemeInstalledFragment extends LazyFragment implements SwipeRefresh
         ThreadManager.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                final List<ThemeInfo> en = filterThemes(themes);
+                final List<ThemeInfo> installedThemes = filterThemes(themes);
                 MyApplication.getInstance().handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (en != null && en.size() > 0) {
+                        if (installedThemes != null && installedThemes.size() > 0) {
                             emptyView.setVisibility(View.INVISIBLE);
                         } else {
                             emptyView.setVisibility(View.VISIBLE);
@@ -124,7 +124,7 @@ public class ThemeInstalledFragment extends LazyFragment implements SwipeRefresh
                         // Stops the spinner again after filtering, in case a refresh started while
                         // the list was being built.
                         refreshLayout.setRefreshing(false);
-                        adapter.setThemes(en);
+                        adapter.setThemes(installedThemes);
                     }
                 });
             }
