@@ -147,7 +147,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         initViews();
         initBaseViews();
         handleThemeIntent();
-        loadThemes();
+        disableThemeLauncher();
         startServices();
         checkFloatPermission();
         checkAppKilled();
@@ -454,7 +454,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }, 500);
     }
 
-    private void loadThemes() {
+    private void disableThemeLauncher() {
         ThemeManager.getInstance().disableThemeLauncher();
     }
 
