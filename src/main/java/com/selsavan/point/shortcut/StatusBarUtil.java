@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 public class StatusBarUtil {
 
     // Darkens the color by alpha/255 and returns it fully opaque.
-    private static int applyAlpha(int spectrum, int alpha) {
+    private static int applyAlpha(int color, int alpha) {
         // k is the share kept. Alpha 112 gives k ≈ 0.561, so a channel of 200 becomes 112; alpha 0
         // keeps the color unchanged.
         float k = alpha / 255f;
@@ -19,11 +19,10 @@ public class StatusBarUtil {
 
         // Result is always fully opaque, whatever alpha was passed.
         int a = (int) (255 * 1.0f + 0.5f);
-        int r = (int) ((spectrum >> 16 & 0xff) * k + 0.5);
-        int g = (int) ((spectrum >> 8 & 0xff) * k + 0.5);
-        int b = (int) ((spectrum & 0xff) * k + 0.5);
-        int color = a << 24 | r << 16 | g << 8 | b;
-        return color;
+        int r = (int) ((color >> 16 & 0xff) * k + 0.5);
+        int g = (int) ((color >> 8 & 0xff) * k + 0.5);
+        int b = (int) ((color & 0xff) * k + 0.5);
+        return a << 24 | r << 16 | g << 8 | b;
     }
 
     private static int getStatusBarHeight(Context ctx) {
@@ -43,25 +42,25 @@ public class StatusBarUtil {
         contentChild.setClipToPadding(true);
     }
 
-    public static void setStatusBarTint(Activity act, int spectrum) {
+    public static void setStatusBarTint(Activity act, int color) {
         // The default alpha darkens the color by about 44%.
-        setStatusBarTintWithAlpha(act, spectrum, 112);
+        setStatusBarTintWithAlpha(act, color, 112);
     }
 
-    public static void setStatusBarTintWithAlpha(Activity act, int spectrum, int alpha) {
+    public static void setStatusBarTintWithAlpha(Activity act, int color, int alpha) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // setStatusBarColor only takes effect with this flag set and the translucent flag
             // cleared.
             act.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             act.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
-            act.getWindow().setStatusBarColor(applyAlpha(spectrum, alpha));
+            act.getWindow().setStatusBarColor(applyAlpha(color, alpha));
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // KitKat has no status bar color API, so a colored view sits under the translucent
             // bar. Each call adds another view. Below KitKat nothing happens.
             act.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
-            View statusBarView = createStatusBarView(act, spectrum, alpha);
+            View statusBarView = createStatusBarView(act, color, alpha);
             ViewGroup content = (ViewGroup) act.getWindow().getDecorView().findViewById(android.R.id.content);
             content.addView(statusBarView);
 
@@ -82,9 +81,9 @@ public class StatusBarUtil {
         return statusBarView;
     }
 
-    public static void setStatusBarTintOpaque(Activity act, int spectrum) {
+    public static void setStatusBarTintOpaque(Activity act, int color) {
         // Alpha 0 applies the color unchanged.
-        setStatusBarTintWithAlpha(act, spectrum, 0);
+        setStatusBarTintWithAlpha(act, color, 0);
     }
 
 }
