@@ -214,14 +214,12 @@ public class AppLogger {
         // A new SimpleDateFormat per call, since instances are not thread-safe and crash saves run
         // on worker threads.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String timestamp = "[" + sdf.format(new Date(System.currentTimeMillis())) + "] ";
-        return timestamp;
+        return "[" + sdf.format(new Date(System.currentTimeMillis())) + "] ";
     }
 
     private static String todayDate() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        String timestamp = sdf.format(new Date(System.currentTimeMillis()));
-        return timestamp;
+        return sdf.format(new Date(System.currentTimeMillis()));
     }
 
 

@@ -67,9 +67,8 @@ public class ScreenUtil {
         boolean deviceHasBackKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
 
         AppLogger.logInfo("-----------------" + hasPermanentMenuKey + "," + deviceHasBackKey);
-        boolean hasNoMenuKey = !hasPermanentMenuKey && !deviceHasBackKey;
 
-        return hasNoMenuKey;
+        return !hasPermanentMenuKey && !deviceHasBackKey;
     }
 
     /**
@@ -87,9 +86,8 @@ public class ScreenUtil {
         Rect contentRect = getContentRect();
         int x = (contentRect.width() - contentWidth) / 2;
         int y = (contentRect.height() - contentHeight)/ 2;
-        Rect rect = new Rect(x, y, x + contentWidth, y + contentHeight);
 
-        return rect;
+        return new Rect(x, y, x + contentWidth, y + contentHeight);
     }
 
     /**
@@ -218,9 +216,8 @@ public class ScreenUtil {
     public static int getNavigationBarHeight() {
         Resources resources = MyApplication.getInstance().getResources();
         int resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
-        int navigationBarHeight = resources.getDimensionPixelSize(resourceId);
 
-        return navigationBarHeight;
+        return resources.getDimensionPixelSize(resourceId);
     }
 
     public static boolean isFullScreen() {
