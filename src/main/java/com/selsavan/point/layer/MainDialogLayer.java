@@ -412,7 +412,7 @@ public class MainDialogLayer implements MyApplication.ConfigListener, ITopView {
     @Override
     public WindowManager.LayoutParams getLayoutParams() {
 
-        WindowManager.LayoutParams layoutParams = FloatWindowUtils.createUnfocusableParams();
+        WindowManager.LayoutParams layoutParams = FloatWindowUtils.createDialogParams();
         layoutParams.x = 0;
         layoutParams.y = 0;
 
@@ -469,7 +469,7 @@ public class MainDialogLayer implements MyApplication.ConfigListener, ITopView {
      * show() does not re-add the window. The root stays hidden until show() animates it in.
      */
     public void resetLayout() {
-        WindowManager.LayoutParams layoutParams = FloatWindowUtils.createUnfocusableParams();
+        WindowManager.LayoutParams layoutParams = FloatWindowUtils.createDialogParams();
         layoutParams.x = 0;
         layoutParams.y = 0;
 

@@ -56,10 +56,11 @@ public class FloatWindowUtils {
     }
 
     /**
+     * The main dialog's window: it can take focus, and touches outside it reach the windows behind.
      * Flags replace any earlier value. A toast window in landscape gets FLAG_LAYOUT_NO_LIMITS in
      * place of FLAG_LAYOUT_INSET_DECOR, so it may extend past the screen edges.
      */
-    public static LayoutParams createUnfocusableParams() {
+    public static LayoutParams createDialogParams() {
         LayoutParams params = createParams();
         if (params.type != LayoutParams.TYPE_TOAST || !ScreenUtil.isLandscape()) {
             params.flags = LayoutParams.FLAG_NOT_TOUCH_MODAL
