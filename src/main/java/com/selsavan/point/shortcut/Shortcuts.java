@@ -133,21 +133,21 @@ public class Shortcuts {
                 Class<?> serviceManagerClass = Class.forName("android.os.ServiceManager");
                 Method getService = serviceManagerClass.getMethod("getService",
                         String.class);
-                IBinder retbinder = (IBinder) getService.invoke(
+                IBinder statusBarBinder = (IBinder) getService.invoke(
                         serviceManagerClass, "statusbar");
 
                 // The binder's interface descriptor names the service interface class, and its
                 // first nested class is taken as the one providing asInterface.
-                Class<?> statusBarClass = Class.forName(retbinder
+                Class<?> statusBarClass = Class.forName(statusBarBinder
                         .getInterfaceDescriptor());
                 Class<?> statusBarNative = statusBarClass.getClasses()[0];
                 Method asInterface = statusBarNative.getMethod("asInterface",
                         IBinder.class);
-                Object statusBarService = asInterface.invoke(null, retbinder);
-                Method getRecentApps = statusBarClass
+                Object statusBarService = asInterface.invoke(null, statusBarBinder);
+                Method toggleRecentApps = statusBarClass
                         .getMethod("toggleRecentApps");
-                getRecentApps.setAccessible(true);
-                getRecentApps.invoke(statusBarService);
+                toggleRecentApps.setAccessible(true);
+                toggleRecentApps.invoke(statusBarService);
             } catch (Exception e) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     if (!AccessibilityChecker.isAccessibilityEnabled()) {
