@@ -29,7 +29,7 @@ import com.evrarel.permission.PermissionHelper;
 public abstract class GuideWindowService extends Service implements ViewPropertyAnimatorListener, View.OnClickListener, View.OnKeyListener {
     
     /** Whether the toast window type should be used (API level above 19) */
-    private static final boolean useNewOverlayType = Build.VERSION.SDK_INT > 19;
+    private static final boolean useNewOverlayType = Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT;
 
     /** The inflated guide view container */
     private View guideView;

@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.provider.Settings;
@@ -86,7 +87,7 @@ public class Permission implements Parcelable {
     /**
      * An unknown type throws IllegalArgumentException rather than returning false.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public boolean isGranted(Context context) {
         boolean granted = false;
         switch (type) {

@@ -29,7 +29,7 @@ public class PermissionHelper {
     /**
      * Greater than 19 means API 20 and above.
      */
-    public static final boolean SUPPORTS_USAGE_STATS = Build.VERSION.SDK_INT > 19;
+    public static final boolean SUPPORTS_USAGE_STATS = Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT;
     public static final boolean SUPPORTS_WRITE_SETTINGS = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     public static final boolean SUPPORTS_DRAW_OVERLAY = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 
@@ -149,7 +149,7 @@ public class PermissionHelper {
         return false;
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static boolean hasUsageStatsAccess(Context context) {
 
         if (!SUPPORTS_USAGE_STATS) {
@@ -162,7 +162,7 @@ public class PermissionHelper {
         return mode == AppOpsManager.MODE_ALLOWED;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static boolean canWriteSettings(Context context) {
 
         // Below API 23 this is reported as granted without asking the system.

@@ -70,7 +70,7 @@ public class DialogBuilder {
         negativeButton = (Button) panel.findViewById(R.id.dialog_negative);
         if (overlay) {
             // TYPE_TOAST needs no permission above KitKat; callers may retype the window.
-            int type = Build.VERSION.SDK_INT > 19 ? WindowManager.LayoutParams.TYPE_TOAST
+            int type = Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT ? WindowManager.LayoutParams.TYPE_TOAST
                     : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
             windowParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.MATCH_PARENT, type,

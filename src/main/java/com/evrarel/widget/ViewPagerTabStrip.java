@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.os.Build;
 import android.support.v4.content.res.ResourcesCompat;
 import android.util.AttributeSet;
 import android.view.View;
@@ -47,7 +48,7 @@ public class ViewPagerTabStrip extends LinearLayout {
     }
 
     private boolean isRtl() {
-        return (AppHelper.SDK_INT >= 17) && getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+        return (AppHelper.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) && getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
     }
 
     /**

@@ -76,7 +76,7 @@ public class ViewPagerTabs extends HorizontalScrollView implements ViewPager.OnP
         tabAllCaps = array.getBoolean(3, false);
 
         tabStrip = new ViewPagerTabStrip(context);
-        if (AppHelper.SDK_INT >= 16) {
+        if (AppHelper.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // Replaces the background color the strip set in its own constructor with this view's
             // background.
             tabStrip.setBackground(getBackground());
@@ -87,7 +87,7 @@ public class ViewPagerTabs extends HorizontalScrollView implements ViewPager.OnP
 
         array.recycle();
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setOutlineProvider(new ViewOutlineProvider() {
                 @Override
                 public void getOutline(View view, Outline outline) {
@@ -104,7 +104,7 @@ public class ViewPagerTabs extends HorizontalScrollView implements ViewPager.OnP
     private int toDisplayIndex(int position) {
         // Depends on the strip's current child count. For example, with 4 tabs in RTL, position 1
         // maps to 2.
-        return AppHelper.SDK_INT >= 17 && getLayoutDirection() == LAYOUT_DIRECTION_RTL
+        return AppHelper.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && getLayoutDirection() == LAYOUT_DIRECTION_RTL
                 ? tabStrip.getChildCount() - 1 - position
                 : position;
     }
@@ -148,7 +148,7 @@ public class ViewPagerTabs extends HorizontalScrollView implements ViewPager.OnP
             tab.setTextColor(tabTextColor);
         }
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             tab.setAllCaps(tabAllCaps);
         }
 

@@ -19,13 +19,13 @@ public abstract class BaseRomChecker implements RomChecker {
 
     @Override
     public boolean isDetectedRom(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return canDrawOverlays(context);
         }
         return checkOp(context, OP_SYSTEM_ALERT_WINDOW);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     protected static boolean canDrawOverlays(Context context) {
         return Settings.canDrawOverlays(context);
     }
@@ -34,9 +34,9 @@ public abstract class BaseRomChecker implements RomChecker {
      * True when the op is allowed for this app. App ops came with KitKat, so below it the
      * manifest permission is all there is; a failed lookup counts as denied.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     protected static boolean checkOp(Context context, int op) {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return true;
         }
         try {

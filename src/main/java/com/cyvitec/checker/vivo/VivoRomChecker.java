@@ -17,7 +17,7 @@ public class VivoRomChecker extends AbstractRomChecker {
 
     @Override
     public boolean isDetectedRom(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return canDrawOverlays(context);
         }
         int mode = queryMode(context, "content://com.iqoo.secure.provider.secureprovider/allowfloatwindowapp", "currentlmode");

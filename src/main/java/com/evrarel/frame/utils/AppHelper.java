@@ -33,8 +33,8 @@ public class AppHelper {
     public static final String deviceModel = Build.MODEL;
     public static final String cacheDirPath;
     public static final String shareDir;
-    public static final boolean isApi14OrLater = (sdkVersion >= 14) ? true : false;
-    public static final boolean isApi21OrLater =(sdkVersion >= 21) ? true : false;
+    public static final boolean isApi14OrLater = (sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? true : false;
+    public static final boolean isApi21OrLater =(sdkVersion >= Build.VERSION_CODES.LOLLIPOP) ? true : false;
     
     public static String tag = "DoMoKit";
     

@@ -1,6 +1,7 @@
 package com.selsavan.point.model;
 
 import android.app.Notification;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.selsavan.point.shortcut.VersionUtil;
@@ -29,7 +30,7 @@ public class NotificationInfo {
      */
     public NotificationInfo(Notification notification) {
         time = notification.when;
-        if (VersionUtil.getSdkVersion() >= 19 && notification.extras != null) {
+        if (VersionUtil.getSdkVersion() >= Build.VERSION_CODES.KITKAT && notification.extras != null) {
             Bundle extras = notification.extras;
             title = extras.getCharSequence(Notification.EXTRA_TITLE);
             text = extras.getCharSequence(Notification.EXTRA_TEXT);

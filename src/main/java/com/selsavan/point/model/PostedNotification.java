@@ -240,7 +240,7 @@ public class PostedNotification implements NotificationSource {
             }
         }
         try {
-            if (VersionUtil.getSdkVersion() >= 19) {
+            if (VersionUtil.getSdkVersion() >= Build.VERSION_CODES.KITKAT) {
                 if (notification != null && notification.extras != null) {
                     Object maxProg = notification.extras.get(Notification.EXTRA_PROGRESS_MAX);
                     if (maxProg != null && (Integer)maxProg > 0) {
