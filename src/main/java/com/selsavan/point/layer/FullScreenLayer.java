@@ -23,7 +23,7 @@ public class FullScreenLayer extends BaseLayer {
 	protected View createView(Context context) {
 		View contentView = LayoutInflater.from(context).inflate(
 				R.layout.dialog_full_screen, null);
-		contentLayout = (RelativeLayout) ViewUtils.findView(contentView, R.id.layout_common_root);
+		contentLayout = ViewUtils.findView(contentView, R.id.layout_common_root);
 		// 拦截点击，防止穿透到下层
 		contentLayout.setOnClickListener(new View.OnClickListener() {
 			@Override

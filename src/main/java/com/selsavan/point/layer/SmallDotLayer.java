@@ -246,9 +246,9 @@ public class SmallDotLayer implements MyApplication.ConfigListener, ITopView, Ey
         rootLayout = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.top_layer, null);
         // Measured with UNSPECIFIED so the layout has sizes before it is attached to a window.
         rootLayout.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        floatLayout = (RelativeLayout) ViewUtils.findView(rootLayout, R.id.float_layout_root);
-        topIcon = (ImageView) ViewUtils.findView(rootLayout, R.id.btn_top_icon);
-        appIcon = (ImageView) ViewUtils.findView(rootLayout, R.id.iv_app_icon);
+        floatLayout = ViewUtils.findView(rootLayout, R.id.float_layout_root);
+        topIcon = ViewUtils.findView(rootLayout, R.id.btn_top_icon);
+        appIcon = ViewUtils.findView(rootLayout, R.id.iv_app_icon);
 
         setupTouch();
 
