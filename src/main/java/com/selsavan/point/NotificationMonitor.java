@@ -124,8 +124,8 @@ public class NotificationMonitor extends NotificationListenerService {
     public void onNotificationPosted(final StatusBarNotification sbn) {
         try {
             if (isDotsEnabled()) {
-                PostedNotification info2 = new PostedNotification(sbn);
-                NotificationInfo info = new NotificationInfo(info2);
+                PostedNotification posted = new PostedNotification(sbn);
+                NotificationInfo info = new NotificationInfo(posted);
                 AppLogger.logInfo("onNotificationPosted:" + info.toString());
                 postNotification(sbn);
             }
@@ -138,8 +138,8 @@ public class NotificationMonitor extends NotificationListenerService {
     public void onNotificationRemoved(final StatusBarNotification sbn) {
         try {
             if (isDotsEnabled()) {
-                PostedNotification info2 = new PostedNotification(sbn);
-                NotificationInfo info = new NotificationInfo(info2);
+                PostedNotification posted = new PostedNotification(sbn);
+                NotificationInfo info = new NotificationInfo(posted);
                 AppLogger.logInfo("onNotificationRemoved:" + info.toString());
                 dismissNotification(sbn);
             }
